@@ -1,0 +1,4 @@
+package app.ocr.support;
+
+public abstract class BaseActionHolder {
+}

@@ -1,0 +1,7 @@
+package app.ocr.support;
+
+public interface ProgressListener {
+    void onProgress(int current);
+
+    void onDone();
+}
