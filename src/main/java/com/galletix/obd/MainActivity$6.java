@@ -36,11 +36,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import ec.support.JsCallbackTask;
+import app.ocr.support.JsCallbackTask;
 import app.ocr.support.MainActivityActionRunner;
-import ec.support.PermissionHelper;
-import ec.support.StringHelper;
-import ec.support.TtsInitListener;
+import app.ocr.support.PermissionHelper;
+import app.ocr.support.StringHelper;
+import app.ocr.support.TtsInitListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,14 +83,14 @@ class MainActivity$6 {
             if (owner.appResumed) {
                 if (address != null && address.equalsIgnoreCase(owner.clusterId)) {
                     Log.d("", "connect skip \u2014 already in progress: " + address);
-                    MainActivity.forwardNotify(owner, "STATUS:CONNECT_BUSY");
+                    MainActivity.relayNotify(owner, "STATUS:CONNECT_BUSY");
                     return;
                 }
                 Log.w("", "connect cancel stale \u2014 switch " + owner.clusterId + "" + address);
                 owner.progressToken++;
                 owner.resetSession();
                 owner.appResumed = false;
-                MainActivity.forwardNotify(owner, "STATUS:STALE_CONNECT_CANCEL");
+                MainActivity.relayNotify(owner, "STATUS:STALE_CONNECT_CANCEL");
             }
             if (owner.running2 && address != null && address.equalsIgnoreCase(owner.clusterId)) {
                 boolean healthy = false;
@@ -99,7 +99,7 @@ class MainActivity$6 {
                 } catch (Exception ignored) {}
                 if (healthy) {
                     Log.d("", "connect skip \u2014 session active: " + address);
-                    MainActivity.forwardNotify(owner, "STATUS:ALREADY_CONNECTED");
+                    MainActivity.relayNotify(owner, "STATUS:ALREADY_CONNECTED");
                     return;
                 }
                 Log.w("", "connect retry \u2014 socket down: " + address);
@@ -134,8 +134,8 @@ class MainActivity$6 {
                 owner.retryLevel = 1; owner.cancelled = false; owner.lastResponse = "";
 
                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
-                if (btAdapter == null) { MainActivity.forwardNotify(owner, "ERROR:no-bluetooth"); return; }
-                if (!btAdapter.isEnabled()) { MainActivity.forwardNotify(owner, "ERROR:bluetooth-disabled"); return; }
+                if (btAdapter == null) { MainActivity.relayNotify(owner, "ERROR:no-bluetooth"); return; }
+                if (!btAdapter.isEnabled()) { MainActivity.relayNotify(owner, "ERROR:bluetooth-disabled"); return; }
                 BluetoothDevice device = btAdapter.getRemoteDevice(address);
 
                 if (btAdapter.isDiscovering()) btAdapter.cancelDiscovery();
@@ -143,11 +143,11 @@ class MainActivity$6 {
                 if (connectToken != owner.progressToken) return;
 
                 int nativeBond = device.getBondState();
-                MainActivity.forwardNotify(owner, "STATUS:BOND:" + nativeBond);
+                MainActivity.relayNotify(owner, "STATUS:BOND:" + nativeBond);
 
                 // 페어링되지 않은 기기는 시스템 PIN 다이얼로그를 띄우지 않고 즉시 실패 처리한다.
                 if (nativeBond != BluetoothDevice.BOND_BONDED) {
-                    MainActivity.forwardNotify(owner, "STATUS:NOT_PAIRED");
+                    MainActivity.relayNotify(owner, "STATUS:NOT_PAIRED");
                     throw new Exception("spp-connect-failed:not-paired-bond=" + nativeBond);
                 }
 
@@ -168,7 +168,7 @@ class MainActivity$6 {
                 owner.btOutput = owner.btSocket.getOutputStream();
                 owner.running2 = true;
                 MainActivity.startConnectionService(owner);
-                MainActivity.forwardNotify(owner, "CONNECTED:" + address);
+                MainActivity.relayNotify(owner, "CONNECTED:" + address);
 
                 // --- Reader Thread ---
                 MainActivity.startReaderThread(owner);
@@ -182,7 +182,7 @@ class MainActivity$6 {
                 try {
                     MainActivity.initElm327(owner, initTime);
                     if (connectToken != owner.progressToken) return;
-                    MainActivity.forwardNotify(owner, "STATUS:PROTO_DETECT");
+                    MainActivity.relayNotify(owner, "STATUS:PROTO_DETECT");
                     detected = owner.detectEcu();
                 } finally {
                     owner.protoDetecting = false;
@@ -190,7 +190,7 @@ class MainActivity$6 {
                 boolean ecuReady = !detected.isEmpty();
                 if (detected.isEmpty()) {
                     // ECU 미응답 — 버스 복구 시도
-                    MainActivity.forwardNotify(owner, "ECU:NOT_CONNECTED");
+                    MainActivity.relayNotify(owner, "ECU:NOT_CONNECTED");
                     owner.protoDetecting = true;
                     try {
                         ecuReady = owner.recoverFromBusFault();
@@ -212,7 +212,7 @@ class MainActivity$6 {
                 }
 
                 if (connectToken != owner.progressToken) return;
-                MainActivity.forwardNotify(owner, "INIT_DONE");
+                MainActivity.relayNotify(owner, "INIT_DONE");
 
                 if (owner.lastPollTime <= 0) {
                     owner.lastPollTime = System.currentTimeMillis() + 30_000L;
@@ -228,9 +228,9 @@ class MainActivity$6 {
                 Log.e("", "connectBluetooth error", e);
                 String msg = (e.getMessage() != null) ? e.getMessage() : "unknown";
                 if (msg.contains("spp-connect-failed")) {
-                    MainActivity.forwardNotify(owner, "ERROR:" + msg);
+                    MainActivity.relayNotify(owner, "ERROR:" + msg);
                 } else {
-                    MainActivity.forwardNotify(owner, "ERROR:" + msg);
+                    MainActivity.relayNotify(owner, "ERROR:" + msg);
                 }
                 owner.running2 = false;
                 owner.resetSession();
@@ -246,7 +246,7 @@ class MainActivity$6 {
     public void disconnect() {
         owner.running2 = false; owner.sessionOpen = false; owner.ecuRetrying = false;
         owner.resetSession();
-        MainActivity.forwardNotify(owner, "DISCONNECTED");
+        MainActivity.relayNotify(owner, "DISCONNECTED");
     }
 
     @JavascriptInterface
@@ -275,7 +275,7 @@ class MainActivity$6 {
             owner.sessionOpen = false;
             owner.resetSession();
         }
-        MainActivity.forwardNotify(owner, "STATUS:CONNECT_CANCELLED");
+        MainActivity.relayNotify(owner, "STATUS:CONNECT_CANCELLED");
     }
 
     @JavascriptInterface
@@ -311,14 +311,14 @@ class MainActivity$6 {
                     }
                 } catch (IOException e) {
                     Log.w("", "geocode IO retry " + attempt + ": " + e.getMessage());
-                    MainActivity.sleepQuietly((attempt + 1) * 400);
+                    MainActivity.sleepMillis((attempt + 1) * 400);
                 } catch (Exception e) {
                     Log.e("", "lookupPlaceFromCoords error", e);
                     break;
                 }
             }
         }
-        MainActivity.forwardNotify(owner, "GEOCODE_DONG:" + key + ":" + dong);
+        MainActivity.relayNotify(owner, "GEOCODE_DONG:" + key + ":" + dong);
     }
 
     @JavascriptInterface
@@ -523,7 +523,7 @@ class MainActivity$6 {
 
     @JavascriptInterface
     public void requestPermissions() {
-        owner.runOnUiThread(() -> MainActivity.requestPermissions(owner));
+        owner.runOnUiThread(() -> MainActivity.requestBluetoothPermissions(owner));
     }
 
     @JavascriptInterface
@@ -540,16 +540,16 @@ class MainActivity$6 {
         try {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null || !adapter.isEnabled()) {
-                MainActivity.forwardNotify(owner, "BT_SCAN_DONE:[]");
+                MainActivity.relayNotify(owner, "BT_SCAN_DONE:[]");
                 return;
             }
             owner.discoveredDevices = new org.json.JSONArray();
             if (adapter.isDiscovering()) adapter.cancelDiscovery();
             adapter.startDiscovery();
-            MainActivity.forwardNotify(owner, "BT_SCAN_START");
+            MainActivity.relayNotify(owner, "BT_SCAN_START");
         } catch (Exception e) {
             Log.e("", "startScan error", e);
-            MainActivity.forwardNotify(owner, "BT_SCAN_DONE:[]");
+            MainActivity.relayNotify(owner, "BT_SCAN_DONE:[]");
         }
     }
 
@@ -1018,7 +1018,7 @@ class MainActivity$6 {
                 ? "1" : slotRaw.trim();
         final android.webkit.WebView wv = (owner.getBridge() != null) ? owner.getBridge().getWebView() : null;
         if (wv == null) {
-            try { MainActivity.forwardNotify(owner, "SESSION_SHOT:ERR|NO_WEBVIEW"); } catch (Exception ignore) {}
+            try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|NO_WEBVIEW"); } catch (Exception ignore) {}
             return "";
         }
         final String tag = StringHelper.concat("", slot);
@@ -1041,10 +1041,10 @@ class MainActivity$6 {
                     File out = new File(dir, "shot_" + slot + "_" + System.currentTimeMillis() + ".jpg");
                     MainActivity.writeJpeg(owner, bitmap, out);
                     owner.responseCache.put(slot, out.getAbsolutePath());
-                    MainActivity.forwardNotify(owner, "SESSION_SHOT:OK|" + slot);
+                    MainActivity.relayNotify(owner, "SESSION_SHOT:OK|" + slot);
                 } catch (Exception e) {
                     Log.w("", "captureSessionShotAsync " + slot, e);
-                    try { MainActivity.forwardNotify(owner, "SESSION_SHOT:ERR|" + slot); } catch (Exception ignored) {}
+                    try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|" + slot); } catch (Exception ignored) {}
                 } finally {
                     if (bitmap != null) {
                         try { bitmap.recycle(); } catch (Exception ignored) {}
@@ -1055,14 +1055,14 @@ class MainActivity$6 {
             }
             // 다른 캡처가 진행 중이면 최대 16초까지 기다린다.
             if (SystemClock.elapsedRealtime() - startedAt > 16000L) {
-                try { MainActivity.forwardNotify(owner, "SESSION_SHOT:ERR|" + slot); } catch (Exception ignored) {}
+                try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|" + slot); } catch (Exception ignored) {}
                 return;
             }
             try {
                 Thread.sleep(40L);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                try { MainActivity.forwardNotify(owner, "SESSION_SHOT:ERR|" + slot); } catch (Exception ignored) {}
+                try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|" + slot); } catch (Exception ignored) {}
                 return;
             }
         }
@@ -1077,7 +1077,7 @@ class MainActivity$6 {
     public void installApkFromUrl(String rawUrl) {
         final String url = rawUrl != null ? rawUrl.trim() : "";
         if (url.isEmpty()) {
-            MainActivity.forwardNotify(owner, "UPDATE_FAIL:EMPTY_URL");
+            MainActivity.relayNotify(owner, "UPDATE_FAIL:EMPTY_URL");
             return;
         }
         owner.runOnUiThread(() -> {
@@ -1085,10 +1085,10 @@ class MainActivity$6 {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 owner.startActivity(intent);
-                MainActivity.forwardNotify(owner, "UPDATE_OK_BROWSER");
+                MainActivity.relayNotify(owner, "UPDATE_OK_BROWSER");
             } catch (Exception e) {
                 Log.w("", "installApkFromUrl browser", e);
-                MainActivity.forwardNotify(owner, "UPDATE_FAIL:BROWSER");
+                MainActivity.relayNotify(owner, "UPDATE_FAIL:BROWSER");
             }
         });
     }
@@ -1166,8 +1166,8 @@ class MainActivity$6 {
         if (!owner.running2) return;
         String vin = owner.vin;
         if (vin != null && vin.length() == 17) {
-            MainActivity.forwardNotify(owner, "" + owner.vin);
-            MainActivity.forwardNotify(owner, "STATUS:VIN_HAVE");
+            MainActivity.relayNotify(owner, "" + owner.vin);
+            MainActivity.relayNotify(owner, "STATUS:VIN_HAVE");
             owner.extendQuietPeriod();
             return;
         }
@@ -1191,7 +1191,7 @@ class MainActivity$6 {
         if (vin.equals(owner.vin)) return;
         owner.vin = vin;
         owner.cancelled = true; owner.initializing = false; owner.initialized = false;
-        MainActivity.forwardNotify(owner, "STATUS:VIN_HAVE");
+        MainActivity.relayNotify(owner, "STATUS:VIN_HAVE");
         owner.extendQuietPeriod();
         owner.resetKeepAlive();
     }
@@ -1250,7 +1250,7 @@ class MainActivity$6 {
         if (!cleaned.endsWith("\r")) cleaned += "\r";
         String bare = cleaned.replace("\r", "").trim();
         if (MainActivity.isSpecialCommand(bare)) {
-            MainActivity.forwardNotify(owner, "STATUS:CLUSTER_BLOCKED:" + bare);
+            MainActivity.relayNotify(owner, "STATUS:CLUSTER_BLOCKED:" + bare);
             return;
         }
         String bareUpper = bare.toUpperCase(Locale.US);
@@ -1318,7 +1318,7 @@ class MainActivity$6 {
                 MainActivity.requestDtc(owner);
                 return;
             }
-            MainActivity.forwardNotify(owner, "");
+            MainActivity.relayNotify(owner, "");
         }).start();
     }
 }
