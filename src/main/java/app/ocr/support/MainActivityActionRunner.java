@@ -26,7 +26,7 @@ public final class MainActivityActionRunner implements Runnable {
                 activity.attachBridge();
                 break;
             case 1:
-                MainActivity.startLocationTracking(activity);
+                MainActivity.startLocationForNav(activity);
                 break;
             case 2:
                 MainActivity.ecuRetryLoop(activity);

@@ -303,7 +303,7 @@ class MainActivity$6 {
                 try {
                     List<Address> found = new Geocoder(owner, Locale.KOREA).getFromLocation(lat, lon, 5);
                     if (found != null && !found.isEmpty()) {
-                        String formatted = MainActivity.formatDongAddress(found);
+                        String formatted = MainActivity.formatRegionName(found);
                         if (formatted != null && !formatted.isEmpty() && !formatted.startsWith("--")) {
                             dong = formatted;
                             break;
@@ -329,16 +329,16 @@ class MainActivity$6 {
     private void showMapPlace(double lat, double lon, String label) {
         if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
             String naverUri = "nmap://place?lat=" + lat + "&lng=" + lon + "&name="
-                    + Uri.encode(MainActivity.orDefault(label, ""));
+                    + Uri.encode(MainActivity.trimOrDefault(label, ""));
             Intent naver = new Intent("android.intent.action.VIEW", Uri.parse(naverUri));
             naver.setPackage("com.nhn.android.nmap");
-            if (!owner.tryStartActivity(naver) && (!owner.isPackageInstalled("com.nhn.android.nmap")
-                    || !owner.tryStartActivity(new Intent("android.intent.action.VIEW", Uri.parse(naverUri))))) {
+            if (!owner.launchMapIntent(naver) && (!owner.isPackageInstalled("com.nhn.android.nmap")
+                    || !owner.launchMapIntent(new Intent("android.intent.action.VIEW", Uri.parse(naverUri))))) {
                 String kakaoUri = "kakaomap://look?p=" + lat + "," + lon;
                 Intent kakao = new Intent("android.intent.action.VIEW", Uri.parse(kakaoUri));
                 kakao.setPackage("net.daum.android.map");
-                if (!owner.tryStartActivity(kakao) && (!owner.isPackageInstalled("net.daum.android.map")
-                        || !owner.tryStartActivity(new Intent("android.intent.action.VIEW", Uri.parse(kakaoUri))))) {
+                if (!owner.launchMapIntent(kakao) && (!owner.isPackageInstalled("net.daum.android.map")
+                        || !owner.launchMapIntent(new Intent("android.intent.action.VIEW", Uri.parse(kakaoUri))))) {
                     Toast.makeText(owner,
                             "\ub124\uc774\ubc84\uc9c0\ub3c4 \ub610\ub294 \uce74\uce74\uc624\ub9f5 \uc571\uc774 \ud544\uc694\ud569\ub2c8\ub2e4",
                             Toast.LENGTH_SHORT).show();
@@ -402,7 +402,7 @@ class MainActivity$6 {
 
     @JavascriptInterface
     public void startVoiceInput() {
-        owner.runOnUiThread(() -> MainActivity.startVoiceInput(owner));
+        owner.runOnUiThread(() -> MainActivity.requestVoiceInput(owner));
     }
 
     @JavascriptInterface
@@ -644,7 +644,7 @@ class MainActivity$6 {
     }
     @JavascriptInterface
     public void pushBootLocation() {
-        owner.runOnUiThread(() -> MainActivity.pushBootLocation(owner));
+        owner.runOnUiThread(() -> MainActivity.forwardLastKnownForNav(owner));
     }
     @JavascriptInterface public void requestSharePin(String phone) { requestSharePin(phone, ""); }
     @JavascriptInterface public void requestSharePin(String phone, String deviceId) {
@@ -666,7 +666,7 @@ class MainActivity$6 {
             if (savedDev.isEmpty() || !savedDev.equals(android_id)
                     || sessionToken == null || sessionToken.isEmpty()) return false;
             if (sessionToken.matches("")) return true;
-            Boolean verdict = MainActivity.checkShareSession(owner, sessionToken, android_id);
+            Boolean verdict = MainActivity.checkShareSessionOnServer(owner, sessionToken, android_id);
             return verdict != null ? verdict : true;
         } catch (Exception e) { return false; }
     }
@@ -747,7 +747,7 @@ class MainActivity$6 {
     }
     @JavascriptInterface public String getPinApiBase() {
         try {
-            return owner.resolvePinApiBase();
+            return owner.loadPinApiHost();
         } catch (Exception e) {
             return EcoSecurityNative.pinApiHostOrDefault();
         }
@@ -854,8 +854,8 @@ class MainActivity$6 {
     @JavascriptInterface public void opsHttpJson(
             String callbackRaw, String method, String path, String body, String token) {
         final String cb = (callbackRaw != null) ? callbackRaw : "";
-        owner.opsExecutor.execute(() -> {
-            String response = MainActivity.requestOpsJson(owner, method, path, body, token);
+        owner.commandExecutor.execute(() -> {
+            String response = MainActivity.opsHttpJson(owner, method, path, body, token);
             owner.runOnUiThread(new JsCallbackTask(owner, cb != null ? cb : "",
                     response != null ? response : "{\"ok\":false,\"error\":\"EMPTY\"}", 4));
         });
@@ -870,9 +870,9 @@ class MainActivity$6 {
         final String slots = (shotSlotsNoCommaRaw != null) ? shotSlotsNoCommaRaw : "";
         final String cb = (callbackRaw != null) ? callbackRaw : "";
         final String tok = tokenRaw;
-        owner.opsExecutor.execute(() -> {
+        owner.commandExecutor.execute(() -> {
             String merged = mergeSessionPackShotsIntoJson(jsonCopy, slots);
-            String response = MainActivity.requestOpsJson(owner,
+            String response = MainActivity.opsHttpJson(owner,
                     "POST", "/api/v1/ops/session-capture", merged, tok);
             owner.runOnUiThread(new JsCallbackTask(owner, cb != null ? cb : "",
                     response != null ? response : "{\"ok\":false,\"error\":\"EMPTY\"}", 4));
@@ -1029,7 +1029,7 @@ class MainActivity$6 {
     private void captureSessionShotWorker(String slot, WebView view) {
         long startedAt = SystemClock.elapsedRealtime();
         while (true) {
-            if (owner.shotCaptureBusy.compareAndSet(false, true)) {
+            if (owner.running.compareAndSet(false, true)) {
                 Bitmap bitmap = null;
                 try {
                     wipeSessionShotSlotFiles(slot);
@@ -1039,7 +1039,7 @@ class MainActivity$6 {
                         throw new Exception("SHOT_DIR");
                     }
                     File out = new File(dir, "shot_" + slot + "_" + System.currentTimeMillis() + ".jpg");
-                    MainActivity.writeJpeg(owner, bitmap, out);
+                    MainActivity.writeJpegWithinCap(owner, bitmap, out);
                     owner.responseCache.put(slot, out.getAbsolutePath());
                     MainActivity.relayNotify(owner, "SESSION_SHOT:OK|" + slot);
                 } catch (Exception e) {
@@ -1049,7 +1049,7 @@ class MainActivity$6 {
                     if (bitmap != null) {
                         try { bitmap.recycle(); } catch (Exception ignored) {}
                     }
-                    owner.shotCaptureBusy.set(false);
+                    owner.running.set(false);
                 }
                 return;
             }
@@ -1139,12 +1139,12 @@ class MainActivity$6 {
             owner.tts = new TextToSpeech(owner, new TtsInitListener(owner, 0), "com.google.android.tts");
         }
         if (owner.ttsReady && owner.tts != null) {
-            owner.speakNow(text);
+            owner.speakEcoTts(text);
             return;
         }
         // 엔진 초기화 전이면 초기화 후 읽을 문장으로 보관한다.
         synchronized (owner.ttsLock) {
-            owner.pendingTtsText = text;
+            owner.pendingSpeech = text;
         }
     }
 
@@ -1227,11 +1227,11 @@ class MainActivity$6 {
     }
 
     @JavascriptInterface public void pickShareBarcodeImage() {
-        owner.runOnUiThread(() -> MainActivity.pickShareBarcodeImage(owner));
+        owner.runOnUiThread(() -> MainActivity.openShareBarcodeImagePicker(owner));
     }
 
     @JavascriptInterface public void pickVinPlateImage() {
-        owner.runOnUiThread(() -> MainActivity.pickVinPlateImage(owner));
+        owner.runOnUiThread(() -> MainActivity.openVinPlateImagePicker(owner));
     }
 
     /** ELM327 AT/OBD 문자열을 명령 큐에 등록 */

@@ -1759,12 +1759,12 @@ public class MainActivity extends BridgeActivity {
                 out.put("error", "METHOD");
                 return out.toString();
             }
-            if (!isAllowedOpsPath(path)) {
+            if (!isAllowedApiPath(path)) {
                 out.put("ok", false);
                 out.put("error", "PATH");
                 return out.toString();
             }
-            String base = activity.opsBaseUrl();
+            String base = activity.loadPinApiHost();
             if (base == null || base.isEmpty()) {
                 out.put("ok", false);
                 out.put("error", "NO_SERVER");
@@ -1862,7 +1862,7 @@ public class MainActivity extends BridgeActivity {
                     fileBytes = null;
                 }
 
-                String mime = detectImageMime(fileBytes);
+                String mime = detectImageMimeType(fileBytes);
                 // The raw-image path needs a recognised MIME type and at least 32 bytes. It
                 // returns at once with the base64 data both in the body and in silhouetteDataUrl.
                 if (mime != null && fileBytes != null && fileBytes.length >= 32) {
@@ -4518,7 +4518,7 @@ public class MainActivity extends BridgeActivity {
             }
             // The barcode result is accepted only when extractVin17 yields a VIN; otherwise
             // control falls through to the timed OCR loop.
-            String vin = extractVin17(decodeBarcodeText(bitmap));
+            String vin = findVin(encodeScaledBitmap(bitmap));
             if (vin != null) {
                 activity.notifyJS("VIN_PLATE_OK:".concat(vin));
                 return;
@@ -4739,7 +4739,7 @@ public class MainActivity extends BridgeActivity {
                 activity.notifyJS("SHARE_BARCODE_ERR:DECODE");
                 return;
             }
-            String text = decodeBarcodeText(bitmap);
+            String text = encodeScaledBitmap(bitmap);
             bitmap.recycle();
             String code = "";
             if (text != null) {
@@ -5343,7 +5343,7 @@ public class MainActivity extends BridgeActivity {
             // height fails at once.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 if (wv.getWidth() <= 0 || wv.getHeight() <= 0) throw new Exception("NO_WEBVIEW");
-                bitmap = drawWebView(wv);
+                bitmap = drawWebViewBitmap(wv);
             } else {
                 // From another thread the capture is posted to the UI thread, and the one-element
                 // arrays carry back the bitmap or the error.
@@ -5462,7 +5462,7 @@ public class MainActivity extends BridgeActivity {
      * null; an empty one is left out of the body.
      */
     public static Boolean checkShareSessionOnServer(MainActivity activity, String sessionToken, String deviceId) {
-        String baseUrl = activity.getServerBaseUrl();
+        String baseUrl = activity.loadPinApiHost();
         if (baseUrl != null && !baseUrl.isEmpty()) {
             try {
                 JSONObject body = new JSONObject();
@@ -5523,7 +5523,7 @@ public class MainActivity extends BridgeActivity {
                     public void onLocationChanged(Location location) {
                         // The listener is removed only once handleSingleGpsFix reports success;
                         // otherwise it stays until the timeout removes it.
-                        if (MainActivity.handleSingleGpsFix(MainActivity.this, location)) {
+                        if (notifyNavLocationFix(location, false)) {
                             fixSent[0] = true;
                             try {
                                 lm.removeUpdates(this);
@@ -5567,7 +5567,7 @@ public class MainActivity extends BridgeActivity {
                     // provider calls back more than once.
                     if (!sent[0] && location != null) {
                         sent[0] = true;
-                        MainActivity.handleNetworkBootstrapFix(MainActivity.this, location);
+                        MainActivity.onLocationFix(MainActivity.this, location);
                         try {
                             lm.removeUpdates(this);
                         } catch (Exception e1) {}
@@ -13208,7 +13208,7 @@ public class MainActivity extends BridgeActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (voiceListening) {
                     voiceListening = false;
-                    startVoiceInput();
+                    requestVoiceInput(this);
                     return;
                 }
                 ensureSpeechRecognizer();
@@ -15710,5 +15710,18 @@ public class MainActivity extends BridgeActivity {
         }
         notifyJS("ODO_TRY:" + addr + "/" + (use1003?"1003+":"") + stripped + "→NO");
         return null;
+    }
+
+    // Returns a left-right mirrored copy of the bitmap.
+    public static Bitmap mirrorBitmap(Bitmap bitmap) {
+        Matrix matrix = new Matrix();
+        matrix.preScale(-1f, 1f);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    // Rethrows any throwable unchecked; callers write "throw sneakyThrow(t)" so the compiler sees the exit.
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
     }
 }
