@@ -38,8 +38,7 @@ import android.widget.Toast;
 
 import app.ocr.support.JsCallbackTask;
 import app.ocr.support.MainActivityActionRunner;
-import app.ocr.support.PermissionHelper;
-import app.ocr.support.StringHelper;
+import app.ocr.support.StringConcat;
 import app.ocr.support.TtsInitListener;
 
 import java.io.File;
@@ -529,8 +528,8 @@ class MainActivity$6 {
     @JavascriptInterface
     public boolean hasPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return PermissionHelper.checkSelfPermission(owner, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
-                    && PermissionHelper.checkSelfPermission(owner, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+            return owner.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                    && owner.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -1021,7 +1020,7 @@ class MainActivity$6 {
             try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|NO_WEBVIEW"); } catch (Exception ignore) {}
             return "";
         }
-        final String tag = StringHelper.concat("", slot);
+        final String tag = StringConcat.concat("", slot);
         new Thread(() -> captureSessionShotWorker(slot, wv), tag).start();
         return "PENDING";
     }

@@ -55,27 +55,15 @@ import com.getcapacitor.BridgeActivity;
 import app.ocr.support.ActivityTask;
 import app.ocr.support.CommandThreadFactory;
 import app.ocr.support.ErrorLogger;
-import app.ocr.support.ErrorReporter;
 import app.ocr.support.JsEvalRunnable;
 import app.ocr.support.JsNotifyTask;
 import app.ocr.support.LocationTimeoutTask;
-import app.ocr.support.LogHelper;
 import app.ocr.support.MainActivityActionRunner;
 import app.ocr.support.OcrContextHolder;
 import app.ocr.support.OcrImageSupport;
-import app.ocr.support.PermissionChecker;
-import app.ocr.support.PermissionHelper;
-import app.ocr.support.PermissionRequester;
-import app.ocr.support.PermissionUtil;
 import app.ocr.support.PickedImageTask;
 import app.ocr.support.RemoveUpdatesTask;
 import app.ocr.support.StringConcat;
-import app.ocr.support.StringLogUtils;
-import app.ocr.support.Strings;
-import app.ocr.support.SupportUtils;
-import app.ocr.support.TextFormatter;
-import app.ocr.support.TextHelper;
-import app.ocr.support.TextUtil;
 import app.ocr.support.UiRunnable;
 import app.ocr.support.WebViewCaptureTask;
 import app.ocr.support.WebViewContextMenuListener;
@@ -1434,9 +1422,9 @@ public class MainActivity extends BridgeActivity {
         // versions the method does nothing.
         if (Build.VERSION.SDK_INT >= 31) {
             ArrayList<String> needed = new ArrayList<>();
-            if (PermissionChecker.check(a, Manifest.permission.BLUETOOTH_CONNECT)
+            if (a.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.BLUETOOTH_CONNECT);
-            if (PermissionChecker.check(a, Manifest.permission.BLUETOOTH_SCAN)
+            if (a.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                     != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.BLUETOOTH_SCAN);
             // Only the missing permissions are asked for. When both are already granted,
             // btPermissionPending is left as it was.
@@ -1444,7 +1432,7 @@ public class MainActivity extends BridgeActivity {
                 // The flag is set before the request is issued, so it is already true by the time
                 // the request goes out.
                 a.btPermissionPending = true;
-                PermissionRequester.request(a, needed.toArray(new String[0]), 1001);
+                a.requestPermissions(needed.toArray(new String[0]), 1001);
             }
         }
     }
@@ -1524,7 +1512,7 @@ public class MainActivity extends BridgeActivity {
         String atiClean = ati.replace("\r", " ").replace("\n", " ").replace(">", "").trim();
         // The adapter identity text is flattened to one line, stripped of prompt characters and
         // cut to 96 characters before it goes to the web layer.
-        if (!atiClean.isEmpty()) a.notifyJS(TextFormatter.format("STATUS:ATI=", atiClean.length() > 96 ? atiClean.substring(0, 96) : atiClean));
+        if (!atiClean.isEmpty()) a.notifyJS(StringConcat.concat("STATUS:ATI=", atiClean.length() > 96 ? atiClean.substring(0, 96) : atiClean));
         a.sendCommand("ATFE\r", "OK", 300);
         // A second full reset is tried if resp still lacks ELM. The status reported next is OK or
         // WAIT, based on the last reset reply.
@@ -2681,7 +2669,7 @@ public class MainActivity extends BridgeActivity {
         if (activity.gpsDialogShowing) return;
         activity.gpsDialogShowing = true;
         // Request code 1004 identifies this request, so any result handling must match on it.
-        PermissionHelper.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1004);
+        activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1004);
     }
 
     // UDS ReadDataByIdentifier requests whose replies are decoded as odometer values
@@ -4023,11 +4011,11 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Formats to one decimal place. For example, 12.46 with invalid false gives "12.5:ATRV". With
-     * invalid true, the ":ATRV" suffix is replaced by SupportUtils.concat(":ECU:", ecuSource).
+     * invalid true, the ":ATRV" suffix is replaced by StringConcat.concat(":ECU:", ecuSource).
      */
     public static String formatVoltageReading(double voltage, boolean invalid, String ecuSource) {
         return String.format(java.util.Locale.US, "%.1f", voltage)
-            + (invalid ? SupportUtils.concat(":ECU:", ecuSource) : ":ATRV");
+            + (invalid ? StringConcat.concat(":ECU:", ecuSource) : ":ATRV");
     }
 
     /**
@@ -4415,7 +4403,7 @@ public class MainActivity extends BridgeActivity {
                         activity.running2 = false;
                         activity.handleDisconnect();
                     } else {
-                        SupportUtils.logError(e, new StringBuilder("read pause during init/vin: "), "ECO_OBD");
+                        ErrorLogger.logError(e, new StringBuilder("read pause during init/vin: "), "ECO_OBD");
                     }
                 }
                 break;
@@ -4822,7 +4810,7 @@ public class MainActivity extends BridgeActivity {
                     activity.notifyJS("STATUS:ECU_RETRY_WAIT_VIN");
                 }
             } catch (Exception e) {
-                LogHelper.appendMessageAndLog(e, new StringBuilder("ECU retry: "), "ECO_OBD");
+                ErrorLogger.logError(e, new StringBuilder("ECU retry: "), "ECO_OBD");
             }
         }
         activity.ecuRetrying = false;
@@ -5208,10 +5196,10 @@ public class MainActivity extends BridgeActivity {
         }
         // A result other than 0 means RECORD_AUDIO is not granted; the two flags are set before
         // asking with request code 1002, and the recognizer is not launched on this path.
-        if (PermissionHelper.checkPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
             activity.voiceListening = true;
             activity.ttsEnabled = true;
-            PermissionRequester.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1002);
+            activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1002);
             return;
         }
         activity.launchSpeechRecognizer();
@@ -5688,7 +5676,7 @@ public class MainActivity extends BridgeActivity {
       return true;
     } catch (Exception e) {
       activity.lastError = e;
-      ErrorReporter.report(e, new StringBuilder("비보안 소켓 실패 → 보안 소켓 시도: "), "ECO_OBD");
+      ErrorLogger.logError(e, new StringBuilder("비보안 소켓 실패 → 보안 소켓 시도: "), "ECO_OBD");
       activity.notifyJS("STATUS:SECURE_FALLBACK");
       try {
         if (activity.btSocket != null) {
@@ -5707,7 +5695,7 @@ public class MainActivity extends BridgeActivity {
         return true;
       } catch (Exception e2) {
         activity.lastError = e2;
-        ErrorReporter.report(e2, new StringBuilder("보안 소켓 실패: "), "ECO_OBD");
+        ErrorLogger.logError(e2, new StringBuilder("보안 소켓 실패: "), "ECO_OBD");
         // After both attempts fail, btSocket is always left null and lastError holds the second
         // exception.
         try {
@@ -6811,7 +6799,7 @@ public class MainActivity extends BridgeActivity {
                         break;
                     }
                 }
-                mapResponse = sendCommand(StringConcat.buildConcat(new StringBuilder(), mapRequests[i], "\r"), mapExpects[i], 3000L);
+                mapResponse = sendCommand(StringConcat.appendAndBuild(new StringBuilder(), mapRequests[i], "\r"), mapExpects[i], 3000L);
                 String expectedPrefix = mapPrefixes[i];
                 // An answer without the expected prefix ends the mapping, leaving lastPrefix at
                 // the last range that was reported.
@@ -9963,7 +9951,7 @@ public class MainActivity extends BridgeActivity {
         // timeout are set again, with shorter waits.
         if (vinReady && this.vin != null && this.vin.length() == 17) {
             sendCommand("ATCAF1\r", "OK", 400L);
-            sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 600L);
+            sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 600L);
             sendCommand("ATAT1\r", "OK", 350L);
             sendCommand("ATST96\r", "OK", 300L);
         } else {
@@ -9973,7 +9961,7 @@ public class MainActivity extends BridgeActivity {
             sendCommand("ATH0\r", "OK", 1000L);
             sendCommand("ATAL\r", "OK", 500L);
             sendCommand("ATCAF1\r", "OK", 800L);
-            sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 1000L);
+            sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
             sendCommand("ATS0\r", "OK", 500L);
             sendCommand("ATL0\r", "OK", 500L);
             sendCommand("ATAT1\r", "OK", 500L);
@@ -10068,9 +10056,9 @@ public class MainActivity extends BridgeActivity {
     public final void configureEcuHeaders(String devEcuId, String extId) {
         sendCommand("ATH1\r", "OK", 1000L);
         sendCommand("ATCAF1\r", "OK", 1000L);
-        sendCommand(StringConcat.concat3("ATSH", devEcuId, "\r"), "OK", 1000L);
+        sendCommand(StringConcat.concat("ATSH", devEcuId, "\r"), "OK", 1000L);
         if (extId != null && !extId.isEmpty()) {
-            sendCommand(StringConcat.concat3("ATFCSH", extId, "\r"), "OK", 1000L);
+            sendCommand(StringConcat.concat("ATFCSH", extId, "\r"), "OK", 1000L);
             sendCommand("ATFCSM1\r", "OK", 1000L);
             sendCommand("ATFCSD30A000\r", "OK", 1000L);
             sendCommand("ATCEA7\r", "OK", 500L);
@@ -10894,7 +10882,7 @@ public class MainActivity extends BridgeActivity {
      * 09 PIDs (expecting "49 00"), pausing after each request.
      */
     public final void sendEcuHandshake(String txHeader) {
-        sendCommand(Strings.concat("ATSH", txHeader, "\r"), "OK", 800L);
+        sendCommand(StringConcat.concat("ATSH", txHeader, "\r"), "OK", 800L);
         sendCommand("0100\r", "41 00", 2500L);
         sleepMillis(350);
         sendCommand("0900\r", "49 00", 3000L);
@@ -11271,7 +11259,7 @@ public class MainActivity extends BridgeActivity {
                 sendAndExpectOk(300, "ATSP6\r");
             } catch (Exception e) { /* ignore */ }
             notifyJS("BRAKE_LOG:1:CANID:" + txId + ":TIMEOUT:n=" + nonzeroCount + ":RAW=" + truncateText(240, raw));
-            notifyBrakeMeta("ATCRA", txId, "-", "ATMA", txId, TextUtil.appendNumber(nonzeroCount, "TIMEOUT:N="), raw);
+            notifyBrakeMeta("ATCRA", txId, "-", "ATMA", txId, "TIMEOUT:N=" + nonzeroCount, raw);
             if (running3) pollRpmAndSpeed();
             resetToDefaultEcu();
             notifyJS("BRAKE_DONE:1");
@@ -11291,7 +11279,7 @@ public class MainActivity extends BridgeActivity {
         // Reported as BUSY:N=, TIMEOUT:N=, FRAMES:N= or EMPTY:N= followed by the count, with the
         // raw capture cut to 240 characters in the BRAKE_LOG line.
         notifyBrakeMeta("ATCRA", txId, "-", "ATMA", txId,
-            "BUSY".equals(result) ? TextUtil.appendNumber(count, "BUSY:N=") : result + ":N=" + count, raw);
+            "BUSY".equals(result) ? "BUSY:N=" + count : result + ":N=" + count, raw);
         if (running3) pollRpmAndSpeed();
         resetToDefaultEcu();
         notifyJS("BRAKE_DONE:1");
@@ -11311,7 +11299,7 @@ public class MainActivity extends BridgeActivity {
             resetEcuSession();
             pollRpmAndSpeed();
         } catch (Exception e) {
-            TextUtil.logFailure(e, new StringBuilder("dtc dash pulse: "), "ECO_OBD");
+            ErrorLogger.logError(e, new StringBuilder("dtc dash pulse: "), "ECO_OBD");
         }
     }
 
@@ -11335,9 +11323,9 @@ public class MainActivity extends BridgeActivity {
         // adapter reset.
         boolean isPrivileged = "7C6".equals(ecuHeader) || "7E6".equals(ecuHeader);
         if (isKmhjVin() && isPrivileged) {
-            notifyJS(TextUtil.wrap("BRAKE_SESS:", ecuHeader, ":SKIP:CLU"));
+            notifyJS(StringConcat.concat("BRAKE_SESS:", ecuHeader, ":SKIP:CLU"));
             notifyBrakeMeta(ecuHeader, computeResponseAddress(ecuHeader), "DEFAULT", "10", 
-                TextUtil.concat("10", subFunc), "SKIP", "");
+                StringConcat.concat("10", subFunc), "SKIP", "");
             resetToDefaultEcu();
             notifyJS("BRAKE_DONE:2");
             return;
@@ -11381,9 +11369,9 @@ public class MainActivity extends BridgeActivity {
             }
         } catch (Throwable th) {
             busy2 = false;
-            notifyJS(TextUtil.wrap("BRAKE_SESS:", ecuHeader, ":TIMEOUT"));
+            notifyJS(StringConcat.concat("BRAKE_SESS:", ecuHeader, ":TIMEOUT"));
             notifyBrakeMeta(ecuHeader, checkPidResponse(ecuHeader, resp), 
-                sessionType, "10", TextUtil.concat("10", subFunc), "TIMEOUT", resp);
+                sessionType, "10", StringConcat.concat("10", subFunc), "TIMEOUT", resp);
             resetToDefaultEcu();
             notifyJS("BRAKE_DONE:2");
             throw th;
@@ -11391,7 +11379,7 @@ public class MainActivity extends BridgeActivity {
         busy2 = false;
         notifyJS("BRAKE_SESS:" + ecuHeader + ":" + type2);
         notifyBrakeMeta(ecuHeader, checkPidResponse(ecuHeader, resp), 
-            sessionType, "10", TextUtil.concat("10", subFunc), type2, resp);
+            sessionType, "10", StringConcat.concat("10", subFunc), type2, resp);
         resetToDefaultEcu();
         notifyJS("BRAKE_DONE:2");
     }
@@ -11414,7 +11402,7 @@ public class MainActivity extends BridgeActivity {
             String sr = extractPidResponse(sendRequestForMode("010D\r", 900L));
             if (!sr.isEmpty()) notifyJS("DATA:" + sr);
         } catch (Exception e) {
-            TextUtil.logFailure(e, new StringBuilder("vin dash pulse: "), "ECO_OBD");
+            ErrorLogger.logError(e, new StringBuilder("vin dash pulse: "), "ECO_OBD");
         }
     }
 
@@ -11789,7 +11777,7 @@ public class MainActivity extends BridgeActivity {
             parsed = extractPidResponse(raw);
             if (!parsed.isEmpty()) notifyJS("DATA:" + parsed);
         } catch (Exception e) {
-            TextHelper.logError(e, new StringBuilder("dash rpm/spd pulse: "), "ECO_OBD");
+            ErrorLogger.logError(e, new StringBuilder("dash rpm/spd pulse: "), "ECO_OBD");
         }
     }
 
@@ -11875,7 +11863,7 @@ public class MainActivity extends BridgeActivity {
                 if (rangeValue != null && odoValue != null && tripValue != null) break;
 
                 // The header is set before any request, so every request below is addressed to it.
-                sendCommand(TextHelper.join("ATSH", hdr, "\r"), "OK", 1000);
+                sendCommand(StringConcat.concat("ATSH", hdr, "\r"), "OK", 1000);
 
                 // Odometer (ODO): 클러스터 22B002 단일
                 if (odoValue == null) {
@@ -11886,7 +11874,7 @@ public class MainActivity extends BridgeActivity {
                     if (odoKm != null) {
                         odoValue = String.valueOf(odoKm);
                         odoHeader = hdr; customSession = "22B002";
-                        notifyJS(TextHelper.builder("ODO_SRC:", hdr, "/").append(customSession).toString());
+                        notifyJS(StringConcat.builderOf("ODO_SRC:", hdr, "/").append(customSession).toString());
                     }
                 }
 
@@ -11903,7 +11891,7 @@ public class MainActivity extends BridgeActivity {
                         rangeHeader = hdr; rangeDid = clean;
                         putRmy(hdr);
 
-                        notifyJS(TextHelper.builder("RANGE_SRC:", hdr, "/").append(rangeDid).toString());
+                        notifyJS(StringConcat.builderOf("RANGE_SRC:", hdr, "/").append(rangeDid).toString());
                         break;
                     }
                 } }
@@ -11918,7 +11906,7 @@ public class MainActivity extends BridgeActivity {
                             // Rounds to two decimals: 12.345 gives round(1234.5)=1235, then 12.35.
                             tripValue = String.valueOf(Math.round(tripKmNum * 100.0) / 100.0);
                             activeHeader3 = hdr; cluBuffer = clean;
-                            notifyJS(TextHelper.builder("TRIP_SRC:", hdr, "/").append(cluBuffer).toString());
+                            notifyJS(StringConcat.builderOf("TRIP_SRC:", hdr, "/").append(cluBuffer).toString());
                             break;
                     }
                 } }
@@ -12116,7 +12104,7 @@ public class MainActivity extends BridgeActivity {
             String stpBase = ccmd.replace("+500", "");
             boolean stpOk = sendAndExpectOk(400, "STP" + stpBase + "\r");
             if (!stpOk) stpOk = sendAndExpectOk(400, "STP " + stpBase + "\r");
-            notifyJS(TextHelper.builder("BRAKE_DIAG:STP", stpBase, "=").append(stpOk ? "OK" : "FAIL").toString());
+            notifyJS(StringConcat.builderOf("BRAKE_DIAG:STP", stpBase, "=").append(stpOk ? "OK" : "FAIL").toString());
             if (!stpOk) {
                 if (ci == 0) notifyJS("BRAKE_DIAG:MS STP 미지원 — 어댑터 3/11 불가 가능");
                 continue;
@@ -12137,7 +12125,7 @@ public class MainActivity extends BridgeActivity {
             sendAndExpectOk(200, "ATCM7FF\r");
             sendAndExpectOk(200, "ATCF000\r");
             sendAndExpectOk(200, "ATCRA\r");
-            notifyJS(TextHelper.appendToString(new StringBuilder("BRAKE_DIAG:Monitor 시작=성공(MS STP").append(stpBase), with500 ? "+500k" : "", ")"));
+            notifyJS(StringConcat.appendAndBuild(new StringBuilder("BRAKE_DIAG:Monitor 시작=성공(MS STP").append(stpBase), with500 ? "+500k" : "", ")"));
             String snap = collectFrames(600);
             frameCnt = parseCanFrames(800, snap);
             if (frameCnt > 0) {
@@ -12235,7 +12223,7 @@ public class MainActivity extends BridgeActivity {
      */
     public final void readEmissionPid(String hdr, String pi, String ek, boolean needSession3) {
         boolean needS3 = needSession3;
-        sendCommand(TextHelper.join("ATSH", hdr, "\r"), "OK", 1000);
+        sendCommand(StringConcat.concat("ATSH", hdr, "\r"), "OK", 1000);
         if (needS3) {
             sendCommand("1003\r", "OK", 1800);
             sleepMillis(100);
@@ -12262,7 +12250,7 @@ public class MainActivity extends BridgeActivity {
         String h = cUpper;
         if (h == null) {
             // 응답 없음: 시도한 헤더/DID를 진단 로그로 보냄
-            notifyJS(TextHelper.builder("EM_TRY:", hdr, "/").append(needS3 ? "1003+" : "").append(didReq).append(":").append(ek).toString());
+            notifyJS(StringConcat.builderOf("EM_TRY:", hdr, "/").append(needS3 ? "1003+" : "").append(didReq).append(":").append(ek).toString());
             return;
         }
         String parsed = null;
@@ -13490,7 +13478,7 @@ public class MainActivity extends BridgeActivity {
                 // Both loops stop as soon as percent and litres are each found, so later headers
                 // and identifiers are never queried.
                 if (pcts[0] != null && litreValues[0] != null) break;
-                sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 1000L);
+                sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
                 
                 for (String req : dataIdRequests) {
                     if (pcts[0] != null && litreValues[0] != null) break;
@@ -13512,7 +13500,7 @@ public class MainActivity extends BridgeActivity {
                             // Formatting with Locale.US keeps a dot as the decimal separator
                             // whatever the device locale, for example 57.26 becomes "57.3".
                             pcts[0] = String.format(Locale.US, "%.1f", d);
-                            notifyJS(StringConcat.concat5("FUEL_CLU_SRC:", header, "/", pid, "/PCT"));
+                            notifyJS(StringConcat.concat("FUEL_CLU_SRC:", header, "/", pid, "/PCT"));
                         }
                     }
                     
@@ -13520,7 +13508,7 @@ public class MainActivity extends BridgeActivity {
                         Double d = parseTemperature(resp, pid);
                         if (d != null && isPlausibleLoad(d)) {
                             litreValues[0] = String.format(Locale.US, "%.1f", d);
-                            notifyJS(StringConcat.concat5("FUEL_CLU_SRC:", header, "/", pid, "/L"));
+                            notifyJS(StringConcat.concat("FUEL_CLU_SRC:", header, "/", pid, "/L"));
                         }
                     }
                 }
@@ -13535,7 +13523,7 @@ public class MainActivity extends BridgeActivity {
             // Skips the 13-character "__FUEL_CLU__@" prefix; the rest is a profile whose entries
             // are separated by "|", for example "A|B".
             String profile = command.substring(13).trim();
-            notifyJS(StringConcat.concat2("FUEL_CLU_PROFILE:", profile));
+            notifyJS(StringConcat.concat("FUEL_CLU_PROFILE:", profile));
             String[] parts = profile.split("\\|");
             
             // All entries are tried for a percentage first and only then for litres, so the first
@@ -13585,7 +13573,7 @@ public class MainActivity extends BridgeActivity {
             // Only the two headers 7E0 and 7E1 are queried; any other, null or empty header falls
             // through to the DTC_SKIP tag.
             if ("7E0".equals(normalized) || "7E1".equals(normalized)) {
-                sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 1000L);
+                sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
                 
                 if (checkMil) {
                     // The OBD mode 01 PID 01 status is sent only when checkMil is set, and it is
@@ -13608,8 +13596,8 @@ public class MainActivity extends BridgeActivity {
                 // never sent; NO tags are emitted for them anyway so the caller still receives all
                 // three try results.
                 if (!hasStored) {
-                    notifyJS(StringConcat.concat3("DTC_TRY:", header, "/07→NO"));
-                    notifyJS(StringConcat.concat3("DTC_TRY:", header, "/0A→NO"));
+                    notifyJS(StringConcat.concat("DTC_TRY:", header, "/07→NO"));
+                    notifyJS(StringConcat.concat("DTC_TRY:", header, "/0A→NO"));
                     return;
                 }
                 
@@ -13631,12 +13619,12 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
         }
-        notifyJS(StringConcat.concat2("DTC_SKIP:", header));
+        notifyJS(StringConcat.concat("DTC_SKIP:", header));
     }
 
     // ==================== BATTERY OPERATIONS ====================
     public final String readBatteryVoltage(String header) {
-        sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 1000L);
+        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
         // findResponseData picks the bytes that follow the "4142" response header from the reply
         // to the standard 0142 request.
         String rawBatt = findResponseData(sendCommand("0142\r", "41 42", 3000L), "4142");
@@ -13647,17 +13635,17 @@ public class MainActivity extends BridgeActivity {
         if (voltage != null && isValidVoltage(voltage)) {
             activeHeader2 = header;
             activeService = "0142";
-            notifyJS(StringConcat.concat3("BATT_SRC:", header, "/0142"));
+            notifyJS(StringConcat.concat("BATT_SRC:", header, "/0142"));
             notifyJS("BATT_V:" + formatVoltageReading(voltage, true, header + "/0142"));
             return rawBatt;
         } else {
-            notifyJS(StringConcat.concat3("BATT_TRY:", header, "/0142→NO"));
+            notifyJS(StringConcat.concat("BATT_TRY:", header, "/0142→NO"));
             return null;
         }
     }
 
     public final String readBatteryExtended(String header, boolean useCustomSession) {
-        sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 1000L);
+        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
         
         if (useCustomSession) {
             // The 1003 session is requested and given 100 ms before the 220042 query when the
@@ -13848,7 +13836,7 @@ public class MainActivity extends BridgeActivity {
         }
         
         // Set header
-        sendCommand(StringConcat.concat3("ATSH", header, "\r"), "OK", 1000L);
+        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
         
         // Optional 1003 session
         if (useCustomSession) {
@@ -14349,7 +14337,7 @@ public class MainActivity extends BridgeActivity {
             return bestPartial.trim();
 
         } catch (Exception e) {
-            StringLogUtils.logException(e, new StringBuilder("Car Scanner VIN path: "), "ECO_OBD");
+            ErrorLogger.logError(e, new StringBuilder("Car Scanner VIN path: "), "ECO_OBD");
             return "";
         }
     }
@@ -14424,7 +14412,7 @@ public class MainActivity extends BridgeActivity {
             mainHandler.post(new ActivityTask(4, this, ref));
             mainHandler.postDelayed(new MainActivityActionRunner(this, 9), 280);
         } catch (Exception e) {
-            StringLogUtils.logException(e, new StringBuilder("recoverWebViewSurface: "), "ECO_OBD");
+            ErrorLogger.logError(e, new StringBuilder("recoverWebViewSurface: "), "ECO_OBD");
         }
     }
 
@@ -15591,7 +15579,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     public final boolean hasLocationPermission() {
-        return PermissionUtil.checkPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        return checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
     }
 
