@@ -29,7 +29,7 @@ public final class MainActivityActionRunner implements Runnable {
                 MainActivity.startLocationForNav(activity);
                 break;
             case 2:
-                MainActivity.ecuRetryLoop(activity);
+                MainActivity.runEcuRetryLoop(activity);
                 break;
             case 3:
                 MainActivity.notifyBridgeReady(activity);

@@ -26,6 +26,6 @@ public final class MainActivity$14 extends TimerTask {
         Log.e("ECO_OBD", "link check: socket down");
         MainActivity.relayNotify(owner, "ERROR:connection-lost");
         owner.running2 = false;
-        owner.handleDisconnect();
+        owner.resetSession();
     }
 }

@@ -86,7 +86,7 @@ class MainActivity$6 {
                     return;
                 }
                 Log.w("", "connect cancel stale \u2014 switch " + owner.clusterId + "" + address);
-                owner.progressToken++;
+                owner.connectionGeneration++;
                 owner.resetSession();
                 owner.appResumed = false;
                 MainActivity.relayNotify(owner, "STATUS:STALE_CONNECT_CANCEL");
@@ -107,7 +107,7 @@ class MainActivity$6 {
                 owner.cancelled = true;
             }
             owner.appResumed = true;
-            connectToken = ++owner.progressToken;
+            connectToken = ++owner.connectionGeneration;
         }
         new Thread(() -> {
             try {
@@ -128,7 +128,7 @@ class MainActivity$6 {
                 Log.d("", profileLog + vinFlowControl);
 
                 owner.resetSession();
-                if (connectToken != owner.progressToken) return;
+                if (connectToken != owner.connectionGeneration) return;
 
                 owner.retryLevel = 1; owner.cancelled = false; owner.lastResponse = "";
 
@@ -139,7 +139,7 @@ class MainActivity$6 {
 
                 if (btAdapter.isDiscovering()) btAdapter.cancelDiscovery();
                 try { Thread.sleep(350); } catch (InterruptedException ignored) {}
-                if (connectToken != owner.progressToken) return;
+                if (connectToken != owner.connectionGeneration) return;
 
                 int nativeBond = device.getBondState();
                 MainActivity.relayNotify(owner, "STATUS:BOND:" + nativeBond);
@@ -153,7 +153,7 @@ class MainActivity$6 {
                 // --- SPP 직접 연결 ---
                 boolean connected = MainActivity.connectSpp(owner, device, connectToken);
                 Throwable lastErr = owner.lastError;
-                if (connectToken != owner.progressToken) return;
+                if (connectToken != owner.connectionGeneration) return;
 
                 if (!connected) {
                     String reason = lastErr != null && lastErr.getMessage() != null
@@ -180,7 +180,7 @@ class MainActivity$6 {
                 String detected;
                 try {
                     MainActivity.initElm327(owner, initTime);
-                    if (connectToken != owner.progressToken) return;
+                    if (connectToken != owner.connectionGeneration) return;
                     MainActivity.relayNotify(owner, "STATUS:PROTO_DETECT");
                     detected = owner.detectEcu();
                 } finally {
@@ -200,17 +200,17 @@ class MainActivity$6 {
                     owner.sessionOpen = true;
                     owner.protoDetecting = true;
                     try {
-                        owner.connectEcu(detected);
+                        owner.onEcuLink(detected);
                     } finally {
                         owner.protoDetecting = false;
                     }
                 }
                 if (!ecuReady) {
                     owner.initAdapter();
-                    MainActivity.startPolling(owner);
+                    MainActivity.startPollingIfIdle(owner);
                 }
 
-                if (connectToken != owner.progressToken) return;
+                if (connectToken != owner.connectionGeneration) return;
                 MainActivity.relayNotify(owner, "INIT_DONE");
 
                 if (owner.lastPollTime <= 0) {
@@ -220,10 +220,10 @@ class MainActivity$6 {
                 // BT 링크 상태를 15초 주기로 점검한다.
                 (owner.pollTimer = new Timer()).scheduleAtFixedRate(new MainActivity$14(owner), 15000L, 15000L);
 
-                new Thread(() -> MainActivity.startPostConnectTasks(owner, connectToken)).start();
+                new Thread(() -> MainActivity.runVinProbe(owner, connectToken)).start();
 
             } catch (Exception e) {
-                if (connectToken != owner.progressToken) return;
+                if (connectToken != owner.connectionGeneration) return;
                 Log.e("", "connectBluetooth error", e);
                 String msg = (e.getMessage() != null) ? e.getMessage() : "unknown";
                 if (msg.contains("spp-connect-failed")) {
@@ -235,7 +235,7 @@ class MainActivity$6 {
                 owner.resetSession();
             } finally {
                 synchronized (owner.pendingLock) {
-                    if (connectToken == owner.progressToken) owner.appResumed = false;
+                    if (connectToken == owner.connectionGeneration) owner.appResumed = false;
                 }
             }
         }).start();
@@ -268,7 +268,7 @@ class MainActivity$6 {
     public void cancelObdConnect() {
         synchronized (owner.pendingLock) {
             if (!owner.appResumed && !owner.running2) return;
-            owner.progressToken++;
+            owner.connectionGeneration++;
             owner.appResumed = false;
             owner.running2 = false;
             owner.sessionOpen = false;
@@ -1305,7 +1305,7 @@ class MainActivity$6 {
                 }
                 owner.recoverFromBusFault();
                 if (!owner.sessionOpen) {
-                    MainActivity.startPolling(owner);
+                    MainActivity.startPollingIfIdle(owner);
                 }
             }
         }).start();
@@ -1314,7 +1314,7 @@ class MainActivity$6 {
     @JavascriptInterface public void requestDtc() {
         new Thread(() -> {
             if (owner.running2) {
-                MainActivity.requestDtc(owner);
+                MainActivity.runDtcScan(owner);
                 return;
             }
             MainActivity.relayNotify(owner, "");

@@ -1069,7 +1069,7 @@ public class MainActivity extends BridgeActivity {
             // Cleanup order: clear the flag, restore the default header, reset the session, then
             // report STATUS:DTC_DONE. The done message is sent whether the scan finished or
             // failed.
-            activity.restoreDefaultHeader();
+            activity.resetToDefaultEcu();
             activity.resetEcuSession();
             activity.notifyJS("STATUS:DTC_DONE");
         }
@@ -4351,7 +4351,7 @@ public class MainActivity extends BridgeActivity {
                 // A voltage reply such as "12.4V>" matches the first pattern. handleVoltageReading
                 // receives "12.4".
                 if (clean.matches("^[0-9.]+V.*") || clean.matches(".*[0-9.]+V$")) {
-                    activity.handleVoltageReading(clean.replaceAll("[^0-9.]", "").trim());
+                    activity.reportBatteryVoltage(clean.replaceAll("[^0-9.]", "").trim());
                     continue;
                 }
                 // In plain mode every reply is forwarded. The normalized form is used when one
@@ -4385,7 +4385,7 @@ public class MainActivity extends BridgeActivity {
                 // handleDiagnosticResponse with the raw text. Other replies fall through to the
                 // normalized DATA path.
                 if (isDiagnosticResponse(clean)) {
-                    activity.handleDiagnosticResponse(raw.trim());
+                    activity.sendRawVin(raw.trim());
                     continue;
                 }
                 String data = normalizeResponse(raw);
@@ -4401,7 +4401,7 @@ public class MainActivity extends BridgeActivity {
                         Log.e("ECO_OBD", "read error: " + e.getMessage());
                         activity.notifyJS("ERROR:connection-lost");
                         activity.running2 = false;
-                        activity.handleDisconnect();
+                        activity.resetSession();
                     } else {
                         ErrorLogger.logError(e, new StringBuilder("read pause during init/vin: "), "ECO_OBD");
                     }
@@ -4770,7 +4770,7 @@ public class MainActivity extends BridgeActivity {
     public static void runEcuRetryLoop(MainActivity activity) {
         // Reads the retry limit from the ecuRetryMax setting; the loop stops early once running2
         // drops or sessionOpen turns true.
-        int maxRetries = activity.getIntSetting(40, "ecuRetryMax");
+        int maxRetries = activity.getConfigInt(40, "ecuRetryMax");
         for (int i = 0; i < maxRetries && activity.running2 && !activity.sessionOpen; i++) {
             // The first eight rounds wait 1.2 s and later rounds 2.2 s, so 40 rounds spend 9.6 +
             // 70.4 = 80 s asleep before any init time.
@@ -4784,7 +4784,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 if (!activity.vinBusy && !activity.initializing) {
                     activity.notifyJS("STATUS:ECU_RETRY:" + (i + 1));
-                    if (activity.tryEcuInit()) {
+                    if (activity.recoverFromBusFault()) {
                         break;
                     }
                     // every third retry falls back to reconnecting the last known device
@@ -6609,7 +6609,7 @@ public class MainActivity extends BridgeActivity {
             // When nothing new has arrived for 400 ms, and at least 400 ms have passed since the
             // start, onReadIdle is called and the method returns with whatever was collected.
             if (System.currentTimeMillis() - lastGrowth >= 400L && System.currentTimeMillis() - start >= 400L) {
-                onReadIdle();
+                yieldToLive();
                 return;
             }
             boolean hasUdsVin = compact.contains("62F18C");
@@ -6654,9 +6654,9 @@ public class MainActivity extends BridgeActivity {
         }
         Iterator iterator = extractEcuAddresses(lastResponse).iterator();
         while (iterator.hasNext()) {
-            String header = requestHeaderFor((String) iterator.next());
+            String header = ecuHeaderFromReply((String) iterator.next());
             if (header != null) {
-                setEcuHeader(header);
+                updateActiveHeader(header);
                 break;
             }
         }
@@ -6750,7 +6750,7 @@ public class MainActivity extends BridgeActivity {
                 sendCommand("ATSH7DF\r", "OK", 400L);
             } catch (Exception e) {}
             notifyJS("PIDMAP_BEGIN");
-            reportPidMap("PIDMAP", "4100", response);
+            emitPidResults("PIDMAP", "4100", response);
             // Four parallel arrays indexed by i; all must keep the same length of five entries.
             String[] mapRequests = {"0120", "0140", "0160", "0180", "01A0"};
             String[] mapPrefixes = {"4120", "4140", "4160", "4180", "41A0"};
@@ -6807,7 +6807,7 @@ public class MainActivity extends BridgeActivity {
                     break;
                 }
                 mergeEcuIds(mapResponse);
-                reportPidMap(mapTags[i], mapPrefixes[i], mapResponse);
+                emitPidResults(mapTags[i], mapPrefixes[i], mapResponse);
                 lastPrefix = mapPrefixes[i];
             }
             // 0140 is queried again whenever the last reported prefix is not 4140, including when
@@ -6817,7 +6817,7 @@ public class MainActivity extends BridgeActivity {
                     String range40 = sendCommand("0140\r", "41 40", 3000L);
                     if (normalizeCompact(range40).contains("4140".replace(" ", "").toUpperCase())) {
                         mergeEcuIds(range40);
-                        reportPidMap("PIDMAP3", "4140", range40);
+                        emitPidResults("PIDMAP3", "4140", range40);
                     }
                 } catch (Exception e) {}
             }
@@ -6826,7 +6826,7 @@ public class MainActivity extends BridgeActivity {
             notifyJS("PIDMAP:");
             notifyJS("PIDMAP_DONE");
         }
-        onPidMapDone();
+        notifyEcuHeaders();
         String knownVin;
         int connectedEarly;
         // connectedEarly works as a flag: 1 when mode 01 is off and a full 17-character VIN is
@@ -6841,7 +6841,7 @@ public class MainActivity extends BridgeActivity {
         }
         // The default header is restored before the VIN steps, since the PID mapping left the
         // functional header in place.
-        restoreDefaultHeader();
+        resetToDefaultEcu();
         updateVin(response);
         if (response != null && extractResponseValue(response) != null) {
             try {
@@ -6858,7 +6858,7 @@ public class MainActivity extends BridgeActivity {
                     // Tries four headers, each after a 1003 session request, with four DIDs per
                     // header: up to 16 reads of 4500 ms each. The first answer with an extractable
                     // value sets that header and ends the probe.
-                    String[] headers = {defaultEcuHeader(), "7E0", "7E1", "7E8"};
+                    String[] headers = {resolveEcuAddress(), "7E0", "7E1", "7E8"};
                     String[] vinDids = {"22F802", "22F190", "22F18C", "22F1A0"};
                     for (int h = 0; h < 4; h++) {
                         String header = headers[h];
@@ -6872,7 +6872,7 @@ public class MainActivity extends BridgeActivity {
                             mergeEcuIds(didResponse);
                             updateVin(didResponse);
                             if (extractResponseValue(didResponse) != null) {
-                                setEcuHeader(header);
+                                updateActiveHeader(header);
                                 try {
                                     sendRawVin(didResponse.trim());
                                     break vinProbe;
@@ -6884,7 +6884,7 @@ public class MainActivity extends BridgeActivity {
                     }
                     // Reached only when no DID answered. A successful probe leaves the header set
                     // to the one that answered.
-                    restoreDefaultHeader();
+                    resetToDefaultEcu();
                 } else {
                     // With mode 01 off, the VIN read is deferred to the light INIT path instead of
                     // probing DIDs here.
@@ -6896,14 +6896,14 @@ public class MainActivity extends BridgeActivity {
                 }
             }
         }
-        startPolling();
+        startPollingIfIdle(this);
         // onVinReady runs only when ECU:CONNECTED was already sent early; its exceptions are
         // ignored.
         if (connectedEarly == 0) {
             notifyJS("ECU:CONNECTED");
         } else {
             try {
-                onVinReady();
+                requestVin2();
             } catch (Exception e) {}
         }
     }
@@ -7153,7 +7153,7 @@ public class MainActivity extends BridgeActivity {
         Integer range = parseIntegerWithFallback(raw, did);
         if (range != null) {
             rangeHeader = header;
-            setPendingCommand(clean, ext);
+            setPendingRangePid(clean, ext);
             addCandidate(header);
             notifyJS(
                 "RANGE_SRC:" + header + "/" + rangeDid);
@@ -7830,7 +7830,7 @@ public class MainActivity extends BridgeActivity {
                 if (value != null) {
                     // A reply seen from 7E9 is mapped to request header 7E1, since on 11-bit OBD
                     // CAN the reply address is the request address plus 8.
-                    setEcuHeader("7E9".equals(ecu) ? "7E1" : ecu);
+                    updateActiveHeader("7E9".equals(ecu) ? "7E1" : ecu);
                     try { sendRawVin(resp.trim()); } catch (Exception ignored) {}
                     notifyJS("STATUS:ECU_LINK=" + did + "@" + ecu);
                     return resp;
@@ -7867,7 +7867,7 @@ public class MainActivity extends BridgeActivity {
                         // Only the first qualifying reply is kept as the fallback, but the header
                         // follows the latest ECU that gave one.
                         if (fallback.isEmpty()) fallback = resp;
-                        setEcuHeader("7E9".equals(ecu) ? "7E1" : ecu);
+                        updateActiveHeader("7E9".equals(ecu) ? "7E1" : ecu);
                     }
                 }
             }
@@ -7877,7 +7877,7 @@ public class MainActivity extends BridgeActivity {
                 // supported reply ends the search immediately.
                 String r0902 = sendCommand("0902\r", "49", Math.min(perCmd, 2500));
                 if (isSupportedResponse(r0902)) {
-                    setEcuHeader("7E9".equals(ecu) ? "7E1" : ecu);
+                    updateActiveHeader("7E9".equals(ecu) ? "7E1" : ecu);
                     notifyJS("STATUS:ECU_LINK=0902@" + ecu);
                     updateVin(r0902);
                     return r0902;
@@ -9698,7 +9698,7 @@ public class MainActivity extends BridgeActivity {
                             // configured wait above 400 ms therefore never adds time when nothing
                             // arrives.
                             if (System.currentTimeMillis() - promptWaitStart >= 400L) {
-                                onResponseSilence();
+                                yieldToLive();
                                 break readLoop;
                             }
                         }
@@ -9718,7 +9718,7 @@ public class MainActivity extends BridgeActivity {
                             // A data line after the prompt may be only the first frame of a
                             // multi-frame reply. The extra window is 7000 ms with multiple ECUs in
                             // extended mode, and 5500 ms otherwise.
-                            readResponseUntil(extraWait, raw);
+                            collectVinResponse(extraWait, raw);
                             if (this.cancelled) break;
                             afterPrompt = raw.toString().replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
                             // 二次確認：如果第一輪等到資料但在結尾還是 dataline，再多補一輪
@@ -9726,7 +9726,7 @@ public class MainActivity extends BridgeActivity {
                                 sleepMillis(400);
                                 // The second window is half the first, capped at 3500 ms. For
                                 // example, 7000 gives 3500 and 5500 gives 2750.
-                                readResponseUntil(Math.min(extraWait / 2, 3500), raw);
+                                collectVinResponse(Math.min(extraWait / 2, 3500), raw);
                                 afterPrompt = raw.toString().replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
                             }
                         }
@@ -9750,7 +9750,7 @@ public class MainActivity extends BridgeActivity {
                     // Ends when the buffer has not grown for 400 ms. The start check keeps the
                     // first 400 ms from counting as silence before any text arrives.
                     if (System.currentTimeMillis() - lastLenChange >= 400L && System.currentTimeMillis() - startTime >= 400L) {
-                        onResponseSilence();
+                        yieldToLive();
                         break;
                     }
                     Thread.sleep(40L);
@@ -10487,7 +10487,7 @@ public class MainActivity extends BridgeActivity {
             notifyJS("STATUS:VIN_REQ");
             // Waits 250 ms unless config supplies vinDelayMs.
             Thread.sleep(getConfigInt(250, "vinDelayMs"));
-            prescanVinEcu();
+            refreshEcuBeforeVin();
             pulseVinDash();
 
             String best = "";
@@ -11417,7 +11417,7 @@ public class MainActivity extends BridgeActivity {
             String rawUpper = rawCommand.trim().toUpperCase(Locale.US);
 
             if (rawUpper.startsWith("__BRAKE_CANID__")) {
-                runBrakeCanId(rawUpper);
+                runBrakeTest(rawUpper);
                 return;
             }
 
@@ -11635,7 +11635,7 @@ public class MainActivity extends BridgeActivity {
                     String rawLog = truncateText(1200, raw);
                     String payOnly = readHexResponse(raw, pid);
                     String logPfx = "BRAKE_LOG:2:UDS:" + module + ":" + pid + ":";
-                    String ecuName = resolveEcuName(module, raw);
+                    String ecuName = checkPidResponse(module, raw);
                     if (hx.contains("7F22")) {
                         int nrcAt = hx.indexOf("7F22");
                         // Takes up to 8 characters from the marker. For hx "...7F2231", nrc is
@@ -11650,7 +11650,7 @@ public class MainActivity extends BridgeActivity {
                                 : "7E".equals(nrcCode) ? "NRC7E" : "NRC:" + nrc;
                         notifyJS(logPfx + "NRC:" + nrc + ":RAW=" + rawLog);
                         notifyJS("BRAKE_UDS:" + defMod + ":" + module + ":" + pid + ":NRC:" + nrc + ":RAW=" + rawLog);
-                        wDid(module, ecuName, "DEFAULT", "22", pid, nrcr, rawLog);
+                        notifyBrakeMeta(module, ecuName, "DEFAULT", "22", pid, nrcr, rawLog);
                         return;
                     }
                     if (hx.contains("NODATA") || hx.contains("UNABLE") || hx.contains("ERROR") || hx.isEmpty()) {
@@ -11659,7 +11659,7 @@ public class MainActivity extends BridgeActivity {
                         String noData = hx.isEmpty() ? "TIMEOUT" : "NODATA";
                         notifyJS(logPfx + "NODATA:RAW=" + rawLog);
                         notifyJS("BRAKE_UDS:" + defMod + ":" + module + ":" + pid + ":NODATA:RAW=" + rawLog);
-                        wDid(module, ecuName, "DEFAULT", "22", pid, noData, rawLog);
+                        notifyBrakeMeta(module, ecuName, "DEFAULT", "22", pid, noData, rawLog);
                         return;
                     }
                     String missing = findMissingField(raw);
@@ -11685,7 +11685,7 @@ public class MainActivity extends BridgeActivity {
                         notifyJS("BRAKE_INCOMPLETE:" + module + ":" + pid + ":MISS=" + missTok + ":RAW=" + rawLog);
                         notifyJS(logPfx + "INCOMPLETE:MISS=" + missTok + ":RAW=" + rawLog);
                         notifyJS("BRAKE_UDS:" + defMod + ":" + module + ":" + pid + ":INCOMPLETE:MISS=" + missTok + ":RAW=" + rawLog);
-                        wDid(module, ecuName, "DEFAULT", "22", pid, "INCOMPLETE:MISS=" + missTok, rawLog);
+                        notifyBrakeMeta(module, ecuName, "DEFAULT", "22", pid, "INCOMPLETE:MISS=" + missTok, rawLog);
                         return;
                     }
                     // A C101 reply that is not complete always ends here. Other incomplete replies
@@ -11695,7 +11695,7 @@ public class MainActivity extends BridgeActivity {
                         notifyJS("BRAKE_INCOMPLETE:" + module + ":" + pid + ":RAW=" + rawLog);
                         notifyJS(logPfx + "OTHER:RAW=" + rawLog);
                         notifyJS("BRAKE_UDS:" + defMod + ":" + module + ":" + pid + ":OTHER:RAW=" + rawLog);
-                        wDid(module, ecuName, "DEFAULT", "22", pid, "OTHER", rawLog);
+                        notifyBrakeMeta(module, ecuName, "DEFAULT", "22", pid, "OTHER", rawLog);
                         return;
                     }
                     // Only non-C101 reads are turned into a number. When the payload is empty,
@@ -11717,7 +11717,7 @@ public class MainActivity extends BridgeActivity {
                         notifyJS(logPfx + "OKRAW" + sl + ":RAW=" + rawLog);
                         notifyJS("BRAKE_UDS:" + defMod + ":" + module + ":" + pid + ":OKRAW" + sl + ":RAW=" + rawLog);
                     }
-                    wDid(module, ecuName, "DEFAULT", "22", pid, "POS", sl + ":RAW=" + rawLog);
+                    notifyBrakeMeta(module, ecuName, "DEFAULT", "22", pid, "POS", sl + ":RAW=" + rawLog);
                 } finally {
                     // This block also runs after the NRC, NODATA and INCOMPLETE returns. C101
                     // restores the timeout, auto-formatting, headers-off and header 7E0 itself;
@@ -11889,7 +11889,7 @@ public class MainActivity extends BridgeActivity {
                     if (rangeKmNum != null) {
                         rangeValue = String.valueOf(rangeKmNum);
                         rangeHeader = hdr; rangeDid = clean;
-                        putRmy(hdr);
+                        addCandidate(hdr);
 
                         notifyJS(StringConcat.builderOf("RANGE_SRC:", hdr, "/").append(rangeDid).toString());
                         break;
@@ -12425,11 +12425,11 @@ public class MainActivity extends BridgeActivity {
       // NRC 31 (request out of range) is recorded apart from plain no-data, so that DID can be
       // told apart later.
       if (isRequestOutOfRange(resp)) {
-        recordDidResult(header, did, "NRC31");
+        notifyComboStoppedOnce(header, did, "NRC31");
         notifyJS("TPMS_TRY:" + header + "/" + cleanCmd + "\u2192NRC31 RAW=" + raw);
         return;
       }
-      recordDidResult(header, did, "NODATA");
+      notifyComboStoppedOnce(header, did, "NODATA");
       notifyJS("TPMS_TRY:" + header + "/" + cleanCmd + "\u2192NO RAW=" + raw);
       return;
     }
@@ -13699,7 +13699,7 @@ public class MainActivity extends BridgeActivity {
             // With running3 set, every prefixed session is read through readOdometerFromSession
             // with its session flag false.
             if (running3 && (needsDualSession || needsSingleSession)) {
-                odo = readOdometerFromSession(odoHeader, pid, false);
+                odo = readOdometer(odoHeader, pid, false);
             } else {
                 if (needsDualSession) {
                     // The dual-session case prepares the session through prepareSession and then
@@ -13712,7 +13712,7 @@ public class MainActivity extends BridgeActivity {
                         odo = String.valueOf(value);
                     }
                 } else {
-                    odo = readOdometerFromSession(odoHeader, pid, needsSingleSession);
+                    odo = readOdometer(odoHeader, pid, needsSingleSession);
                 }
             }
         }
@@ -13744,7 +13744,7 @@ public class MainActivity extends BridgeActivity {
                     if (!odoDone) {
                         // Only a single call is made here, while the other branch retries
                         // nextOdometerRequest up to 12 times.
-                        odo = nextOdometerRequest();
+                        odo = nextOdometerProbe();
                     }
                     
                     notifyPlanResult("ODO", 3, odo != null && !odo.isEmpty());
@@ -13775,7 +13775,7 @@ public class MainActivity extends BridgeActivity {
                         // sets odoDone; the loop tests only for null, so an empty string also ends
                         // it.
                         for (int i = 0; i < 12 && odo == null && !odoDone; i++) {
-                            odo = nextOdometerRequest();
+                            odo = nextOdometerProbe();
                         }
                     }
                     
@@ -14114,7 +14114,7 @@ public class MainActivity extends BridgeActivity {
                         selDid = rangeDid.replace("1003+", "") + "\r";
                 }
                 // Hands over the chosen request and whether a session switch was used for it.
-                setPendingCommand(selDid, usedModeSwitch);
+                setPendingRangePid(selDid, usedModeSwitch);
                 notifyJS("RANGE_SRC:" + rangeHeader + "/" + rangeDid);
                 foundRange = String.valueOf(best);
             }
@@ -14275,7 +14275,7 @@ public class MainActivity extends BridgeActivity {
                 // connectEcu throws.
                 connectingEcu = true;
                 try {
-                    connectEcu(resp);
+                    onEcuLink(resp);
                 } finally {
                     connectingEcu = false;
                 }
@@ -14541,7 +14541,7 @@ public class MainActivity extends BridgeActivity {
                     // extractResponseValue.
                     updateVin(respForHeader);
                     if (extractResponseValue(respForHeader) != null) {
-                        setEcuHeader(ecu);
+                        updateActiveHeader(ecu);
                         try {
                             sendRawVin(respForHeader.trim());
                         } catch (Exception ignored) {
@@ -14569,7 +14569,7 @@ public class MainActivity extends BridgeActivity {
                 if (resp2 != null && !resp2.isEmpty() && !isVinMissing(resp2)) {
                     updateVin(resp2);
                     if (extractResponseValue(resp2) != null) {
-                        setEcuHeader(ecu);
+                        updateActiveHeader(ecu);
                         try {
                             sendRawVin(resp2.trim());
                         } catch (Exception ignored) {
@@ -15160,20 +15160,20 @@ public class MainActivity extends BridgeActivity {
                     // Unsupported combinations are reported for out-of-range NRCs, timeouts,
                     // NODATA and unrecognised replies, never for a positive 62+DID reply.
                     if (isRequestOutOfRange(raw)) {
-                        reportUnsupportedCombo(ecu, did, "NRC31");
+                        notifyComboStoppedOnce(ecu, did, "NRC31");
                     }
                     notifyJS(logPrefix + "NRC:" + nrcBlock + ":RAW=" + rawShow);
                     notifyTpmsMeta(ecu, tx, "DEFAULT", "22", did, statusLabel, rawShow);
                 } else if (clean.contains("NODATA") || clean.contains("UNABLE") || clean.isEmpty()) {
                     String status = (raw == null || clean.isEmpty()) ? "TIMEOUT" : "NODATA";
-                    reportUnsupportedCombo(ecu, did, status);
+                    notifyComboStoppedOnce(ecu, did, status);
                     notifyJS(logPrefix + status + ":RAW=" + rawShow);
                     notifyTpmsMeta(ecu, tx, "DEFAULT", "22", did, status, rawShow);
                 } else if (clean.contains("62" + did)) {
                     notifyJS(logPrefix + "OKRAW:RAW=" + rawShow);
                     notifyTpmsMeta(ecu, tx, "DEFAULT", "22", did, "POS", rawShow);
                 } else {
-                    reportUnsupportedCombo(ecu, did, "EMPTY");
+                    notifyComboStoppedOnce(ecu, did, "EMPTY");
                     notifyJS(logPrefix + "EMPTY:RAW=" + rawShow);
                     notifyTpmsMeta(ecu, tx, "DEFAULT", "22", did, "EMPTY", rawShow);
                 }
@@ -15204,20 +15204,20 @@ public class MainActivity extends BridgeActivity {
                         sendCommand("ATSH7DF\r", "OK", 1000);
                         // The setting is clamped to 4000–9000 ms with a default of 7000, so 12000
                         // becomes 9000 and 2000 becomes 4000.
-                        long timeout = Math.max(4000, Math.min(9000, getIntSetting(7000, "ecuPollTimeoutMs")));
-                        handleSupportedPids(sendCommand("0100\r", "41 00", timeout));
+                        long timeout = Math.max(4000, Math.min(9000, getConfigInt(7000, "ecuPollTimeoutMs")));
+                        mergeEcuIds(sendCommand("0100\r", "41 00", timeout));
                         if (hasDetectedEcu()) {
-                            onEcuRefreshed();
+                            notifyEcuHeaders();
                             return;
                         }
                         // Будимо ECU запитом обертів і повторюємо опитування
                         sendCommand("010C\r", "41 0C", 1800);
                         sleepMillis(250);
-                        handleSupportedPids(sendCommand("0100\r", "41 00", timeout));
+                        mergeEcuIds(sendCommand("0100\r", "41 00", timeout));
                     }
                 }
                 // Called even when the second probe still finds no ECU.
-                onEcuRefreshed();
+                notifyEcuHeaders();
             } catch (Exception e) {
                 Log.e("ECO_OBD", "VIN pre-scan ECU refresh: " + e.getMessage());
             }
@@ -15233,7 +15233,7 @@ public class MainActivity extends BridgeActivity {
     public final String nextOdometerProbe() {
         if (odoDone) return null;
         if (odoCandidates == null) {
-            odoCandidates = new ArrayList<>(odometerHeaderCandidates());
+            odoCandidates = new ArrayList<>(getRequestCanIds());
             feQueueIndex = 0;
             feRetryIndex = 0;
         }
@@ -15250,7 +15250,7 @@ public class MainActivity extends BridgeActivity {
         String result = null;
         if (pidIndex < EXTENDED_PIDS_ALT.length) {
             String pid = EXTENDED_PIDS_ALT[pidIndex];
-            result = "22B002\r".equals(pid) && !extended ? readOdometerB002(header, false) : readOdometerPid(header, pid, extended);
+            result = "22B002\r".equals(pid) && !extended ? readOdometerB002(header, false) : readOdometer(header, pid, extended);
         }
         // After 14 steps the cursor moves to the next header. Past the last header it sends
         // ODO_DONE:FAIL, but the result of this final probe is still returned.
@@ -15711,5 +15711,35 @@ public class MainActivity extends BridgeActivity {
     @SuppressWarnings("unchecked")
     public static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
+    }
+
+    // Raised by the connect flow while the adapter is initialised and the ECU is detected or linked.
+    public volatile boolean protoDetecting = false;
+
+    // Address of the adapter from the last connect attempt, or "" when there was none.
+    public final String getLastDeviceAddress() {
+        String address = clusterId;
+        return address != null ? address : "";
+    }
+
+    // Drops the current link and runs the bridge's connect flow again for address.
+    public final void connectToDevice(String address) {
+        running2 = false;
+        new MainActivity$6(this).connectBluetooth(address);
+    }
+
+    // Clears the remembered trip source and the trip candidate cursor, so the next trip request discovers it again.
+    public final void resetPidState() {
+        activeHeader3 = "";
+        cluBuffer = "";
+        cluQueue = null;
+        retryCount4 = 0;
+        cluRetryIndex = 0;
+        canEnabled = false;
+    }
+
+    // True once lastResponse holds at least one ECU reply address (7E8..7EF).
+    public final boolean hasDetectedEcu() {
+        return !extractEcuAddresses(lastResponse).isEmpty();
     }
 }
