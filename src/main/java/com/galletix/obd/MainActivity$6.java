@@ -1248,7 +1248,7 @@ class MainActivity$6 {
         String cleaned = command.trim();
         if (!cleaned.endsWith("\r")) cleaned += "\r";
         String bare = cleaned.replace("\r", "").trim();
-        if (MainActivity.isSpecialCommand(bare)) {
+        if (MainActivity.isClusterCommand(bare)) {
             MainActivity.relayNotify(owner, "STATUS:CLUSTER_BLOCKED:" + bare);
             return;
         }

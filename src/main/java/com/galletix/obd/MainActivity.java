@@ -1115,7 +1115,7 @@ public class MainActivity extends BridgeActivity {
             double v = mv / 1000.0;
             // The decoded value is returned only if isValidVoltage accepts it. Rejected values and
             // non-hex fields both end in null.
-            if (isValidVoltage(v)) return v;
+            if (isNormalBatteryVoltage(v)) return v;
         } catch (Exception ignored) {
         }
         return null;
@@ -1210,7 +1210,7 @@ public class MainActivity extends BridgeActivity {
         // Null or empty input counts as not negative, so a caller must test for an empty reply
         // separately.
         if (raw == null || raw.isEmpty()) return false;
-        String c = normalizeCompact(raw);
+        String c = normalizeResponse(raw);
 
         // 1. Negative Response Code (NRC)
         if (c.contains("7F0111")) return true;
@@ -1317,8 +1317,8 @@ public class MainActivity extends BridgeActivity {
         byte[] data = extractPayload(reassembleFrames(respRaw), idUpper);
         if (data.length == 0) {
             // Sem payload: tenta extrair os bytes após 62+DID do texto bruto.
-            if (isValidUdsResponse(respRaw)) return null;
-            String cleaned = stripFrameLabels(respRaw)
+            if (hasIsoTpFrames(respRaw)) return null;
+            String cleaned = cleanResponseText(respRaw)
                 .replace(" ", "")
                 .replace("\r", "")
                 .replace("\n", "")
@@ -1395,7 +1395,7 @@ public class MainActivity extends BridgeActivity {
     // Verifica se a resposta contém dados reais de OBD/UDS (41xx, 4902 ou 62 com DIDs conhecidos).
     public static boolean isSupportedResponse(String raw) {
         // The result depends only on substrings of the compacted text; empty text gives false.
-        String c = normalizeCompact(raw);
+        String c = normalizeResponse(raw);
         if (c.isEmpty()) return false;
         // Matches mode 01 positive replies for PIDs 00, 0C, 0D and 2F, the mode 09 PID 02 reply,
         // and the listed 62 replies. The last clause accepts 62 and an identifier anywhere in the
@@ -1979,7 +1979,7 @@ public class MainActivity extends BridgeActivity {
         Double best = null;
         if (resp != null && pid != null && pid.length() >= 4) {
             Matcher matcher = Pattern.compile("62" + pid.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE)
-                .matcher(normalizeCompact(resp));
+                .matcher(normalizeResponse(resp));
             if (matcher.find()) {
                 String payload = matcher.group(1);
                 if (payload != null && payload.length() >= 2) {
@@ -2149,7 +2149,7 @@ public class MainActivity extends BridgeActivity {
         if (resp == null || pid == null || pid.length() < 4) return null;
         java.util.regex.Matcher m = java.util.regex.Pattern
             .compile("62" + pid.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
-            .matcher(normalizeCompact(resp));
+            .matcher(normalizeResponse(resp));
         if (!m.find()) return null;
         
         String data = m.group(1);
@@ -2391,7 +2391,7 @@ public class MainActivity extends BridgeActivity {
         if (resp == null || pid == null) return null;
         java.util.regex.Matcher m = java.util.regex.Pattern
             .compile("62" + pid.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
-            .matcher(normalizeCompact(resp));
+            .matcher(normalizeResponse(resp));
         return m.find() ? m.group(1).toUpperCase() : null;
     }
 
@@ -2594,7 +2594,7 @@ public class MainActivity extends BridgeActivity {
 
     public static String extractPidResponse(String resp) {
         if (resp == null || resp.isEmpty()) return "";
-        String clean = normalizeCompact(resp);
+        String clean = normalizeResponse(resp);
         // Table order sets priority: the first "62F4xx" prefix found is rewritten to its paired
         // code, e.g. "62F40C1AF8" becomes "410C1AF8".
         String[][] pids = {
@@ -2734,7 +2734,7 @@ public class MainActivity extends BridgeActivity {
         // byte, so "f40a" matches "62F40A" followed by its data; the prefix is not checked to be
         // hex, so regex characters in it change the pattern.
         Pattern p = Pattern.compile("62" + prefix.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE);
-        String clean = normalizeCompact(resp);
+        String clean = normalizeResponse(resp);
         Matcher m = p.matcher(clean);
         if (!m.find()) return null;
         String raw = m.group(1);
@@ -2870,7 +2870,7 @@ public class MainActivity extends BridgeActivity {
     public static Integer parseIntegerResponse(String resp, String prefix) {
         if (resp == null || prefix == null || prefix.length() < 4) return null;
         Pattern p = Pattern.compile("62" + prefix.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE);
-        String clean = normalizeCompact(resp);
+        String clean = normalizeResponse(resp);
         Matcher m = p.matcher(clean);
         if (!m.find()) return null;
         String raw = m.group(1);
@@ -2960,7 +2960,7 @@ public class MainActivity extends BridgeActivity {
     public static Integer parseRangeResponse(String resp, String prefix) {
         if (resp == null || prefix == null || prefix.length() < 4) return null;
         Pattern p = Pattern.compile("62" + prefix.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE);
-        String clean = normalizeCompact(resp);
+        String clean = normalizeResponse(resp);
         Matcher m = p.matcher(clean);
         if (!m.find()) return null;
         String raw = m.group(1);
@@ -3054,7 +3054,7 @@ public class MainActivity extends BridgeActivity {
             // City (\uc2dc)
             String city = null;
             for (String part : new String[]{address.getLocality(), address.getSubAdminArea(), address.getAdminArea()}) {
-                city = extractAdminUnit(part, "\uc2dc");
+                city = findSuffixedToken(part, "\uc2dc");
                 if (city != null) break;
             }
             if (city == null) {
@@ -3075,7 +3075,7 @@ public class MainActivity extends BridgeActivity {
             // District (\uad6c)
             String district = null;
             for (String part : new String[]{address.getSubLocality(), address.getSubAdminArea(), address.getLocality()}) {
-                district = extractAdminUnit(part, "\uad6c");
+                district = findSuffixedToken(part, "\uad6c");
                 if (district != null) break;
             }
             if (district == null) {
@@ -3083,7 +3083,7 @@ public class MainActivity extends BridgeActivity {
                 // as an empty string.
                 int maxLine = address.getMaxAddressLineIndex();
                 for (int line = 0; line <= maxLine; line++) {
-                    district = extractAdminUnit(address.getAddressLine(line), "\uad6c");
+                    district = findSuffixedToken(address.getAddressLine(line), "\uad6c");
                     if (district != null) break;
                     Matcher matcher = Pattern.compile("([\uac00-\ud7a3]+\uad6c)\\b")
                             .matcher(address.getAddressLine(line) != null ? address.getAddressLine(line) : "");
@@ -3147,7 +3147,7 @@ public class MainActivity extends BridgeActivity {
         if (s == null || s.isEmpty() || isNegativeResponse(s)) return false;
         // A reply counts as complete only with a first frame plus ISO-TP consecutive frames 21 and
         // 22 from CAN id 7E8 or 7E9. Any negative response rejects it before those checks run.
-        boolean first = hasFirstFrame(s);
+        boolean first = hasFirstFrameResponse(s);
         boolean second = s.contains("7E821") || s.contains("7E921");
         boolean third = s.contains("7E822") || s.contains("7E922");
         return first && second && third;
@@ -3289,7 +3289,7 @@ public class MainActivity extends BridgeActivity {
         // 요청 검증: 응답의 PID 에코 (62xxxx) 확인
         java.util.regex.Matcher m = java.util.regex.Pattern
             .compile("62" + p + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
-            .matcher(normalizeCompact(resp));
+            .matcher(normalizeResponse(resp));
         // The regex only accepts a reply whose 62 is followed by the requested DID, so a reply to
         // another request is rejected; group 1 greedily takes all following hex, e.g. reply
         // "62B00A1234" with pid "b00a" gives data "1234".
@@ -3356,7 +3356,7 @@ public class MainActivity extends BridgeActivity {
         // 요청 검증: 응답의 PID 에코 (62xxxx) 확인
         java.util.regex.Matcher m = java.util.regex.Pattern
             .compile("62" + p + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
-            .matcher(normalizeCompact(resp));
+            .matcher(normalizeResponse(resp));
         if (!m.find()) return null;
         String data = m.group(1);
         // At least one byte of hex must follow the echo.
@@ -3604,7 +3604,7 @@ public class MainActivity extends BridgeActivity {
             while (true) {
                 int idx = raw.indexOf(prefix, from);
                 if (idx < 0) break;
-                String candidate = decodeVinHex(raw.substring(idx + prefix.length()));
+                String candidate = parseVin(raw.substring(idx + prefix.length()));
                 if (candidate != null) return candidate;
                 from = idx + prefix.length();
             }
@@ -3612,7 +3612,7 @@ public class MainActivity extends BridgeActivity {
         // Mode 09 VIN response prefix: 490201
         int vinIdx = raw.indexOf("490201");
         while (vinIdx >= 0) {
-            String candidate = decodeVinHex(raw.substring(vinIdx + 6));
+            String candidate = parseVin(raw.substring(vinIdx + 6));
             if (candidate != null) return candidate;
             vinIdx = raw.indexOf("490201", vinIdx + 6);
         }
@@ -3624,7 +3624,7 @@ public class MainActivity extends BridgeActivity {
             }
             int idx = raw.indexOf(hexPrefix.toString());
             if (idx >= 0) {
-                String candidate = decodeVinHex(raw.substring(idx));
+                String candidate = parseVin(raw.substring(idx));
                 if (candidate != null) return candidate;
             }
         }
@@ -3690,7 +3690,7 @@ public class MainActivity extends BridgeActivity {
     public static boolean isSecurityAccessDenied(String resp) {
         if (resp == null || resp.isEmpty()) return false;
         // Uppercased and reduced to hex digits, so spacing and case in the reply don't matter.
-        String upper = normalizeCompact(resp).toUpperCase().replaceAll("[^0-9A-F]", "");
+        String upper = normalizeResponse(resp).toUpperCase().replaceAll("[^0-9A-F]", "");
         // 7F is the negative response code, followed by service 22 (ReadDataByIdentifier) or 2E
         // (WriteDataByIdentifier) and NRC 33; the regex also allows one extra byte between 7F22
         // and 33.
@@ -3720,7 +3720,7 @@ public class MainActivity extends BridgeActivity {
         // incomplete, so an empty string is returned without decoding.
         if (supported != null && !supported.isEmpty()) return "";
         byte[] rawBytes = reassembleFrames(rawResp);
-        byte[] st = extractDidPayload(rawBytes, targetPid);
+        byte[] st = extractPayload(rawBytes, targetPid);
         if (st != null && st.length > 0) {
             int len = st.length;
             // 끝의 0xAA 패딩 제거
@@ -3735,7 +3735,7 @@ public class MainActivity extends BridgeActivity {
         }
         // The text fallback runs only when isValidUdsResponse rejects the reply, and its result is
         // used only if isEmptyOrNegativeResponse does not flag it.
-        if (!isValidUdsResponse(rawResp)) {
+        if (!hasIsoTpFrames(rawResp)) {
             String fallback = extractPidData(rawResp, targetPid);
             if (!isEmptyOrNegativeResponse(fallback)) return fallback;
         }
@@ -3775,7 +3775,7 @@ public class MainActivity extends BridgeActivity {
     /** VIN 응답이 자리표시값("VIN...", 0 또는 X 반복)인지 확인한다. */
     public static boolean isVinMissing(String rawResp) {
         if (rawResp == null || rawResp.isEmpty()) return false;
-        String s = normalizeCompact(rawResp);
+        String s = normalizeResponse(rawResp);
         // A fixed hex sequence directly after the F190 echo marks the VIN as missing at once.
         if (s.contains("62F19056494E")) return true;
         String payload = extractIsoTpPayload(s);
@@ -3942,7 +3942,7 @@ public class MainActivity extends BridgeActivity {
         if (!hasVinResponse(clean)) return false;
         // All three groups must match. Each group accepts either a 7E8 or 7E9 style address or one
         // of the fixed byte sequences listed.
-        boolean hasHeader = hasSessionControlReply(clean) || clean.contains("490201");
+        boolean hasHeader = hasFirstFrameResponse(clean) || clean.contains("490201");
         boolean hasFirstFrame = clean.contains("7E821") || clean.contains("7E921") || clean.contains("4A433831424753");
         boolean hasSecondFrame = clean.contains("7E822") || clean.contains("7E922") || clean.contains("55333939323437") || clean.contains("533393323437");
         if (hasHeader && hasFirstFrame && hasSecondFrame) return true;
@@ -3951,7 +3951,7 @@ public class MainActivity extends BridgeActivity {
         // content is enough only for payload text. parseVin may still accept text taken from the
         // raw line.
         if (clean.contains("62F190")) {
-            String pl = isoTpPayloadOf(clean);
+            String pl = extractIsoTpPayload(clean);
             String src = pl.contains("62F190") ? pl : clean;
             String after = src.substring(src.indexOf("62F190") + 6)
                               .replaceAll("[^0-9A-F]", "");
@@ -3959,7 +3959,7 @@ public class MainActivity extends BridgeActivity {
             if (parseVin(after) != null) return true;
         }
         if (clean.contains("62F1A0")) {
-            String pl = isoTpPayloadOf(clean);
+            String pl = extractIsoTpPayload(clean);
             String src = pl.contains("62F1A0") ? pl : clean;
             String after = src.substring(src.indexOf("62F1A0") + 6)
                               .replaceAll("[^0-9A-F]", "");
@@ -3967,7 +3967,7 @@ public class MainActivity extends BridgeActivity {
             if (parseVin(after) != null) return true;
         }
         if (clean.contains("62F18C")) {
-            String pl = isoTpPayloadOf(clean);
+            String pl = extractIsoTpPayload(clean);
             String src = pl.contains("62F18C") ? pl : clean;
             String after = src.substring(src.indexOf("62F18C") + 6)
                               .replaceAll("[^0-9A-F]", "");
@@ -3975,7 +3975,7 @@ public class MainActivity extends BridgeActivity {
             if (parseVin(after) != null) return true;
         }
         if (clean.contains("62F802")) {
-            String pl = isoTpPayloadOf(clean);
+            String pl = extractIsoTpPayload(clean);
             String src = pl.contains("62F802") ? pl : clean;
             String after = src.substring(src.indexOf("62F802") + 6)
                               .replaceAll("[^0-9A-F]", "");
@@ -3997,7 +3997,7 @@ public class MainActivity extends BridgeActivity {
      */
     public static String extractPidData(String payload, String pidHex) {
         if (payload == null || pidHex == null || pidHex.length() != 4) return "";
-        String hex = stripFrameLabels(payload)
+        String hex = cleanResponseText(payload)
             .replace(" ", "").replace("\r", "").replace("\n", "")
             .toUpperCase(java.util.Locale.US).replaceAll("[^0-9A-F]", "");
         String marker = "62" + pidHex;
@@ -4029,7 +4029,7 @@ public class MainActivity extends BridgeActivity {
                              .replace("\n", "").toUpperCase();
         if (extractResponseValue(clean) != null) return false;
         if (isVinResponse(clean)) return false;
-        boolean engine = hasSessionControlReply(clean);
+        boolean engine = hasFirstFrameResponse(clean);
         boolean ecu    = hasEcuSessionReply(clean);
         boolean diag   = clean.contains("62F802") || clean.contains("62F190")
                       || clean.contains("62F18C")
@@ -4413,9 +4413,9 @@ public class MainActivity extends BridgeActivity {
 
     // Hex of the C101 DID data with trailing 0xAA padding removed (at least 33 bytes kept).
     public static String extractDidC101Hex(String response) {
-        String negative = findNegativeResponse(response);
-        if (!isFatalNegativeResponse(negative)) {
-            byte[] data = extractDidBytes(parseResponseBytes(response), "C101");
+        String negative = parseSupportedPids(response);
+        if (!hasLowNibbleInRange(negative)) {
+            byte[] data = extractPayload(reassembleFrames(response), "C101");
             if (data != null && data.length >= 33) {
                 int length = data.length;
                 while (length > 33 && (data[length - 1] & 0xFF) == 0xAA) {
@@ -4439,7 +4439,7 @@ public class MainActivity extends BridgeActivity {
     // Detects ISO-TP first/consecutive frames from 7xx response addresses.
     public static boolean hasIsoTpFrames(String response) {
         if (response == null) return false;
-        String upper = stripFrameLabels(response).toUpperCase(Locale.US);
+        String upper = cleanResponseText(response).toUpperCase(Locale.US);
         if (upper.matches("(?s).*\\b7[0-9A-E][0-9A-F]\\s+(10|21|22|23|00)\\b.*")) return true;
         String hex = upper.replaceAll("[^0-9A-F]", "");
         if (hex.matches(".*7[0-9A-E][0-9A-F](10|21)[0-9A-F]{2}62.*")) return true;
@@ -4849,8 +4849,8 @@ public class MainActivity extends BridgeActivity {
         if (candidate != null && !candidate.isEmpty()) {
             if (!current.isEmpty() && candidate.length() <= current.length()) {
                 String normalizedCurrent = current.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
-                if (!isPositiveResponse(candidate.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase())
-                        || isPositiveResponse(normalizedCurrent)) {
+                if (!isValidResponse(candidate.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase())
+                        || isValidResponse(normalizedCurrent)) {
                     return current;
                 }
             }
@@ -5258,7 +5258,7 @@ public class MainActivity extends BridgeActivity {
     public static ArrayList<String> parseHexFrames(String frame) {
         ArrayList<String> out = new ArrayList<>();
 
-        String s = stripFrameLabels(frame).toUpperCase(Locale.US).trim();
+        String s = cleanResponseText(frame).toUpperCase(Locale.US).trim();
         if (s.isEmpty()) return out;
         String[] parts = s.split("\\s+");
 
@@ -5390,7 +5390,7 @@ public class MainActivity extends BridgeActivity {
      */
     public static String extractIsoTpPayload(String line) {
         if (line.isEmpty()) return "";
-        String s = normalizeCompact(line);
+        String s = normalizeResponse(line);
         StringBuilder out = new StringBuilder();
 
         // A frame is a 7E8 to 7EF or 18DAxx header followed by one to eight bytes, ending where
@@ -6318,7 +6318,7 @@ public class MainActivity extends BridgeActivity {
     public static LinkedHashSet extractRequestIds(String value) {
         LinkedHashSet result = new LinkedHashSet<>();
         if (value != null && !value.isEmpty()) {
-            Matcher matcher = Pattern.compile("18D[AB][0-9A-F]{5}").matcher(normalizeCompact(value).toUpperCase(Locale.US));
+            Matcher matcher = Pattern.compile("18D[AB][0-9A-F]{5}").matcher(normalizeResponse(value).toUpperCase(Locale.US));
             while (matcher.find()) {
                 result.add(matcher.group());
             }
@@ -6338,7 +6338,7 @@ public class MainActivity extends BridgeActivity {
     public static LinkedHashSet<String> extractEcuAddresses(String value) {
         LinkedHashSet<String> result = new LinkedHashSet<>();
         if (value != null && !value.isEmpty()) {
-            Matcher matcher = Pattern.compile("7E[89ABCDEF][0-9A-F]").matcher(normalizeCompact(value));
+            Matcher matcher = Pattern.compile("7E[89ABCDEF][0-9A-F]").matcher(normalizeResponse(value));
             while (matcher.find()) {
                 String match = matcher.group();
                 if (match.length() >= 3) {
@@ -6500,7 +6500,7 @@ public class MainActivity extends BridgeActivity {
             }
         }
         // 7F 01 11: the ECU rejects mode 01 (service not supported)
-        boolean mode01Refused = normalizeCompact(functional).contains("7F0111");
+        boolean mode01Refused = normalizeResponse(functional).contains("7F0111");
         // A mode 01 refusal framed as coming from 7E8. It is returned when no real negative reply
         // exists, so callers still see a refusal.
         String synthetic = "7E8037F0111";
@@ -6530,7 +6530,7 @@ public class MainActivity extends BridgeActivity {
         }
         if (isNegativeResponse(physical)) {
             sendLiveStatus();
-            if (normalizeCompact(physical).contains("7F0111")) {
+            if (normalizeResponse(physical).contains("7F0111")) {
                 mode01Off = true;
                 String link = findUdsLink(Math.min(timeout, 2200L), true);
                 if (link != null && !link.isEmpty()) {
@@ -6549,7 +6549,7 @@ public class MainActivity extends BridgeActivity {
             notifyJS("STATUS:ECU_LINK=010C");
             return rpm;
         }
-        if (normalizeCompact(rpm).contains("7F0111")) {
+        if (normalizeResponse(rpm).contains("7F0111")) {
             mode01Off = true;
             sendLiveStatus();
             negative = true;
@@ -6558,7 +6558,7 @@ public class MainActivity extends BridgeActivity {
         // min(timeout, 4200). For example, timeout 3000 gives 2200 or 3000. If no link is found
         // and UDS is not the only option, the method falls through to "".
         if (negative || isNegativeResponse(rpm)) {
-            boolean udsOnly = mode01Off || normalizeCompact(rpm).contains("7F0111");
+            boolean udsOnly = mode01Off || normalizeResponse(rpm).contains("7F0111");
             String link = findUdsLink(Math.min(timeout, !udsOnly ? 4200L : udsTimeout), udsOnly);
             if (link != null && !link.isEmpty()) {
                 return link;
@@ -6602,7 +6602,7 @@ public class MainActivity extends BridgeActivity {
             // The early stop needs either a mode 09 VIN answer (490201) that is no longer pending
             // and carries a payload, or a 62F18C, 62F802 or 62F190 answer from which
             // extractResponseValue can take a value.
-            if (isReadComplete(compact) || isReadRejected(compact) || (!isResponsePending(compact) && compact.contains("490201") && hasVinPayload(compact)
+            if (isVinResponse(compact) || isReadRejected(compact) || (!isDataLine(compact) && compact.contains("490201") && hasVinResponse(compact)
                     || (compact.contains("62F18C") || compact.contains("62F802") || compact.contains("62F190")) && extractResponseValue(compact) != null)) {
                 break;
             }
@@ -6616,7 +6616,7 @@ public class MainActivity extends BridgeActivity {
             int pause = 50;
             // While a DID answer is still pending, the loop keeps waiting and skips the value
             // check below.
-            if ((hasUdsVin || compact.contains("62F802") || compact.contains("62F190")) && isResponsePending(compact)) {
+            if ((hasUdsVin || compact.contains("62F802") || compact.contains("62F190")) && isDataLine(compact)) {
                 if (fastVinPoll) {
                     pause = 35;
                 }
@@ -6643,12 +6643,12 @@ public class MainActivity extends BridgeActivity {
     public final void onEcuLink(String response) {
         ecuLinked = true;
         lastResponse = response != null ? response : "";
-        String compact = normalizeCompact(response);
+        String compact = normalizeResponse(response);
         String lastPrefix = "4100";
         // Mode 01 counts as off when there is no 4100 answer and the response is negative or
         // contains any UDS 62F answer; the 62F check already covers 62F190 and 62F18C.
         if (!compact.contains("4100")
-                && (isNegativeResponse(response) || normalizeCompact(response).contains("62F190") || normalizeCompact(response).contains("62F18C") || normalizeCompact(response).contains("62F"))) {
+                && (isNegativeResponse(response) || normalizeResponse(response).contains("62F190") || normalizeResponse(response).contains("62F18C") || normalizeResponse(response).contains("62F"))) {
             mode01Off = true;
             notifyJS("STATUS:ECU_MODE01_OFF");
         }
@@ -6764,8 +6764,8 @@ public class MainActivity extends BridgeActivity {
                     // normally and the next range is still queried. If ECUs are found but none has
                     // bit 0 set, the for loop ends. For example, bitmap "BE3FA813" ends in 3, so
                     // bit 0 is set and 0120 is sent; "BE3FA812" stops the loop.
-                    if (!parsePidMapEcus(mapResponse, lastPrefix).isEmpty()) {
-                        ArrayList ecus = parsePidMapEcus(mapResponse, lastPrefix);
+                    if (!parseEcuResponses(mapResponse, lastPrefix).isEmpty()) {
+                        ArrayList ecus = parseEcuResponses(mapResponse, lastPrefix);
                         if (ecus.isEmpty()) {
                             break;
                         }
@@ -6803,7 +6803,7 @@ public class MainActivity extends BridgeActivity {
                 String expectedPrefix = mapPrefixes[i];
                 // An answer without the expected prefix ends the mapping, leaving lastPrefix at
                 // the last range that was reported.
-                if (!normalizeCompact(mapResponse).contains(expectedPrefix.replace(" ", "").toUpperCase())) {
+                if (!normalizeResponse(mapResponse).contains(expectedPrefix.replace(" ", "").toUpperCase())) {
                     break;
                 }
                 mergeEcuIds(mapResponse);
@@ -6815,7 +6815,7 @@ public class MainActivity extends BridgeActivity {
             if (!"4140".equals(lastPrefix)) {
                 try {
                     String range40 = sendCommand("0140\r", "41 40", 3000L);
-                    if (normalizeCompact(range40).contains("4140".replace(" ", "").toUpperCase())) {
+                    if (normalizeResponse(range40).contains("4140".replace(" ", "").toUpperCase())) {
                         mergeEcuIds(range40);
                         emitPidResults("PIDMAP3", "4140", range40);
                     }
@@ -7150,7 +7150,7 @@ public class MainActivity extends BridgeActivity {
         }
         // On success the header, command and candidate are recorded and the cache is saved before
         // the value is returned as a decimal string.
-        Integer range = parseIntegerWithFallback(raw, did);
+        Integer range = parseRangeResponse(raw, did);
         if (range != null) {
             rangeHeader = header;
             setPendingRangePid(clean, ext);
@@ -7164,7 +7164,7 @@ public class MainActivity extends BridgeActivity {
         // Diagnostic path: if the reply contains 62 plus the DID but gave no value, up to 56 hex
         // characters starting at that marker are sent to the web layer for inspection.
         if (raw != null && did != null && did.length() >= 4) {
-            String compact = normalizeCompact(raw).toUpperCase();
+            String compact = normalizeResponse(raw).toUpperCase();
             String marker = "62" + did.toUpperCase();
             if (compact.contains(marker)) {
                 String hex = compact.replaceAll("[^0-9A-F]", "");
@@ -7240,7 +7240,7 @@ public class MainActivity extends BridgeActivity {
         String raw = readExtendedResponse(cmd, 3800);
         Integer liters = null;
         if (raw != null && cmdPart != null && cmdPart.length() >= 4) {
-            String response = normalizeCompact(raw).toUpperCase();
+            String response = normalizeResponse(raw).toUpperCase();
             Matcher m = Pattern.compile("62" + cmdPart + "([0-9A-F]+)",
                 Pattern.CASE_INSENSITIVE).matcher(response);
             if (m.find()) {
@@ -7322,7 +7322,7 @@ public class MainActivity extends BridgeActivity {
         // Builds the raw dump from the reply without forcing uppercase; the case-insensitive
         // pattern still matches lowercase hex.
         Matcher dm = Pattern.compile("62" + cmdPart + "([0-9A-F]+)",
-            Pattern.CASE_INSENSITIVE).matcher(normalizeCompact(raw));
+            Pattern.CASE_INSENSITIVE).matcher(normalizeResponse(raw));
         if (dm.find()) {
             String dataStr = dm.group(1);
             if (dataStr.length() >= 4) {
@@ -7462,7 +7462,7 @@ public class MainActivity extends BridgeActivity {
         // On a miss, up to 32 characters of reply data after 62 plus the DID are reported when at
         // least 4 are present.
         Matcher dm = Pattern.compile("62" + cmdPart + "([0-9A-F]+)",
-            Pattern.CASE_INSENSITIVE).matcher(normalizeCompact(raw));
+            Pattern.CASE_INSENSITIVE).matcher(normalizeResponse(raw));
         if (dm.find()) {
             String dataStr = dm.group(1);
             if (dataStr.length() >= 4) {
@@ -7839,7 +7839,7 @@ public class MainActivity extends BridgeActivity {
                 if (isSupportedResponse(resp)) {
                     // Compact uppercase form, so the positive-reply fragments below can be found
                     // with plain indexOf.
-                    String cleaned = normalizeCompact(resp);
+                    String cleaned = normalizeResponse(resp);
                     boolean vehicleDataInBuffer = false;
 
                     // Positive-reply prefixes (62 + DID) whose following bytes count as real
@@ -8025,14 +8025,14 @@ public class MainActivity extends BridgeActivity {
                 String ecm = readVinFrom(baseTimeout, "7EE", "7EE");
                 // chooseVin merges the new read into the running fallback; success is judged on
                 // the merged value, not the single read.
-                fallback = chooseVin(fallback, ecm);
+                fallback = pickBetterResponse(fallback, ecm);
                 if (hasDataResponse(fallback)) {
                     updateVin(fallback);
                     notifyJS("VIN_TRY:DUO_7EE→OK");
                     return fallback.trim();
                 }
                 ecm = sendCommandAndRead(baseTimeout, "22F190\r");
-                fallback = chooseVin(fallback, ecm);
+                fallback = pickBetterResponse(fallback, ecm);
                 if (hasDataResponse(fallback)) {
                     updateVin(fallback);
                     notifyJS("VIN_TRY:DUO_7EE→OK");
@@ -8054,7 +8054,7 @@ public class MainActivity extends BridgeActivity {
                 sendCommand("1003\r", "50", fastHelp ? 1800 : 2800);
                 sleepMillis(fastHelp ? 100 : 180);
                 String uds = sendCommandAndRead(baseTimeout, "22F190\r");
-                fallback = chooseVin(fallback, uds);
+                fallback = pickBetterResponse(fallback, uds);
                 if (hasDataResponse(fallback)) {
                     updateVin(fallback);
                     notifyJS("VIN_TRY:DUO_UDS→OK");
@@ -8074,7 +8074,7 @@ public class MainActivity extends BridgeActivity {
                     // Mode 09 read timeout example: fast-help gives min(6500, 5500) = 5500 ms;
                     // otherwise min(12000, 10000) = 10000 ms.
                     String mode09 = readVinFrom(Math.min(baseTimeout, fastHelp ? 5500 : 10000), ecu, ecu);
-                    fallback = chooseVin(fallback, mode09);
+                    fallback = pickBetterResponse(fallback, mode09);
                     if (hasDataResponse(fallback)) {
                         updateVin(fallback);
                         notifyJS("VIN_TRY:DUO_0902→OK");
@@ -8091,7 +8091,7 @@ public class MainActivity extends BridgeActivity {
                 // F18C and F802 use the shorter frame-only timeout, each after a fresh
                 // extended-session request.
                 String u18c = sendCommandAndRead(frameOnly, "22F18C\r");
-                fallback = chooseVin(fallback, u18c);
+                fallback = pickBetterResponse(fallback, u18c);
                 if (hasDataResponse(fallback)) {
                     updateVin(fallback);
                     notifyJS("VIN_TRY:DUO_F18C→OK");
@@ -8105,7 +8105,7 @@ public class MainActivity extends BridgeActivity {
                     return fallback.trim();
                 }
                 String u802 = sendCommandAndRead(frameOnly, "22F802\r");
-                fallback = chooseVin(fallback, u802);
+                fallback = pickBetterResponse(fallback, u802);
                 if (hasDataResponse(fallback)) {
                     updateVin(fallback);
                     notifyJS("VIN_TRY:DUO_F802→OK");
@@ -8139,7 +8139,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 sendVinHeartbeat("DUAL_0902");
                 String response = readVinFrom(Math.min(baseTimeout, fastHelp ? 5000 : 10000), pair[0], pair[1]);
-                fallback = chooseVin(fallback, response);
+                fallback = pickBetterResponse(fallback, response);
                 if (hasDataResponse(fallback)) {
                     updateVin(fallback);
                     notifyJS("VIN_TRY:DUO_0902→OK");
@@ -8419,12 +8419,12 @@ public class MainActivity extends BridgeActivity {
                             || System.currentTimeMillis() > deadline) break;
                     if ("0902".equals(svc)) {
                         String multi = readVinFrames(vinWaitMs);
-                        best2 = chooseVin(best2, multi);
+                        best2 = pickBetterResponse(best2, multi);
                     } else {
                         sendCommand("1003\r", "50", 2000);
                         sleepMillis(100);
                         String d22fIso = svc + "\r";
-                        best2 = chooseVin(best2, sendCommandAndRead(vinWaitMs,
+                        best2 = pickBetterResponse(best2, sendCommandAndRead(vinWaitMs,
                                 d22fIso));
                     }
                     // The first accepted answer is stored with updateVin and ends the service
@@ -8446,7 +8446,7 @@ public class MainActivity extends BridgeActivity {
                         sendCommand("1003\r", "50", 1800);
                         sleepMillis(80);
                         String d22Iso = d + "\r";
-                        best2 = chooseVin(best2, sendCommandAndRead(
+                        best2 = pickBetterResponse(best2, sendCommandAndRead(
                                 Math.min(vinWaitMs, 10000), d22Iso));
                         if (hasDataResponse(best2)) {
                             updateVin(best2);
@@ -8520,7 +8520,7 @@ public class MainActivity extends BridgeActivity {
             String did190 = sendCommandAndRead(vinWaitMs, "22F190\r");
             // chooseVin builds on the earlier result, so each stage can only improve on or keep
             // what the previous stage found.
-            String best = chooseVin(multi, did190);
+            String best = pickBetterResponse(multi, did190);
             String bestClean = best.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
             if (isValidResponse(bestClean)) {
                 notifyJS("VIN_TRY:E7→OK");
@@ -8531,7 +8531,7 @@ public class MainActivity extends BridgeActivity {
 
             // The last fallback identifier gets a shorter wait, at most 14000 ms.
             String did18c = sendCommandAndRead(Math.min(vinWaitMs, 14000), "22F18C\r");
-            best = chooseVin(best, did18c);
+            best = pickBetterResponse(best, did18c);
             bestClean = best.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
             if (isValidResponse(bestClean)) {
                 notifyJS("VIN_TRY:E7→OK");
@@ -8561,13 +8561,13 @@ public class MainActivity extends BridgeActivity {
         // With several ECUs present, the four dedicated readers run first and may return early.
         // Later their slots in extraResults are left empty so they do not run twice.
         if (hasMultipleEcus()) {
-            best = chooseVin(best, readVinScan());
+            best = pickBetterResponse(best, readVinScan());
             if (hasDataResponse(best)) return best;
-            best = chooseVin(best, readEcuE7Vin());
+            best = pickBetterResponse(best, readEcuE7Vin());
             if (hasDataResponse(best)) return best;
-            best = chooseVin(best, readVinFilterE9());
+            best = pickBetterResponse(best, readVinFilterE9());
             if (hasDataResponse(best)) return best;
-            best = chooseVin(best, readVinClusterE8());
+            best = pickBetterResponse(best, readVinClusterE8());
             if (hasDataResponse(best)) return best;
         }
 
@@ -8825,7 +8825,7 @@ public class MainActivity extends BridgeActivity {
                 sendCommand("1003\r", "50", 2200);
                 sleepMillis(150);
                 String part = readVinFrames(e8Ms);
-                e8Combined = chooseVin(e8Combined, part);
+                e8Combined = pickBetterResponse(e8Combined, part);
                 // Stripping spaces and line breaks and uppercasing is done only for the validity
                 // test; the value returned keeps its own formatting, trimmed.
                 String n = e8Combined.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
@@ -8837,7 +8837,7 @@ public class MainActivity extends BridgeActivity {
                 // Second try on the same pair with 22F190; its read is capped at 12000 ms even
                 // when e8Ms is larger.
                 String frame22 = sendCommandAndRead(Math.min(e8Ms, 12000), "22F190\r");
-                e8Combined = chooseVin(e8Combined, frame22);
+                e8Combined = pickBetterResponse(e8Combined, frame22);
                 n = e8Combined.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
                 if (isValidResponse(n)) {
                     notifyJS("VIN_TRY:E8→OK");
@@ -9007,7 +9007,7 @@ public class MainActivity extends BridgeActivity {
                 sendCommand("1003\r", "50", 2400);
                 sleepMillis(150);
                 String part = readVinFrames(e9Ms);
-                e9Best = chooseVin(e9Best, part);
+                e9Best = pickBetterResponse(e9Best, part);
                 String n = e9Best.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
                 if (isValidResponse(n)) {
                     clearReceiveAddress();
@@ -9255,7 +9255,7 @@ public class MainActivity extends BridgeActivity {
                         // buffer.
                         if (hasMainHdr) timeoutMs = 1000L;
                         if (!multiFrameDetected) {
-                            String early = extractC101Data(snapshot);
+                            String early = extractDidC101Hex(snapshot);
                             // The early payload notice goes out at most once per call.
                             if (isLongHexFrame(early)) {
                                 multiFrameDetected = true;
@@ -9286,13 +9286,13 @@ public class MainActivity extends BridgeActivity {
                         long msSinceLastTextChange = System.currentTimeMillis() - lastTextChange;
                         // The reply has stalled for 400 ms and the parsed PIDs show fault bits, so
                         // the buffer is returned without waiting for a prompt.
-                        if (hasMainHdr && msSinceLastTextChange >= 400L && hasFaultBits(parseSupportedPids(snapshot))) {
+                        if (hasMainHdr && msSinceLastTextChange >= 400L && hasLowNibbleInRange(parseSupportedPids(snapshot))) {
                             synchronized (lock) { lastSpeechText = ""; }
                             return snapshot;
                         }
                         // Prompt seen, the buffer has been stable for 200 ms, and a long payload
                         // has no fault bits, so the reply is treated as complete.
-                        if (hasMainHdr && hasPrompt && msSinceLastTextChange >= 200L && isLongHexFrame(pay) && !hasFaultBits(parseSupportedPids(snapshot))) {
+                        if (hasMainHdr && hasPrompt && msSinceLastTextChange >= 200L && isLongHexFrame(pay) && !hasLowNibbleInRange(parseSupportedPids(snapshot))) {
                             synchronized (lock) { lastSpeechText = ""; }
                             return snapshot;
                         }
@@ -9334,7 +9334,7 @@ public class MainActivity extends BridgeActivity {
                             // or 62F, but no value or VIN, keeps the wait going for the DID answer
                             // that may follow.
                             if (isDataLine(upperSnap) && !isVinResponse(upperSnap) && extractResponseValue(snapshot) == null
-                                && (hasSessionControlReply(upperSnap) || upperSnap.contains("62F"))) {
+                                && (hasFirstFrameResponse(upperSnap) || upperSnap.contains("62F"))) {
                                 Thread.sleep(40);
                                 continue;
                             }
@@ -9419,7 +9419,7 @@ public class MainActivity extends BridgeActivity {
     public final String takeQueuedResponse() {
         synchronized (queueLock) {
             for (String cmd : commandQueue) {
-                if (isRpmOrSpeedRequest(cmd)) {
+                if (isRpmOrSpeedCommand(cmd)) {
                     // Removing while inside a for-each is allowed here only because the method
                     // returns at once, so the iterator is never advanced after the change.
                     commandQueue.remove(cmd);
@@ -9439,7 +9439,7 @@ public class MainActivity extends BridgeActivity {
     public final String readExtendedResponse(String cmd, long timeout) {
         String resp = sendCommand(cmd, "62", timeout);
         if (resp != null && !resp.isEmpty()) {
-            String clean = normalizeCompact(resp);
+            String clean = normalizeResponse(resp);
             boolean isBatt = clean.contains("62B002") || clean.contains("62E002");
             boolean isTank = clean.contains("62F4CA") || clean.contains("62FCA0") || clean.contains("62B003") || clean.contains("62B004") || clean.contains("62B008");
             boolean isTrip = clean.contains("62B001") || clean.contains("62B007") || clean.contains("62B005");
@@ -9489,7 +9489,7 @@ public class MainActivity extends BridgeActivity {
                         }
 
                         if (speech != null && !speech.isEmpty()) {
-                            String cleanSpeech = normalizeCompact(speech);
+                            String cleanSpeech = normalizeResponse(speech);
                             // A chunk is taken only if it contains a prompt or has more than 4
                             // compact characters. Shorter chunks stay in lastSpeechText and are
                             // seen again, possibly longer, on the next poll.
@@ -9498,7 +9498,7 @@ public class MainActivity extends BridgeActivity {
                                 synchronized (this.lock) {
                                     this.lastSpeechText = "";
                                 }
-                                int curLen = normalizeCompact(resp).length();
+                                int curLen = normalizeResponse(resp).length();
                                 // Stops as soon as the combined compact length reaches the target.
                                 // For example, with a target of 28, a 16-character reply followed
                                 // by a 14-character chunk gives 30 and ends the wait.
@@ -9629,11 +9629,11 @@ public class MainActivity extends BridgeActivity {
      * returned as null.
      */
     public final String swapWithQueued(String cmd) {
-        if (cmd != null && !isRpmOrSpeedRequest(cmd)) {
+        if (cmd != null && !isRpmOrSpeedCommand(cmd)) {
             Iterator<String> it = this.commandQueue.iterator();
             while (it.hasNext()) {
                 String queued = it.next();
-                if (isRpmOrSpeedRequest(queued)) {
+                if (isRpmOrSpeedCommand(queued)) {
                     it.remove();
                     this.commandQueue.addFirst(cmd);
                     return queued;
@@ -10142,9 +10142,9 @@ public class MainActivity extends BridgeActivity {
                     // After a speed request, a non-RPM command is swapped for the command
                     // replaceWithQueued picks. If an RPM or speed request is still waiting, the
                     // follow-up stays pending instead.
-                    if (!isRpmOrSpeedRequest(cmd) && cluFollowUp) {
+                    if (!isRpmOrSpeedCommand(cmd) && cluFollowUp) {
                         boolean hasRpm = false;
-                        for (final String s : commandQueue) { if (isRpmOrSpeedRequest(s)) { hasRpm = true; break; } }
+                        for (final String s : commandQueue) { if (isRpmOrSpeedCommand(s)) { hasRpm = true; break; } }
                         if (!hasRpm) {
                             usedFallback = true;
                             cmd = replaceWithQueued(cmd);
@@ -10154,9 +10154,9 @@ public class MainActivity extends BridgeActivity {
                     }
                     // Second-stage follow-up after a brake pick; nextCommand may return null,
                     // which leaves usedFallback false and falls through to the RPM default below.
-                    if (!usedFallback && !isRpmOrSpeedRequest(cmd) && awaitingReply) {
+                    if (!usedFallback && !isRpmOrSpeedCommand(cmd) && awaitingReply) {
                         boolean hasCluster = false;
-                        for (final String s : commandQueue) { if (isRpmOrSpeedRequest(s)) { hasCluster = true; break; } }
+                        for (final String s : commandQueue) { if (isRpmOrSpeedCommand(s)) { hasCluster = true; break; } }
                         if (!hasCluster) {
                             cmd = nextCommand(cmd);
                             awaitingReply = false;
@@ -10165,7 +10165,7 @@ public class MainActivity extends BridgeActivity {
                     }
                     // Ordinary commands can still be exchanged with another queued entry; RPM and
                     // speed requests and fallback picks keep their place.
-                    if (cmd != null && !usedFallback && !isRpmOrSpeedRequest(cmd)) cmd = swapWithQueued(cmd);
+                    if (cmd != null && !usedFallback && !isRpmOrSpeedCommand(cmd)) cmd = swapWithQueued(cmd);
                 }
                 // A null pick never reaches the adapter; enqueueWithPoll(null) is called and a
                 // 010C (engine RPM) request is sent instead.
@@ -10176,7 +10176,7 @@ public class MainActivity extends BridgeActivity {
                 // When live data is ready and no follow-up is pending, the chosen command goes
                 // back through enqueueWithPoll and an RPM request is sent first, so RPM gets
                 // refreshed between other requests.
-                if (!usedFallback && !isRpmOrSpeedRequest(cmd) && isLiveReady() && !cluFollowUp && !awaitingReply) {
+                if (!usedFallback && !isRpmOrSpeedCommand(cmd) && isLiveReady() && !cluFollowUp && !awaitingReply) {
                     enqueueWithPoll(cmd);
                     cmd = "010C\r";
                 }
@@ -10189,7 +10189,7 @@ public class MainActivity extends BridgeActivity {
                 // CAN-monitor commands are dropped silently when isKmhjVin holds; this continue,
                 // like every one below, skips the 80 ms pause at the end of the pass.
                 if (isCanMonitorCommand(cmdOnly) && isKmhjVin()) { continue; }
-                if (isSpecialCommand(cmdOnly)) {
+                if (isClusterCommand(cmdOnly)) {
                 notifyJS("STATUS:CLUSTER_BLOCKED:" + cmdOnly);
                 continue;
             }
@@ -10414,7 +10414,7 @@ public class MainActivity extends BridgeActivity {
                 if (!running2) break;
             }
             // Throttles RPM and speed polls while VIN, init or DTC work shares the adapter.
-            if (isRpmOrSpeedRequest(cmd) && (vinBusy || initializing || dtcScanActive)) {
+            if (isRpmOrSpeedCommand(cmd) && (vinBusy || initializing || dtcScanActive)) {
                 sleepMillis(80);
             }
         }
@@ -10508,24 +10508,24 @@ public class MainActivity extends BridgeActivity {
             // data response; chooseVin decides between the previous best and the new read.
             if (!cancelled && !hasDataResponse(best) && !hasDataResponse(best) && hasMultipleEcus()) {
                 if (retryLevel >= 2)
-                    best = chooseVin(best, readVinScan());
+                    best = pickBetterResponse(best, readVinScan());
                 else
                     notifyJS("VIN_TRY:VAN_SKIP_A1");
                 bestN = best.replace(" ","").replace("\r","").replace("\n","").toUpperCase();
             }
 
             if (!cancelled && !hasDataResponse(best) && !hasDataResponse(best) && hasMultipleEcus() && retryLevel >= 2) {
-                best = chooseVin(best, readEcuE7Vin());
+                best = pickBetterResponse(best, readEcuE7Vin());
                 bestN = best.replace(" ","").replace("\r","").replace("\n","").toUpperCase();
             }
 
             if (!cancelled && !hasDataResponse(best) && !hasDataResponse(best) && hasMultipleEcus() && retryLevel >= 2) {
-                best = chooseVin(best, readVinFilterE9());
+                best = pickBetterResponse(best, readVinFilterE9());
                 bestN = best.replace(" ","").replace("\r","").replace("\n","").toUpperCase();
             }
 
             if (!cancelled && !hasDataResponse(best) && !hasDataResponse(best) && hasMultipleEcus() && retryLevel >= 2) {
-                best = chooseVin(best, readVinClusterE8());
+                best = pickBetterResponse(best, readVinClusterE8());
                 bestN = best.replace(" ","").replace("\r","").replace("\n","").toUpperCase();
             }
 
@@ -10956,7 +10956,7 @@ public class MainActivity extends BridgeActivity {
                 String resp = sendCommand("0142\r", "41 42", 3000L);
                 voltage = findResponseData(resp, "4142");
                 Double v = parseVoltage(voltage);
-                if (v != null && isValidVoltage(v)) {
+                if (v != null && isNormalBatteryVoltage(v)) {
                     double v2 = v;
                     activeHeader2 = "7DF";
                     activeService = "0142";
@@ -11662,8 +11662,8 @@ public class MainActivity extends BridgeActivity {
                         notifyBrakeMeta(module, ecuName, "DEFAULT", "22", pid, noData, rawLog);
                         return;
                     }
-                    String missing = findMissingField(raw);
-                    boolean multi = hasMulti(raw);
+                    String missing = parseSupportedPids(raw);
+                    boolean multi = hasIsoTpFrames(raw);
                     // 완전 응답: 누락 없이 62+DID 양성응답, 또는 누락 목록이 비고 페이로드가 있음
                     boolean complete = (missing == null && hx.contains("62" + pid))
                             || (missing != null && missing.isEmpty() && !payOnly.isEmpty());
@@ -11673,7 +11673,7 @@ public class MainActivity extends BridgeActivity {
                         // prompt; any listed missing field makes it incomplete.
                         if (missing == null || missing.isEmpty()) {
                             if (payOnly.isEmpty()) payOnly = extractPidData(raw, pid);
-                            complete = isValidPayload(payOnly) && raw != null && raw.contains(">");
+                            complete = isMultiFrameLength(payOnly) && raw != null && raw.contains(">");
                         } else {
                             complete = false;
                         }
@@ -11704,7 +11704,7 @@ public class MainActivity extends BridgeActivity {
                     String pds = payOnly;
                     if (pds.isEmpty()) {
                         String ep = extractPidData(raw, pid);
-                        if (!isNegativeToken(ep)) pds = ep;
+                        if (!isEmptyOrNegativeResponse(ep)) pds = ep;
                     }
                     // Left empty when there is no payload, so the PAY field is simply left out of
                     // the messages.
@@ -11747,7 +11747,7 @@ public class MainActivity extends BridgeActivity {
      * do nothing.
      */
     public final void notifyComboStoppedOnce(String header, String did, String reason) {
-        String key = comboKey(header, did);
+        String key = makeKey(header, did);
         if (!key.isEmpty()) {
             if (!knownEcuIds.contains(key)) {
                 knownEcuIds.add(key);
@@ -11885,7 +11885,7 @@ public class MainActivity extends BridgeActivity {
                     // and a request shorter than six characters is used whole.
                     String did = clean.length() >= 6 ? clean.substring(2, 6).toUpperCase() : clean.toUpperCase();
                     String raw = readExtendedResponse(pid, 3800);
-                    Integer rangeKmNum = parseIntegerWithFallback(raw, did);
+                    Integer rangeKmNum = parseRangeResponse(raw, did);
                     if (rangeKmNum != null) {
                         rangeValue = String.valueOf(rangeKmNum);
                         rangeHeader = hdr; rangeDid = clean;
@@ -12073,14 +12073,14 @@ public class MainActivity extends BridgeActivity {
     public final String readTripKm() {
         if (activeHeader3 == null || activeHeader3.isEmpty()
                 || cluBuffer == null || cluBuffer.isEmpty()) return null;
-        if (!"B007".equals(stripCanPrefix(cluBuffer).toUpperCase())) return null;
+        if (!"B007".equals(stripSessionPrefix(cluBuffer).toUpperCase())) return null;
 
         // A "1001+1003+" prefix also sets shortStream. While running3 is set, either session
         // prefix reads through tryTripRead with false; otherwise a non-full prefix passes
         // shortStream, and only a full prefix reaches the direct read below.
         boolean fullStream = cluBuffer.startsWith("1001+1003+");
         boolean shortStream = fullStream || cluBuffer.startsWith("1003+");
-        String tripCmd = stripCanPrefix(cluBuffer) + "\r";
+        String tripCmd = stripSessionPrefix(cluBuffer) + "\r";
         if (running3 && (fullStream || shortStream)) return tryTripRead(activeHeader3, tripCmd, false);
         if (!fullStream) return tryTripRead(activeHeader3, tripCmd, shortStream);
 
@@ -12244,7 +12244,7 @@ public class MainActivity extends BridgeActivity {
         if (respHex != null && didCompact != null) {
             // The greedy hex group takes every hex digit after the DID; the decoders below read
             // only its first 2 or 4 digits.
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("62" + didCompact.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(normalizeCompact(respHex));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("62" + didCompact.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(normalizeResponse(respHex));
             if (m.find()) cUpper = m.group(1);
         }
         String h = cUpper;
@@ -12417,7 +12417,7 @@ public class MainActivity extends BridgeActivity {
       // Matches "62" plus the DID in the compacted hex and captures the data bytes that follow;
       // without a DID no match is tried and the read counts as failed.
       Matcher matcher = Pattern.compile("62" + did.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE)
-          .matcher(compactHex(resp));
+          .matcher(normalizeResponse(resp));
       if (matcher.find()) clean = matcher.group(1);
     }
     if (clean == null) {
@@ -12494,7 +12494,7 @@ public class MainActivity extends BridgeActivity {
     public final String nextCommand(String commandToQueue) {
     // An ordinary command is one that none of the RPM/speed, brake or CAN-monitor checks match.
     if (commandToQueue != null
-        && !isRpmOrSpeedRequest(commandToQueue)
+        && !isRpmOrSpeedCommand(commandToQueue)
         && !isBrakeRequest(commandToQueue)
         && !isCanMonitorCommand(commandToQueue)) {
       return commandToQueue;
@@ -12503,7 +12503,7 @@ public class MainActivity extends BridgeActivity {
     Iterator iterator = commandQueue.iterator();
     while (iterator.hasNext()) {
       String candidate = (String) iterator.next();
-      if (!isRpmOrSpeedRequest(candidate)
+      if (!isRpmOrSpeedCommand(candidate)
           && !isBrakeRequest(candidate)
           && !isCanMonitorCommand(candidate)) {
         iterator.remove();
@@ -13371,7 +13371,7 @@ public class MainActivity extends BridgeActivity {
                 // The "1003+" prefix on the cached request selects the extended mode. The request
                 // passes through stripCanPrefix and gets a carriage return before it is sent.
                 boolean can3Be4 = extHeader.startsWith("1003+");
-                String battCmd = stripCanPrefix(extHeader) + "\r";
+                String battCmd = stripSessionPrefix(extHeader) + "\r";
                 String v = readFeValue(ecuHeader, battCmd, can3Be4);
                 feResult = (v != null && !v.isEmpty()) ? v : null;
             }
@@ -13495,8 +13495,8 @@ public class MainActivity extends BridgeActivity {
                     // The same response is checked for a percentage and for a litre value, so one
                     // identifier can supply both readings.
                     if (pcts[0] == null) {
-                        Double d = parsePidValue(resp, pid);
-                        if (d != null && isValidPercent(d)) {
+                        Double d = decodePercentForPid(resp, pid);
+                        if (d != null && isPlausiblePercent(d)) {
                             // Formatting with Locale.US keeps a dot as the decimal separator
                             // whatever the device locale, for example 57.26 becomes "57.3".
                             pcts[0] = String.format(Locale.US, "%.1f", d);
@@ -13632,7 +13632,7 @@ public class MainActivity extends BridgeActivity {
         
         // Only a valid voltage records the header as the battery source; a failure leaves
         // activeHeader2 and activeService unchanged.
-        if (voltage != null && isValidVoltage(voltage)) {
+        if (voltage != null && isNormalBatteryVoltage(voltage)) {
             activeHeader2 = header;
             activeService = "0142";
             notifyJS(StringConcat.concat("BATT_SRC:", header, "/0142"));
@@ -13657,7 +13657,7 @@ public class MainActivity extends BridgeActivity {
         
         String resp = sendCommand("220042\r", "62", 3800L);
         Pattern pattern = Pattern.compile("624042([0-9A-F]+)", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(normalizeCompact(resp));
+        Matcher matcher = pattern.matcher(normalizeResponse(resp));
         
         if (matcher.find()) {
             String data = matcher.group(1);
@@ -13665,7 +13665,7 @@ public class MainActivity extends BridgeActivity {
                 // Uses at most the first four hex digits as millivolts, for example "3137" is
                 // 12599 and gives 12.599 V; further digits are ignored.
                 double voltage = Integer.parseInt(data.substring(0, Math.min(4, data.length())), 16) / 1000.0;
-                if (isValidVoltage(voltage)) {
+                if (isNormalBatteryVoltage(voltage)) {
                     activeHeader2 = header;
                     activeService = (useCustomSession ? "1003+" : "").concat("220042");
                     notifyJS(StringConcat.builderOf("BATT_SRC:", header, "/").append(activeService).toString());
@@ -13694,7 +13694,7 @@ public class MainActivity extends BridgeActivity {
             boolean needsSingleSession = needsDualSession || customSession.startsWith("1003+");
             // The stored request gets its carriage return back here, so pid is at least 7
             // characters for a normal request, and substring(2, 6) of "22B002\r" yields "B002".
-            String pid = stripCanPrefix(customSession) + "\r";
+            String pid = stripSessionPrefix(customSession) + "\r";
             
             // With running3 set, every prefixed session is read through readOdometerFromSession
             // with its session flag false.
@@ -13988,7 +13988,7 @@ public class MainActivity extends BridgeActivity {
                 // prepareSession and then a direct read with a 3800 ms timeout.
                 boolean isTwoPhase = rangeDid.startsWith("1001+1003+");
                 boolean isExtSession = isTwoPhase || rangeDid.startsWith("1003+");
-                String ridCmd = stripCanPrefix(rangeDid) + "\r";
+                String ridCmd = stripSessionPrefix(rangeDid) + "\r";
                 if (running3 && (isTwoPhase || isExtSession)) {
                     foundRange = tryRangeRead(rangeHeader, ridCmd, false);
                 } else if (!isTwoPhase) {
@@ -14000,7 +14000,7 @@ public class MainActivity extends BridgeActivity {
                     String ridKey = ridCmd.length() >= 6
                             ? ridCmd.substring(2, 6).toUpperCase()
                             : ridCmd.toUpperCase();
-                    Integer fastVal = parseIntegerWithFallback(readExtendedResponse(ridCmd, 3800), ridKey);
+                    Integer fastVal = parseRangeResponse(readExtendedResponse(ridCmd, 3800), ridKey);
                     foundRange = (fastVal != null) ? String.valueOf(fastVal) : null;
                 }
             }
@@ -14086,7 +14086,7 @@ public class MainActivity extends BridgeActivity {
                     String dKey = rawDid.length() >= 6 ? rawDid.substring(2, 6) : rawDid;
                     dKey = dKey.toUpperCase();
                     String r = readExtendedResponse(pid2, 3800);
-                    Integer v = parseIntegerWithFallback(r, dKey);
+                    Integer v = parseRangeResponse(r, dKey);
                     if (v != null) {
                         if ("F4CA".equals(dKey)) g4ca = v;
                         else if ("FCA0".equals(dKey)) gcca = v;
@@ -14500,7 +14500,7 @@ public class MainActivity extends BridgeActivity {
                     String resp1 = sendCommandAndRead(3500, "22F802\r");
                     long dur = System.currentTimeMillis() - ts;
                     mergeEcuIds(resp1);
-                    String compact = resp1 == null ? "" : normalizeCompact(resp1);
+                    String compact = resp1 == null ? "" : normalizeResponse(resp1);
                     // A 7F22 negative reply with one of these codes retries once; on the second
                     // attempt it breaks out to the F1A0 fallback.
                     if (compact.contains("7F2231") || compact.contains("7F2211") || compact.contains("7F2233")) {
@@ -14526,7 +14526,7 @@ public class MainActivity extends BridgeActivity {
                     // A reply that holds a 62F802 start but no parsable value gets one re-read
                     // after flow control is set again. dur then spans both reads, because ts is
                     // not reset.
-                    if (extractResponseValue(resp1) == null && hasSessionControlReply(compact) && compact.contains("62F802") && !hasEcuSessionReply(compact)) {
+                    if (extractResponseValue(resp1) == null && hasFirstFrameResponse(compact) && compact.contains("62F802") && !hasEcuSessionReply(compact)) {
                         notifyJS("STATUS:DIAG=VIN_DID:22F802@" + ecu + ":" + dur + "ms:ff_only");
                         sendCommand("ATFCSH" + ecu + "\r", "OK", 300L);
                         sendCommand("ATFCSM1\r", "OK", 200L);
@@ -14534,7 +14534,7 @@ public class MainActivity extends BridgeActivity {
                         String resp2 = sendCommandAndRead(2800, "22F802\r");
                         mergeEcuIds(resp2);
                         respForHeader = resp2 != null && !resp2.isEmpty() ? resp2 : resp1;
-                        compact = normalizeCompact(respForHeader);
+                        compact = normalizeResponse(respForHeader);
                         dur = System.currentTimeMillis() - ts;
                     }
                     // updateVin runs even if the parse fails; success is judged only by
@@ -14579,7 +14579,7 @@ public class MainActivity extends BridgeActivity {
                         return true;
                     }
                 }
-                String s2 = resp2 == null ? "" : normalizeCompact(resp2);
+                String s2 = resp2 == null ? "" : normalizeResponse(resp2);
                 String vinShort2 = s2.length() > 36 ? s2.substring(0, 36) : s2;
                 // The tail is labelled "nrc" when the compact reply contains a 7F22 negative
                 // response, otherwise "noparse".
@@ -14630,7 +14630,7 @@ public class MainActivity extends BridgeActivity {
             if (!dpfHead.isEmpty() && !"auto".equals(dpfHead)) {
                 // Flag 2 is Pattern.CASE_INSENSITIVE. The hex data after "62"+key is decoded with
                 // the dpfHead format, and parseIntValue is the fallback.
-                java.util.regex.Matcher m = Pattern.compile("62" + k1 + "([0-9A-F]+)", 2).matcher(normalizeCompact(r));
+                java.util.regex.Matcher m = Pattern.compile("62" + k1 + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
                 if (m.find()) {
                     Integer val = parseByteValue(m.group(1), dpfHead);
                     if (val != null) kmhStr = String.valueOf(val.intValue());
@@ -14673,7 +14673,7 @@ public class MainActivity extends BridgeActivity {
                         key = key.toUpperCase();
                         String r = sendCommand(cmd, "62", 2800);
                         if ("2100".equals(key)) {
-                            java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeCompact(r));
+                            java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
                             boolean done = false;
                             if (m.find()) { String data = m.group(1);
                                 String[] fmts = { "d", "a", "ad", "be01", "le01" };
@@ -14761,7 +14761,7 @@ public class MainActivity extends BridgeActivity {
             double rounded = (double) (Math.round(val.doubleValue() * 10.0d) / 10.0d);
             return String.valueOf(rounded);
         }
-        java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeCompact(raw));
+        java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(raw));
         if (m.find()) {
             String data = m.group(1);
             if (data.length() >= 4) notifyJS("FE_RAW:" + header + "/" + key + "/" + data.substring(0, Math.min(data.length(), 32)));
@@ -14812,7 +14812,7 @@ public class MainActivity extends BridgeActivity {
         // stripCanPrefix and gets a CR terminator.
         if (tankHeader != null && !tankHeader.isEmpty() && lastResponse2 != null && !lastResponse2.isEmpty()) {
             boolean ext = lastResponse2.startsWith("1003+");
-            String cmd = MainActivity.stripCanPrefix(lastResponse2) + "\r";
+            String cmd = MainActivity.stripSessionPrefix(lastResponse2) + "\r";
             r = tryTankRead(tankHeader, cmd, ext);
         }
         notifyPlanResult("TANK", 1, r != null && !r.isEmpty());
@@ -14945,7 +14945,7 @@ public class MainActivity extends BridgeActivity {
     public final String readTripDistance() {
         if (activeHeader3 == null || activeHeader3.isEmpty()) return null;
         String src = (cluBuffer == null) ? "" : cluBuffer;
-        if (!"B007".equals(stripCanPrefix(src).toUpperCase())) return null;
+        if (!"B007".equals(stripSessionPrefix(src).toUpperCase())) return null;
 
         // Спочатку ATSH (і сесія, якщо вона була в запам'ятаному джерелі), потім один запит B007.
         boolean needPrefix = cluBuffer != null && (cluBuffer.startsWith("1003+") || cluBuffer.startsWith("1001+1003+"));
@@ -15002,8 +15002,8 @@ public class MainActivity extends BridgeActivity {
         // its check.
         notifyJS("FUEL_CLU_TRY:" + hdr + "/" + pid);
         if (isPct) {
-            Double val = parsePidValue(resp, pid);
-            if (val != null && isValidPercent(val)) {
+            Double val = decodePercentForPid(resp, pid);
+            if (val != null && isPlausiblePercent(val)) {
                 notifyJS("FUEL_CLU_SRC:" + hdr + "/" + pid + "/PCT");
                 return String.format(Locale.US, "%.1f", val);
             }
@@ -15742,4 +15742,24 @@ public class MainActivity extends BridgeActivity {
     public final boolean hasDetectedEcu() {
         return !extractEcuAddresses(lastResponse).isEmpty();
     }
+    // A VIN reply whose payload is only zeros, as an engine ECU without a stored VIN sends it:
+    // 490201 followed by zeros, or 7E8 consecutive frames 21/22 of zeros. Expects compact text.
+    public static boolean isEngineResponse(String s) {
+        if (s == null || s.isEmpty()) return false;
+        return Pattern.compile("4902010{4}|7E82[12]0{6}").matcher(s).find();
+    }
+
+    // Adapter error text, or a negative reply (7F) to service 09 or 22 other than NRC 78
+    // (response pending). Expects compact uppercase text.
+    public static boolean isReadRejected(String compact) {
+        if (compact == null) return false;
+        return compact.contains("NODATA") || compact.contains("UNABLE") || compact.contains("ERROR")
+            || Pattern.compile("7F(09|22)(?!78)[0-9A-F]{2}").matcher(compact).find();
+    }
+
+    /** Both bounds are inclusive. */
+    public static boolean isPlausiblePercent(double v) { return v >= 0.0 && v <= 100.0; }
+
+    /** Same -40..125 band as the coolant readers; both bounds are inclusive. */
+    public static boolean isPlausibleTemperature(double v) { return v >= -40 && v <= 125; }
 }
