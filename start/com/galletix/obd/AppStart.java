@@ -7,13 +7,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.os.Looper;
 import apiserver.ApiServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,10 +38,24 @@ import org.robolectric.shadows.ShadowToast;
 public final class AppStart {
 
     public static final int API_PORT = 18443;
-    private static final Object EOF = new Object();
+    private static final String LINES = "start.lines";
+    private static final String EOF = "\u0000EOF";
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // Read from the first moment; the queue, a JDK class, reaches the Robolectric sandbox
+        // through the system properties.
+        BlockingQueue<Object> lines = new LinkedBlockingQueue<>();
+        System.getProperties().put(LINES, lines);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String l; (l = in.readLine()) != null; ) lines.add(l);
+            } catch (Exception ignored) {
+            }
+            lines.add(EOF);
+        });
+        reader.setDaemon(true);
+        reader.start();
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -58,8 +70,6 @@ public final class AppStart {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ObdAdapterShadow.ADDRESS);
-        shadowOf(device).setName("OBDII");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         return device;
     }
@@ -96,7 +106,6 @@ public final class AppStart {
 
         private int seen;
         private int toasts;
-        private long lastPump = System.currentTimeMillis();
 
         @Test
         public void run() throws Exception {
@@ -106,22 +115,14 @@ public final class AppStart {
             prepareDevice();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
-            BlockingQueue<Object> lines = new LinkedBlockingQueue<>();
-            Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                    for (String l; (l = in.readLine()) != null; ) lines.add(l);
-                } catch (Exception ignored) {
-                }
-                lines.add(EOF);
-            });
-            reader.setDaemon(true);
-            reader.start();
+            @SuppressWarnings("unchecked")
+            BlockingQueue<Object> lines = (BlockingQueue<Object>) System.getProperties().get(LINES);
             long quietSince = System.currentTimeMillis();
             boolean ended = false;
             while (!ended || System.currentTimeMillis() - quietSince < 3000) {
                 Object next = lines.poll(50, TimeUnit.MILLISECONDS);
                 if (pump()) quietSince = System.currentTimeMillis();
-                if (next == EOF) {
+                if (EOF.equals(next)) {
                     ended = true;
                     quietSince = System.currentTimeMillis();
                 } else if (next != null && !next.toString().isBlank()) {
@@ -141,14 +142,9 @@ public final class AppStart {
             server.stop();
         }
 
-        /**
-         * Moves the main looper's clock on by the real time gone by, runs what is due, and prints
-         * new page messages and toasts.
-         */
+        /** Runs the main looper, and prints new page messages and toasts. */
         private boolean pump() {
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
-            lastPump = now;
+            PageWebView.runMainLooper();
             boolean any = false;
             for (String m : PageWebView.messages(seen)) {
                 System.out.println("page: " + m);

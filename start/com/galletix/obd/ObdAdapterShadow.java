@@ -24,8 +24,22 @@ public class ObdAdapterShadow extends ShadowBluetoothDevice {
 
     public static final String ADDRESS = "00:1D:A5:00:00:01";
     public static volatile SimulatedCar car = new SimulatedCar();
+    /** Whether the stand-in is bonded (every BluetoothDevice object for its address says so). */
+    public static volatile boolean bonded = true;
 
     @RealObject private BluetoothDevice device;
+
+    @Implementation
+    @Override
+    protected int getBondState() {
+        return ADDRESS.equals(device.getAddress()) && bonded ? BluetoothDevice.BOND_BONDED : super.getBondState();
+    }
+
+    @Implementation
+    @Override
+    protected String getName() {
+        return ADDRESS.equals(device.getAddress()) ? "OBDII" : super.getName();
+    }
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {

@@ -1,7 +1,11 @@
 package com.galletix.obd;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class PageWebView extends ShadowWebView {
 
     public static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+    private static long lastRun = System.currentTimeMillis();
     private static final Pattern MESSAGE =
         Pattern.compile("window\\[\"onAndroidMessage\"\\];if\\(typeof f==='function'\\)f\\((\".*\")\\);");
 
@@ -26,6 +31,16 @@ public class PageWebView extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         SCRIPTS.add(script);
         super.evaluateJavascript(script, callback);
+    }
+
+    /**
+     * Moves the main looper's clock on by the real time gone by since the last call and runs what
+     * is due, so that delayed posts and worker threads' posts arrive as they would on a device.
+     */
+    public static void runMainLooper() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastRun)));
+        lastRun = now;
     }
 
     /** The page messages (notifyJS texts) among the scripts from index from on. */
