@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,21 +75,27 @@ public final class AppStart {
         return device;
     }
 
-    /** Calls the bridge method named by the line's first word with the rest as its arguments. */
+    /**
+     * Calls the bridge method named by the line's first word with the rest as its arguments: the
+     * method whose parameters match the words one to one, else the last parameter takes the rest
+     * of the line. A word "" is the empty string.
+     */
     public static Object call(Object bridge, String line) throws Exception {
         String[] head = line.trim().split("\\s+", 2);
-        String rest = head.length > 1 ? head[1] : "";
-        for (Method m : bridge.getClass().getMethods()) {
-            if (!m.getName().equals(head[0]) || m.getDeclaringClass() == Object.class) continue;
-            Class<?>[] types = m.getParameterTypes();
-            String[] words = types.length == 0 ? new String[0] : rest.split("\\s+", types.length);
-            if (rest.isEmpty() && types.length > 0) words = new String[] {""};
-            if (words.length != types.length) continue;
-            Object[] values = new Object[types.length];
-            for (int i = 0; i < types.length; i++) values[i] = convert(words[i], types[i]);
-            return m.invoke(bridge, values);
+        String rest = head.length > 1 ? head[1].trim() : "";
+        int count = rest.isEmpty() ? 0 : rest.split("\\s+").length;
+        for (boolean exact : new boolean[] {true, false}) {
+            for (Method m : bridge.getClass().getMethods()) {
+                if (!m.getName().equals(head[0]) || m.getDeclaringClass() == Object.class) continue;
+                Class<?>[] types = m.getParameterTypes();
+                if (exact ? types.length != count : types.length == 0 || types.length > count) continue;
+                String[] words = types.length == 0 ? new String[0] : rest.split("\\s+", types.length);
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) values[i] = convert(words[i], types[i]);
+                return m.invoke(bridge, values);
+            }
         }
-        throw new NoSuchMethodException(head[0] + " with these arguments");
+        throw new NoSuchMethodException(head[0] + " with " + count + " arguments");
     }
 
     private static Object convert(String word, Class<?> type) {
@@ -97,11 +104,12 @@ public final class AppStart {
         if (type == double.class || type == Double.class) return Double.parseDouble(word);
         if (type == float.class || type == Float.class) return Float.parseFloat(word);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(word);
-        return word;
+        return "\"\"".equals(word) ? "" : word;
     }
 
     @RunWith(RobolectricTestRunner.class)
     @Config(shadows = {PageWebView.class, ObdAdapterShadow.class})
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     public static class Session {
 
         private int seen;

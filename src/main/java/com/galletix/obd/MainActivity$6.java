@@ -650,7 +650,7 @@ class MainActivity$6 {
         new Thread(() -> MainActivity.requestSharePin(owner, phone, deviceId)).start();
     }
     @JavascriptInterface public void verifySharePin(String pin, String phone) {
-        new Thread(() -> MainActivity.verifySharePin(owner, pin, phone)).start();
+        new Thread(() -> MainActivity.verifySharePin(owner, phone, pin)).start();
     }
     @JavascriptInterface
     public boolean checkShareSession(String phone) {

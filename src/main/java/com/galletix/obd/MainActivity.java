@@ -12923,7 +12923,7 @@ public class MainActivity extends BridgeActivity {
                 // run that may follow one of the keywords, then a standalone 15-digit number, then
                 // the same two forms with 6 digits. Longer codes are therefore preferred over
                 // shorter ones.
-                java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?:?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{15})").matcher(message);
+                java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?:\\?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{15})").matcher(message);
                 if (matcher.find()) {
                     pin = matcher.group(1);
                 } else {
@@ -12931,7 +12931,7 @@ public class MainActivity extends BridgeActivity {
                     if (fallback.find()) {
                         pin = fallback.group(1);
                     } else {
-                        java.util.regex.Matcher extra = java.util.regex.Pattern.compile("(?:?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{6})").matcher(message);
+                        java.util.regex.Matcher extra = java.util.regex.Pattern.compile("(?:\\?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{6})").matcher(message);
                         if (extra.find()) {
                             pin = extra.group(1);
                         } else {
