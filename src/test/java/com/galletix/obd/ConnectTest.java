@@ -56,6 +56,7 @@ public class ConnectTest extends AppTestBase {
     @Test
     public void cancelStopsAConnectUnderWay() {
         bridge.connectBluetooth(ObdAdapterShadow.ADDRESS);
+        activity.lastCommandMillis = 0L; // notifyJS drops a STATUS: message within 90 ms of the last one
         bridge.cancelObdConnect();
         awaitMessage("STATUS:CONNECT_CANCELLED", 5000);
         assertFalse(bridge.isObdLinkUp());
