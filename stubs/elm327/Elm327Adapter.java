@@ -263,8 +263,12 @@ public class Elm327Adapter {
         if (req.length != 3) return negative(0x22, 0x13);
         int did = (req[1] & 0xFF) << 8 | req[2] & 0xFF;
         byte[] value = car.getDid(ecu, did);
-        if (value == null) return negative(0x22, 0x31);
-        return new Bytes().add(0x62).add(req[1]).add(req[2]).add(value).toArray();
+        int[] pid = value == null && ecu == SimulatedCar.ENGINE && did >> 8 == 0xF4 ? pid(did & 0xFF) : null;
+        if (value == null && pid == null) return negative(0x22, 0x31);
+        Bytes out = new Bytes().add(0x62).add(req[1]).add(req[2]);
+        if (value != null) return out.add(value).toArray();
+        for (int b : pid) out.add(b); // DID F4xx: the engine's OBD PID xx, encoded as in mode 01 (ISO 15031-5)
+        return out.toArray();
     }
 
     private byte[] readLocalId(int ecu, byte[] req) {
@@ -293,8 +297,8 @@ public class Elm327Adapter {
         List<String> lines = new ArrayList<>();
         if (!caf) { // raw frames as on the bus, padding included
             for (int[] f : frames) lines.add(hdr + hex(padded(f), 0));
-        } else if (len <= 7) {
-            lines.add(hdr + hex(frames.get(0), headers ? 0 : 1));
+        } else if (len <= 7) { // headers on show the frame as received, padding included
+            lines.add(headers ? hdr + hex(padded(frames.get(0)), 0) : hex(frames.get(0), 1));
         } else if (headers) {
             for (int[] f : frames) lines.add(hdr + hex(f, 0));
         } else { // ELM's multi-frame view: total length, then "n: data" per frame

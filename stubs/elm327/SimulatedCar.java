@@ -18,6 +18,10 @@ import java.util.Set;
 public class SimulatedCar {
     /** Request header (11-bit CAN id) of the engine ECU; it answers from 7E8. */
     public static final int ENGINE = 0x7E0;
+    /** Request header of the TPMS ECU (present while the car has tyre pressures); it answers from 7DE. */
+    public static final int TPMS = 0x7D6;
+    /** The engine's EMS frame, broadcast while the ignition is on: byte 1 is the coolant, C = x * 0.75 - 48. */
+    public static final int EMS_FRAME = 0x329;
     static final int SVC_22 = 0x22, SVC_21 = 0x21;
 
     private boolean ignitionOn = true;
@@ -25,6 +29,7 @@ public class SimulatedCar {
     private int speedKmh = 0, coolantC = 90, intakeTempC = 30, ambientC = 20, oilTempC = 95;
     private long odometerKm = 12345, odometerAtClear = 12000;
     private String vin = "KMHD841C5LU123456";
+    private double[] tyreKpa = {240, 240, 235, 235}; // kPa: FL, FR, RL, RR, or null for a car without TPMS ECU
     private final List<String> storedDtcs = new ArrayList<>(), pendingDtcs = new ArrayList<>(), permanentDtcs = new ArrayList<>();
     private final Set<Integer> ecus = new HashSet<>(Set.of(ENGINE));
     /** ECU request id -> (service << 16 | identifier) -> value. */
@@ -58,6 +63,14 @@ public class SimulatedCar {
     public synchronized long getOdometerKm() { return odometerKm; }
     /** Kilometres driven since the trouble codes were last cleared (OBD PID 31). */
     public synchronized long getKmSinceClear() { return Math.max(0, odometerKm - odometerAtClear); }
+
+    /** Tyre pressures in kPa (front left, front right, rear left, rear right); null takes the TPMS ECU away. */
+    public synchronized SimulatedCar setTyrePressuresKpa(double... kpa) {
+        if (kpa != null && kpa.length != 4) throw new IllegalArgumentException("four tyres");
+        tyreKpa = kpa == null ? null : kpa.clone();
+        return this;
+    }
+    public synchronized double[] getTyrePressuresKpa() { return tyreKpa == null ? null : tyreKpa.clone(); }
 
     /** 17 characters, or null for a car that gives no VIN (mode 09 PID 02 then gets no answer). */
     public synchronized SimulatedCar setVin(String v) {
@@ -108,7 +121,7 @@ public class SimulatedCar {
         data.remove(id);
         return this;
     }
-    public synchronized boolean hasEcu(int requestId) { return ecus.contains(requestId); }
+    public synchronized boolean hasEcu(int requestId) { return ecus.contains(requestId) || requestId == TPMS && tyreKpa != null; }
 
     /** UDS ReadDataByIdentifier (service 22) value of did on the ECU at header; adds that ECU. */
     public synchronized SimulatedCar setDid(String header, int did, byte[] value) { return put(header, SVC_22, did, value); }
@@ -118,10 +131,17 @@ public class SimulatedCar {
     public synchronized SimulatedCar setLocalId(String header, int localId, byte[] value) { return put(header, SVC_21, localId, value); }
     public synchronized SimulatedCar removeLocalId(String header, int localId) { return remove(header, SVC_21, localId); }
 
-    /** The DID value, or null. The engine also gives its VIN as DID F190 unless set otherwise. */
+    /**
+     * The DID value, or null. Unless set otherwise, the engine also gives its VIN as DID F190, and
+     * the TPMS ECU the tyre pressures as DIDs 0600-0603 (FL, FR, RL, RR) in 0.1 kPa, 16 bits.
+     */
     public synchronized byte[] getDid(int requestId, int did) {
         byte[] v = get(requestId, SVC_22, did);
         if (v == null && requestId == ENGINE && did == 0xF190 && vin != null) v = vin.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        if (v == null && requestId == TPMS && tyreKpa != null && did >= 0x0600 && did <= 0x0603) {
+            int w = (int) Math.max(0, Math.min(0xFFFF, Math.round(tyreKpa[did - 0x0600] * 10)));
+            v = new byte[]{(byte) (w >> 8), (byte) w};
+        }
         return v;
     }
     public synchronized byte[] getLocalId(int requestId, int localId) { return get(requestId, SVC_21, localId); }
@@ -159,9 +179,11 @@ public class SimulatedCar {
         return this;
     }
     public synchronized SimulatedCar removeBusFrame(String canId) { busFrames.remove(headerId(canId)); return this; }
-    /** Snapshot, in the order the frames were set. */
+    /** Snapshot: the engine's EMS frame (unless set otherwise), then the frames in the order they were set. */
     public synchronized Map<Integer, byte[]> getBusFrames() {
         Map<Integer, byte[]> copy = new LinkedHashMap<>();
+        if (ecus.contains(ENGINE) && !busFrames.containsKey(EMS_FRAME))
+            copy.put(EMS_FRAME, new byte[]{0, (byte) Math.max(0, Math.min(0xFD, Math.round((coolantC + 48) / 0.75))), 0, 0, 0, 0, 0, 0});
         busFrames.forEach((k, v) -> copy.put(k, v.clone()));
         return copy;
     }

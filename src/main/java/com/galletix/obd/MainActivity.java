@@ -5394,8 +5394,8 @@ public class MainActivity extends BridgeActivity {
         StringBuilder out = new StringBuilder();
 
         // A frame is a 7E8 to 7EF or 18DAxx header followed by one to eight bytes, ending where
-        // the next header starts or at the end of the string.
-        Matcher m = Pattern.compile("(?:7E[89ABCDEF]|18DA[0-9A-F]{2})((?:[0-9A-F]{2}){1,8})(?=7E[89ABCDEF]|18DA[0-9A-F]{2}|$)").matcher(s);
+        // the next header starts, at the adapter's '>' prompt or at the end of the string.
+        Matcher m = Pattern.compile("(?:7E[89ABCDEF]|18DA[0-9A-F]{2})((?:[0-9A-F]{2}){1,8})(?=7E[89ABCDEF]|18DA[0-9A-F]{2}|>|$)").matcher(s);
 
         boolean any = false;
         while (m.find()) {
@@ -6394,14 +6394,14 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Stops capture and empties rxBuffer under the lock before the quiet sleep (vinPreQuietMs,
+     * Stops capture and empties lastSpeechText under the lock before the quiet sleep (vinPreQuietMs,
      * default 400 ms), so leftover text from earlier commands is not read as part of the next VIN
      * answer.
      */
     public final void awaitVinQuiet() {
         rxCapture = false;
-        synchronized (rxLock) {
-            rxBuffer = "";
+        synchronized (lock) {
+            lastSpeechText = "";
         }
         sleepMillis(getConfigInt(400, "vinPreQuietMs"));
     }
@@ -6577,8 +6577,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Moves rxBuffer into builder in a polling loop until the read completes, is rejected, a VIN
-     * answer is found, readCancelled is set, input stays idle, or the window ends. The window is
+     * Moves lastSpeechText into builder in a polling loop until the read completes, is rejected, a VIN
+     * answer is found, cancelled is set, input stays idle, or the window ends. The window is
      * max(400, min(timeoutMs, fastVinPoll ? 7000 : timeoutMs)): with fastVinPoll, 9000 becomes
      * 7000, and 200 is always raised to 400.
      */
@@ -6587,11 +6587,11 @@ public class MainActivity extends BridgeActivity {
         int length = builder.length();
         int max = Math.max(400, Math.min(timeoutMs, fastVinPoll ? 7000 : timeoutMs));
         long lastGrowth = start;
-        while (System.currentTimeMillis() - start < max && !readCancelled) {
-            synchronized (rxLock) {
-                if (!rxBuffer.isEmpty()) {
-                    builder.append(rxBuffer);
-                    rxBuffer = "";
+        while (System.currentTimeMillis() - start < max && !cancelled) {
+            synchronized (lock) {
+                if (!lastSpeechText.isEmpty()) {
+                    builder.append(lastSpeechText);
+                    lastSpeechText = "";
                 }
             }
             if (builder.length() != length) {
@@ -12179,6 +12179,7 @@ public class MainActivity extends BridgeActivity {
                 // list and findFirstEcuValue.
                 if (raw3c != null && raw3c.length() > 0) raw3 = (raw3 == null ? "" : raw3) + " " + raw3c;
             }
+            sendCommand("ATCRA\r", "OK", 200);
             // Restores auto-formatting before the session reset.
             sendCommand("ATCAF1\r", "OK", 200);
             String rawShort = truncateText(280, raw3);
