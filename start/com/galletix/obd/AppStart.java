@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import apiserver.ApiServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -108,10 +109,11 @@ public final class AppStart {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {PageWebView.class, ObdAdapterShadow.class})
+    @Config(shadows = {PhoneWebView.class, ObdAdapterShadow.class, PhoneDiscovery.class}, qualifiers = "w360dp-h640dp")
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public static class Session {
 
+        private MainActivity activity;
         private int seen;
         private int toasts;
 
@@ -121,7 +123,7 @@ public final class AppStart {
             ApiServer.trustInThisJvm();
             server.registerPhone("01012345678", "Tester");
             prepareDevice();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
             @SuppressWarnings("unchecked")
             BlockingQueue<Object> lines = (BlockingQueue<Object>) System.getProperties().get(LINES);
@@ -150,7 +152,7 @@ public final class AppStart {
             server.stop();
         }
 
-        /** Runs the main looper, and prints new page messages and toasts. */
+        /** Runs the main looper, and prints new page messages, toasts and the activities started. */
         private boolean pump() {
             PageWebView.runMainLooper();
             boolean any = false;
@@ -163,6 +165,11 @@ public final class AppStart {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 any = true;
+            }
+            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; any = true) {
+                Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+                Object data = inner != null ? inner.getStringExtra(Intent.EXTRA_TEXT) : i.getDataString();
+                System.out.println("activity: " + i.getAction() + (data != null ? " " + data : ""));
             }
             return any;
         }
