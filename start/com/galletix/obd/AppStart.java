@@ -168,7 +168,7 @@ public final class AppStart {
             }
             for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; any = true) {
                 Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
-                Object data = inner != null ? inner.getStringExtra(Intent.EXTRA_TEXT) : i.getDataString();
+                String data = inner != null ? inner.getStringExtra(Intent.EXTRA_TEXT) : i.getDataString();
                 System.out.println("activity: " + i.getAction() + (data != null ? " " + data : ""));
             }
             return any;
