@@ -1068,7 +1068,13 @@ class MainActivity$6 {
     }
 
     @JavascriptInterface public boolean deleteSessionShotFiles(String slotsNoComma) {
-        try { wipeAllSessionShotFiles(); return true; } catch (Exception e) {
+        try {
+            // Only the listed slots are deleted; with no slot listed, every shot goes.
+            String slots = (slotsNoComma == null) ? "" : slotsNoComma.trim();
+            if (slots.isEmpty()) wipeAllSessionShotFiles();
+            for (String slot : slots.split(",")) if (!slot.trim().isEmpty()) wipeSessionShotSlotFiles(slot);
+            return true;
+        } catch (Exception e) {
             Log.e("", "deleteSessionShotFiles", e); return false;
         }
     }

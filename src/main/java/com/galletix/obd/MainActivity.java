@@ -1828,7 +1828,8 @@ public class MainActivity extends BridgeActivity {
             }
 
             if (silhouetteFile && code >= 200 && code < 300 && in != null) {
-                // read the image at most 250000 bytes; larger or failed reads give no bytes
+                // read the image at most 250000 bytes; a larger image is refused, a failed read gives
+                // no bytes
                 byte[] fileBytes = null;
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -1842,7 +1843,10 @@ public class MainActivity extends BridgeActivity {
                         }
                         total += read;
                         if (total > 250000) {
-                            break;
+                            out.put("status", code);
+                            out.put("ok", false);
+                            out.put("error", "FILE_TOO_LARGE");
+                            return out.toString();
                         }
                         buffer.write(chunk, 0, read);
                     }
@@ -1985,10 +1989,10 @@ public class MainActivity extends BridgeActivity {
                 if (payload != null && payload.length() >= 2) {
                     String hex = payload.toUpperCase().replaceAll("[^0-9A-F]", "");
                     if (hex.length() >= 2) {
-                        // Every tail runs to the end of hex, so the single-byte reading is always
-                        // the last byte and the two-byte reading always the last two bytes. For
-                        // hex "1234AB" the offsets are 2, 4 and 0, and each tail ends in "AB" and
-                        // "34AB".
+                        // Each reading starts at its offset: the single-byte reading is the byte
+                        // there and the two-byte reading the two bytes from there. For hex
+                        // "1234AB" the offsets are 2, 4 and 0, giving "34", "AB" and "12", and
+                        // "34AB" and "1234".
                         int[] offsets = {Math.max(0, hex.length() - 4), Math.max(0, hex.length() - 2), 0};
                         double bestDistance = 999.0;
                         // try several byte positions and scalings; keep the plausible value closest to 50
@@ -2000,7 +2004,7 @@ public class MainActivity extends BridgeActivity {
                                     // Single-byte scalings: raw 0x80 = 128 gives 64.0, 128.0 and
                                     // about 50.2. If all three pass isPlausiblePercent, 50.2 wins
                                     // with a distance of 0.2.
-                                    double raw = Integer.parseInt(tail.substring(tail.length() - 2), 16);
+                                    double raw = Integer.parseInt(tail.substring(0, 2), 16);
                                     double[] candidates = {raw * 0.5, raw, raw / 2.55};
                                     for (int c = 0; c < 3; c++) {
                                         double value = candidates[c];
@@ -2017,7 +2021,7 @@ public class MainActivity extends BridgeActivity {
                                     }
                                 }
                                 if (tail.length() >= 4) {
-                                    double raw = Integer.parseInt(tail.substring(tail.length() - 4), 16);
+                                    double raw = Integer.parseInt(tail.substring(0, 4), 16);
                                     // Two-byte scalings: raw 0x01F4 = 500 gives 50.0, 5.0 and 2.5,
                                     // so 50.0 is chosen at distance zero if it is plausible.
                                     double[] candidates = {raw / 10.0, raw / 100.0, raw * 0.5 / 100.0};
@@ -8208,6 +8212,8 @@ public class MainActivity extends BridgeActivity {
             };
 
             for (String[] p : pairs) {
+                // A disconnect or cancel ends the scan between pairs.
+                if (!running2 || cancelled) break;
                 // Per pair: set the headers, send an RPM request (01 0C, expecting "41 0C"), open
                 // the extended session, then collect frames.
                 sendCommand("ATSH" + p[0] + "\r", "OK", 1000);
@@ -8755,7 +8761,7 @@ public class MainActivity extends BridgeActivity {
         // equal length the earlier slot, or the direct input, wins. The first best that passes
         // hasDataResponse is stored and returned.
         for (int i = 0; i < KEY_COUNT; i++) {
-            if (!running2) break;
+            if (!running2 || cancelled) break;
             String result = extraResults[i];
             // An empty or null slot is skipped, but still costs a 300 ms pause.
             if (result == null || result.isEmpty()) { sleepMillis(300); continue; }
@@ -8934,9 +8940,10 @@ public class MainActivity extends BridgeActivity {
                     sendCommand("ATFCSD30A000\r", bmwOk, 1000);
                     sendCommand(va.tx.length() > 6 ? "ATCEA\r" : "ATCEA7\r", bmwOk, 500);
                 } else {
-                    // Without flow control the mode goes back to 0, undoing custom settings left
-                    // by an earlier attempt.
+                    // Without flow control the mode goes back to 0 and extended addressing is
+                    // turned off, undoing custom settings left by an earlier attempt.
                     sendCommand("ATFCSM0\r", bmwOk, 500);
+                    sendCommand("ATCEA\r", bmwOk, 500);
                 }
                 // The pause before the request comes from vinPreQuietMs, with 400 passed as the
                 // default argument.
@@ -9484,20 +9491,22 @@ public class MainActivity extends BridgeActivity {
                         sleepMillis(80);
 
                         String speech = null;
+                        // A chunk is taken only if it contains a prompt or has more than 4
+                        // compact characters. Shorter chunks stay in lastSpeechText and are
+                        // seen again, possibly longer, on the next poll. A taken chunk is
+                        // cleared under the same lock hold, so text appended after the copy
+                        // is not wiped unread.
                         synchronized (this.lock) {
                             speech = this.lastSpeechText;
+                            if (speech != null && (normalizeResponse(speech).contains(">") || normalizeResponse(speech).length() > 4)) {
+                                this.lastSpeechText = "";
+                            }
                         }
 
                         if (speech != null && !speech.isEmpty()) {
                             String cleanSpeech = normalizeResponse(speech);
-                            // A chunk is taken only if it contains a prompt or has more than 4
-                            // compact characters. Shorter chunks stay in lastSpeechText and are
-                            // seen again, possibly longer, on the next poll.
                             if (cleanSpeech.contains(">") || cleanSpeech.length() > 4) {
                                 resp = StringConcat.concat(resp, speech);
-                                synchronized (this.lock) {
-                                    this.lastSpeechText = "";
-                                }
                                 int curLen = normalizeResponse(resp).length();
                                 // Stops as soon as the combined compact length reaches the target.
                                 // For example, with a target of 28, a 16-character reply followed
@@ -11002,14 +11011,12 @@ public class MainActivity extends BridgeActivity {
                         retryCount2++;
                         if (retryCount2 >= 3) {
                             battExhausted = true;
-                            notifyJS("BATT_DONE:FAIL");
                         }
                     }
                 } else {
                     // No candidate headers at all means nothing can ever succeed here, so the plan
                     // is marked exhausted at once.
                     battExhausted = true;
-                    notifyJS("BATT_DONE:FAIL");
                 }
                 attempts++;
                 if (running3) {
@@ -11467,7 +11474,7 @@ public class MainActivity extends BridgeActivity {
                         sendAndExpectOk(200, "ATCAF1\r");
                     } catch (Exception ex) { }
                     if (running3) pollRpmAndSpeed();
-                    notifyJS("BRAKE_LOG:1:CAN:HYD2:HS=0:MS=0");
+                    notifyJS("BRAKE_LOG:1:CAN:HYD2:HS=" + hs + ":MS=0");
                     resetToDefaultEcu();
                     notifyJS("BRAKE_DONE:1");
                     return;
@@ -12073,7 +12080,7 @@ public class MainActivity extends BridgeActivity {
     public final String readTripKm() {
         if (activeHeader3 == null || activeHeader3.isEmpty()
                 || cluBuffer == null || cluBuffer.isEmpty()) return null;
-        if (!"B007".equals(stripSessionPrefix(cluBuffer).toUpperCase())) return null;
+        if (!"22B007".equals(stripSessionPrefix(cluBuffer).toUpperCase())) return null;
 
         // A "1001+1003+" prefix also sets shortStream. While running3 is set, either session
         // prefix reads through tryTripRead with false; otherwise a non-full prefix passes
@@ -13095,6 +13102,9 @@ public class MainActivity extends BridgeActivity {
         }
         super.onDestroy();
         stopNativeLocationUpdates();
+        // Timers started by a pause during a session are stopped here when no resume came.
+        if (watchdogTimer != null) { watchdogTimer.cancel(); watchdogTimer = null; }
+        if (heartbeatTimer != null) { heartbeatTimer.cancel(); heartbeatTimer = null; }
         running3 = false;
         // pendingCommand is cleared under locationLock so that other code holding the same lock
         // never sees a half-cleared command.
@@ -13417,7 +13427,6 @@ public class MainActivity extends BridgeActivity {
                     }
                     if (candidateProfiles.isEmpty()) {
                         inVinRound = true;
-                        notifyJS("FE_DONE:FAIL");
                     } else {
                         String head = (String) candidateProfiles.get(profileIndex);
                         int cnt = scanIndex;
@@ -13435,7 +13444,6 @@ public class MainActivity extends BridgeActivity {
                             scanIndex = 0;
                             if (profileIndex >= candidateProfiles.size()) {
                                 inVinRound = true;
-                                notifyJS("FE_DONE:FAIL");
                             }
                         }
                     }
@@ -13657,7 +13665,7 @@ public class MainActivity extends BridgeActivity {
         }
         
         String resp = sendCommand("220042\r", "62", 3800L);
-        Pattern pattern = Pattern.compile("624042([0-9A-F]+)", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("620042([0-9A-F]+)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(normalizeResponse(resp));
         
         if (matcher.find()) {
@@ -14112,7 +14120,7 @@ public class MainActivity extends BridgeActivity {
                     else if (gb08 != null) selDid = "22B008\r";
                     else if (gb03 != null) selDid = "22B003\r";
                     else if (rangeDid != null && !rangeDid.isEmpty())
-                        selDid = rangeDid.replace("1003+", "") + "\r";
+                        selDid = stripSessionPrefix(rangeDid) + "\r";
                 }
                 // Hands over the chosen request and whether a session switch was used for it.
                 setPendingRangePid(selDid, usedModeSwitch);
@@ -14673,7 +14681,7 @@ public class MainActivity extends BridgeActivity {
                         String key = clean.length() >= 6 ? clean.substring(2, 6) : clean;
                         key = key.toUpperCase();
                         String r = sendCommand(cmd, "62", 2800);
-                        if ("2100".equals(key)) {
+                        if ("0100".equals(key)) {
                             java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
                             boolean done = false;
                             if (m.find()) { String data = m.group(1);
@@ -14940,13 +14948,13 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Reads only when a header is remembered and the remembered source is exactly B007 after
-     * stripCanPrefix. Otherwise it returns null without sending anything.
+     * Reads only when a header is remembered and the remembered source is exactly 22B007 after
+     * stripSessionPrefix. Otherwise it returns null without sending anything.
      */
     public final String readTripDistance() {
         if (activeHeader3 == null || activeHeader3.isEmpty()) return null;
         String src = (cluBuffer == null) ? "" : cluBuffer;
-        if (!"B007".equals(stripSessionPrefix(src).toUpperCase())) return null;
+        if (!"22B007".equals(stripSessionPrefix(src).toUpperCase())) return null;
 
         // Спочатку ATSH (і сесія, якщо вона була в запам'ятаному джерелі), потім один запит B007.
         boolean needPrefix = cluBuffer != null && (cluBuffer.startsWith("1003+") || cluBuffer.startsWith("1001+1003+"));

@@ -64,6 +64,15 @@ public class LifecycleBackTest extends AppTestBase {
     }
 
     @Test
+    public void destroyWithoutResumeStopsTheSessionTimers() {
+        connect();
+        controller.pause();
+        controller.stop().destroy();
+        assertNull(activity.watchdogTimer);
+        assertNull(activity.heartbeatTimer);
+    }
+
+    @Test
     public void pauseRightAfterConfigurationChangeSkipsBackgroundHook() {
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;

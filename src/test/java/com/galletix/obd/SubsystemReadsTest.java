@@ -48,6 +48,17 @@ public class SubsystemReadsTest extends AppTestBase {
     }
 
     @Test
+    public void rememberedUdsBatterySourceIsReadFirst() {
+        car.setDid("7E0", 0x0042, new byte[] {0x30, (byte) 0xD4}); // 12500 mV
+        connectIdle();
+        // The source an earlier run found: plan 1 asks it again.
+        activity.activeHeader2 = "7E0";
+        activity.activeService = "220042";
+        send("__BATT__");
+        assertEquals("BATT_V:12.5:ECU:7E0/220042", awaitMessage("BATT_V:", 15000));
+    }
+
+    @Test
     public void coolantFromCanUdsAndMode01Agree() {
         car.setCoolantC(87);
         connectIdle();
