@@ -7937,8 +7937,9 @@ public class MainActivity extends BridgeActivity {
                 sendCommand("ATFCSD30A000\r", "OK", 1000);
                 sendCommand("ATCEA7\r", "OK", 500);
             } else {
-                // ATFCSM0: adapter sends flow control automatically
+                // ATFCSM0: adapter sends flow control automatically; ATCEA: no extended address
                 sendCommand("ATFCSM0\r", "OK", 500);
+                sendCommand("ATCEA\r", "OK", 500);
             }
 
             // Short pause so the header and flow-control changes settle before frames are
@@ -8415,6 +8416,7 @@ public class MainActivity extends BridgeActivity {
                     sendCommand(using29 ? "ATCEA\r" : "ATCEA7\r", "OK", 500);
                 } else {
                     sendCommand("ATFCSM0\r", "OK", 500);
+                    sendCommand("ATCEA\r", "OK", 500);
                 }
                 sleepMillis(300);
                 // 0902 is read through readVinFrames for multi-frame collection. 22F190 is sent
@@ -10073,6 +10075,7 @@ public class MainActivity extends BridgeActivity {
             sendCommand("ATCEA7\r", "OK", 500L);
         } else {
             sendCommand("ATFCSM0\r", "OK", 500L);
+            sendCommand("ATCEA\r", "OK", 500L);
         }
     }
 
@@ -10449,6 +10452,7 @@ public class MainActivity extends BridgeActivity {
             sendCommand(st.txHeader.length() > 6 ? "ATCEA\r" : "ATCEA7\r", "OK", 500L);
         } else {
             sendCommand("ATFCSM0\r", "OK", 500L);
+            sendCommand("ATCEA\r", "OK", 500L);
         }
         // The quiet time comes from getConfigInt under "vinPreQuietMs", with 400 passed; an
         // interrupt here propagates to the caller.
