@@ -9498,24 +9498,22 @@ public class MainActivity extends BridgeActivity {
                         // seen again, possibly longer, on the next poll. A taken chunk is
                         // cleared under the same lock hold, so text appended after the copy
                         // is not wiped unread.
+                        boolean taken;
                         synchronized (this.lock) {
                             speech = this.lastSpeechText;
-                            if (speech != null && (normalizeResponse(speech).contains(">") || normalizeResponse(speech).length() > 4)) {
-                                this.lastSpeechText = "";
-                            }
+                            String cleanSpeech = normalizeResponse(speech);
+                            taken = cleanSpeech.contains(">") || cleanSpeech.length() > 4;
+                            if (taken) this.lastSpeechText = "";
                         }
 
-                        if (speech != null && !speech.isEmpty()) {
-                            String cleanSpeech = normalizeResponse(speech);
-                            if (cleanSpeech.contains(">") || cleanSpeech.length() > 4) {
-                                resp = StringConcat.concat(resp, speech);
-                                int curLen = normalizeResponse(resp).length();
-                                // Stops as soon as the combined compact length reaches the target.
-                                // For example, with a target of 28, a 16-character reply followed
-                                // by a 14-character chunk gives 30 and ends the wait.
-                                if (curLen >= needed) break;
-                                if (curLen > prevLen) prevLen = curLen;
-                            }
+                        if (taken) {
+                            resp = StringConcat.concat(resp, speech);
+                            int curLen = normalizeResponse(resp).length();
+                            // Stops as soon as the combined compact length reaches the target.
+                            // For example, with a target of 28, a 16-character reply followed
+                            // by a 14-character chunk gives 30 and ends the wait.
+                            if (curLen >= needed) break;
+                            if (curLen > prevLen) prevLen = curLen;
                         }
                     }
                 }
