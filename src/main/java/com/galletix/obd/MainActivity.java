@@ -15549,7 +15549,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         bridgeAttached = true;
-        w.addJavascriptInterface(new MainActivity$6(this), "AndroidBridge");
+        w.addJavascriptInterface(new AndroidBridge(this), "AndroidBridge");
         MainActivityActionRunner runner = new MainActivityActionRunner(this, 3);
         runner.run();
         mainHandler.postDelayed(runner, 800);
@@ -15736,7 +15736,7 @@ public class MainActivity extends BridgeActivity {
     // Drops the current link and runs the bridge's connect flow again for address.
     public final void connectToDevice(String address) {
         running2 = false;
-        new MainActivity$6(this).connectBluetooth(address);
+        new AndroidBridge(this).connectBluetooth(address);
     }
 
     // Clears the remembered trip source and the trip candidate cursor, so the next trip request discovers it again.

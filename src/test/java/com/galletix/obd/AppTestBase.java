@@ -21,7 +21,7 @@ public abstract class AppTestBase {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-    protected MainActivity$6 bridge;
+    protected AndroidBridge bridge;
     protected SimulatedCar car;
 
     @Before
@@ -33,7 +33,7 @@ public abstract class AppTestBase {
         AppStart.prepareDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        bridge = (MainActivity$6) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
+        bridge = (AndroidBridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge");
     }
 
     @After

@@ -40,7 +40,7 @@ public class LiveDataTest extends AppTestBase {
     public void linkCheckNoticesALostAdapter() throws Exception {
         connect();
         activity.btSocket.close();
-        new MainActivity$14(activity).run();
+        new LinkCheckTask(activity).run();
         awaitMessage("ERROR:connection-lost", 5000);
         assertFalse(bridge.isObdLinkUp());
     }

@@ -9,7 +9,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startAttachesBridgeAndTellsPageItIsReady() {
-        assertTrue(shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge") instanceof MainActivity$6);
+        assertTrue(shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidBridge") instanceof AndroidBridge);
         awaitMessage("ANDROID_BRIDGE_READY", 2000);
     }
 }

@@ -9,10 +9,10 @@ import java.util.TimerTask;
  * Link check of the OBD connection: connectBluetooth runs it every 15 s on pollTimer. A socket
  * that is gone or no longer connected during a session is handled like a read failure in readLoop.
  */
-public final class MainActivity$14 extends TimerTask {
+public final class LinkCheckTask extends TimerTask {
     private final MainActivity owner;
 
-    public MainActivity$14(MainActivity owner) {
+    public LinkCheckTask(MainActivity owner) {
         this.owner = owner;
     }
 

@@ -58,10 +58,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // WebView JavaScript 브릿지
-class MainActivity$6 {
+class AndroidBridge {
     final MainActivity owner;
 
-    public MainActivity$6(MainActivity activity) {
+    public AndroidBridge(MainActivity activity) {
         this.owner = activity;
     }
 
@@ -218,7 +218,7 @@ class MainActivity$6 {
                 }
 
                 // BT 링크 상태를 15초 주기로 점검한다.
-                (owner.pollTimer = new Timer()).scheduleAtFixedRate(new MainActivity$14(owner), 15000L, 15000L);
+                (owner.pollTimer = new Timer()).scheduleAtFixedRate(new LinkCheckTask(owner), 15000L, 15000L);
 
                 new Thread(() -> MainActivity.runVinProbe(owner, connectToken)).start();
 
