@@ -10762,7 +10762,7 @@ public class MainActivity extends BridgeActivity {
 
         // Each reply address is mapped to a request header; unmapped or already known ones are
         // skipped, and each new one gets both a flow-control and a no-flow-control strategy.
-        for (String h : (LinkedHashSet<String>) extractEcuAddresses(lastResponse)) {
+        for (String h : extractEcuAddresses(lastResponse)) {
             String tx = ecuHeaderFromReply(h);
             if (tx == null || known.contains(tx)) continue; // duplicate check
             known.add(tx);
@@ -10999,7 +10999,7 @@ public class MainActivity extends BridgeActivity {
                     // second tries index 2, wraps to retryCount 0 with retryCount2 1, then index 0
                     // with method 1; after nine tries over five calls retryCount2 reaches 3 and
                     // the plan is exhausted.
-                    String header = (String) frameBuffer.get(retryCount);
+                    String header = frameBuffer.get(retryCount);
                     if (retryCount2 == 0) {
                         voltage = readBatteryVoltage(header);
                     } else if (retryCount2 == 1) {
@@ -12815,7 +12815,7 @@ public class MainActivity extends BridgeActivity {
           }
           if (!ecuList.isEmpty() && counter < dpfPidTable.length) {
             String[] pid = dpfPidTable[counter];
-            String targetHeader = (String) ecuList.get(emissionPidIndex);
+            String targetHeader = ecuList.get(emissionPidIndex);
             // Each entry is tried on each ECU twice: first with the flag set, then without
             boolean sendModeThree = emissionStep == 0;
             readEmissionPid(targetHeader, pid[1], pid[0], sendModeThree);
@@ -13430,7 +13430,7 @@ public class MainActivity extends BridgeActivity {
                     if (candidateProfiles.isEmpty()) {
                         inVinRound = true;
                     } else {
-                        String head = (String) candidateProfiles.get(profileIndex);
+                        String head = candidateProfiles.get(profileIndex);
                         int cnt = scanIndex;
                         // Even scanIndex values use plain mode and odd values use extended mode on
                         // the same request. For example, scanIndex 3 gives pIdx 1, which is
@@ -14769,7 +14769,7 @@ public class MainActivity extends BridgeActivity {
             this.ecuHeader = header;
             this.extHeader = (withSession ? "1003+" : "") + clean;
             notifyJS("FE_SRC:" + header + "/" + extHeader);
-            double rounded = (double) (Math.round(val.doubleValue() * 10.0d) / 10.0d);
+            double rounded = Math.round(val.doubleValue() * 10.0d) / 10.0d;
             return String.valueOf(rounded);
         }
         java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(raw));
