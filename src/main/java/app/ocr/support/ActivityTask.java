@@ -2,12 +2,12 @@ package app.ocr.support;
 
 import com.galletix.obd.MainActivity;
 
-/** Runs the wrapped task on the activity's UI thread (recoverWebViewSurface uses action 4). */
+/** Runs the wrapped task on the activity's UI thread (recoverWebViewSurface posts it). */
 public final class ActivityTask implements Runnable {
     public final MainActivity activity;
     public final Runnable task;
 
-    public ActivityTask(int action, MainActivity activity, Runnable task) {
+    public ActivityTask(MainActivity activity, Runnable task) {
         this.activity = activity;
         this.task = task;
     }

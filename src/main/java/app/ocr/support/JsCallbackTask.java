@@ -16,7 +16,7 @@ public class JsCallbackTask implements Runnable {
     public final String callback;
     public final String text;
 
-    public JsCallbackTask(MainActivity activity, String callback, String text, int action) {
+    public JsCallbackTask(MainActivity activity, String callback, String text) {
         this.activity = activity;
         this.callback = callback;
         this.text = text;

@@ -7,7 +7,7 @@ public final class JsEvalRunnable implements Runnable {
     public final WebView webView;
     public final String js;
 
-    public JsEvalRunnable(WebView webView, String js, int action) {
+    public JsEvalRunnable(WebView webView, String js) {
         this.webView = webView;
         this.js = js;
     }

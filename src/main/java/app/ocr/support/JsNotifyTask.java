@@ -4,7 +4,7 @@ import com.galletix.obd.MainActivity;
 
 /** Hands one notifyJS message to the page's onAndroidMessage(msg) on the UI thread. */
 public final class JsNotifyTask extends JsCallbackTask {
-    public JsNotifyTask(MainActivity activity, String msg, int action) {
-        super(activity, "onAndroidMessage", msg, action);
+    public JsNotifyTask(MainActivity activity, String msg) {
+        super(activity, "onAndroidMessage", msg);
     }
 }

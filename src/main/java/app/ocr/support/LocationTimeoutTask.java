@@ -13,7 +13,7 @@ public final class LocationTimeoutTask implements Runnable {
     public final boolean[] fixSent;
 
     public LocationTimeoutTask(MainActivity activity, LocationManager manager, LocationListener listener,
-            boolean[] fixSent, int action) {
+            boolean[] fixSent) {
         this.activity = activity;
         this.manager = manager;
         this.listener = listener;

@@ -48,7 +48,7 @@ public final class MainActivityActionRunner implements Runnable {
                     } else {
                         wv.evaluateJavascript(
                                 "(function(){try{if(typeof window.handleHardwareBack==='function'){var r=window.handleHardwareBack();return (r==null||r===undefined)?'ok':String(r);}return 'missing';}catch(e){return 'err';}})()",
-                                new ScriptResultCallback(1, activity));
+                                new ScriptResultCallback(activity));
                     }
                 } catch (Exception e) {
                     Log.e("", "dispatchBackPressToJs", e);

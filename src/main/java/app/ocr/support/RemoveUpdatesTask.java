@@ -8,7 +8,7 @@ public final class RemoveUpdatesTask implements Runnable {
     public final LocationManager manager;
     public final LocationListener listener;
 
-    public RemoveUpdatesTask(int action, LocationManager manager, LocationListener listener) {
+    public RemoveUpdatesTask(LocationManager manager, LocationListener listener) {
         this.manager = manager;
         this.listener = listener;
     }

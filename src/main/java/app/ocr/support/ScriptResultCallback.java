@@ -15,7 +15,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
     private static long lastUnhandledBackAt = 0L;
     public final MainActivity activity;
 
-    public ScriptResultCallback(int action, MainActivity activity) {
+    public ScriptResultCallback(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -12,7 +12,7 @@ import com.galletix.obd.MainActivity;
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final MainActivity activity;
 
-    public TtsInitListener(MainActivity activity, int action) {
+    public TtsInitListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -16,7 +16,7 @@ public final class WebViewCaptureTask implements Runnable {
     public final Bitmap[] out;
 
     public WebViewCaptureTask(MainActivity activity, WebView webView, Exception[] err, CountDownLatch latch,
-            Bitmap[] out, int action) {
+            Bitmap[] out) {
         this.activity = activity;
         this.webView = webView;
         this.err = err;

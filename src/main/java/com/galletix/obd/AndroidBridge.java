@@ -856,7 +856,7 @@ class AndroidBridge {
         owner.commandExecutor.execute(() -> {
             String response = MainActivity.opsHttpJson(owner, method, path, body, token);
             owner.runOnUiThread(new JsCallbackTask(owner, cb != null ? cb : "",
-                    response != null ? response : "{\"ok\":false,\"error\":\"EMPTY\"}", 4));
+                    response != null ? response : "{\"ok\":false,\"error\":\"EMPTY\"}"));
         });
     }
 
@@ -874,7 +874,7 @@ class AndroidBridge {
             String response = MainActivity.opsHttpJson(owner,
                     "POST", "/api/v1/ops/session-capture", merged, tok);
             owner.runOnUiThread(new JsCallbackTask(owner, cb != null ? cb : "",
-                    response != null ? response : "{\"ok\":false,\"error\":\"EMPTY\"}", 4));
+                    response != null ? response : "{\"ok\":false,\"error\":\"EMPTY\"}"));
         });
     }
 
@@ -1141,7 +1141,7 @@ class AndroidBridge {
     private void speakOnUiThread(String text) {
         if (text == null || text.isEmpty()) return;
         if (owner.tts == null) {
-            owner.tts = new TextToSpeech(owner, new TtsInitListener(owner, 0), "com.google.android.tts");
+            owner.tts = new TextToSpeech(owner, new TtsInitListener(owner), "com.google.android.tts");
         }
         if (owner.ttsReady && owner.tts != null) {
             owner.speakEcoTts(text);

@@ -5028,7 +5028,7 @@ public class MainActivity extends BridgeActivity {
             // The JavaScript call is posted to the UI thread, so notifyJS may be called from
             // reader or worker threads.
             runOnUiThread(
-                new JsNotifyTask(this, msg, 0)
+                new JsNotifyTask(this, msg)
             );
             return;
         }
@@ -5057,7 +5057,7 @@ public class MainActivity extends BridgeActivity {
             lastNotifyMsg = out;
         }
         runOnUiThread(
-            new JsNotifyTask(this, out, 0)
+            new JsNotifyTask(this, out)
         );
     }
 
@@ -5342,7 +5342,7 @@ public class MainActivity extends BridgeActivity {
                 final Bitmap[] out = new Bitmap[1];
                 final Exception[] err = new Exception[1];
                 final CountDownLatch latch = new CountDownLatch(1);
-                self.runOnUiThread(new WebViewCaptureTask(self, wv, err, latch, out, 0));
+                self.runOnUiThread(new WebViewCaptureTask(self, wv, err, latch, out));
                 // Blocks the caller up to 12 seconds; an error stored by the task is rethrown as
                 // it is.
                 if (!latch.await(12, TimeUnit.SECONDS)) throw new Exception("CAP_TIMEOUT");
@@ -5536,7 +5536,7 @@ public class MainActivity extends BridgeActivity {
                 lm.requestSingleUpdate("gps", listener, Looper.getMainLooper());
                 // After 15 seconds the timeout task runs with the same manager, listener and flag;
                 // if no fix was sent by then, the fix is reported as timed out.
-                mainHandler.postDelayed(new LocationTimeoutTask(this, lm, listener, fixSent, 2), 15000L);
+                mainHandler.postDelayed(new LocationTimeoutTask(this, lm, listener, fixSent), 15000L);
             } catch (SecurityException e) {
                 notifyJS("GPS_FIX:ERR:PERMISSION");
             } catch (Exception e) {
@@ -5579,7 +5579,7 @@ public class MainActivity extends BridgeActivity {
                 lm.requestSingleUpdate("network", listener, Looper.getMainLooper());
                 // The listener is removed after 6 seconds whether or not a location arrived;
                 // errors from the request are ignored.
-                mainHandler.postDelayed(new RemoveUpdatesTask(3, lm, listener), 6000L);
+                mainHandler.postDelayed(new RemoveUpdatesTask(lm, listener), 6000L);
             } catch (Exception e) {}
         }
     }
@@ -6442,7 +6442,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 // Parts are posted through runOnUiThread, while the single-message path calls
                 // notifyJS directly.
-                runOnUiThread(new UiRunnable(this, chunk, 1));
+                runOnUiThread(new UiRunnable(this, chunk));
             }
         }
     }
@@ -14419,8 +14419,8 @@ public class MainActivity extends BridgeActivity {
             lastAckMillis = now;
             WebView wv = getBridge().getWebView();
             if (wv == null) return;
-            final WebViewTask ref = new WebViewTask(10, wv);
-            mainHandler.post(new ActivityTask(4, this, ref));
+            final WebViewTask ref = new WebViewTask(wv);
+            mainHandler.post(new ActivityTask(this, ref));
             mainHandler.postDelayed(new MainActivityActionRunner(this, 9), 280);
         } catch (Exception e) {
             ErrorLogger.logError(e, new StringBuilder("recoverWebViewSurface: "), "ECO_OBD");
@@ -15633,7 +15633,7 @@ public class MainActivity extends BridgeActivity {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 wv.evaluateJavascript(js, null);
             } else {
-                mainHandler.post(new JsEvalRunnable(wv, js, 0));
+                mainHandler.post(new JsEvalRunnable(wv, js));
             }
         } catch (Exception e) {
             android.util.Log.w("ECO_OBD", "dispatchJsLifecycle: " + e);

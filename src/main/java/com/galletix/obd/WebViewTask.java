@@ -4,16 +4,14 @@ import android.view.View;
 import android.webkit.WebView;
 
 /**
- * A step run on the bridge WebView on the main thread. recoverWebViewSurface uses kind 10, the
+ * A step run on the bridge WebView on the main thread. recoverWebViewSurface posts it as the
  * first step of its recovery: the WebView is made visible and laid out and drawn again; the page
  * side follows 280 ms later (MainActivityActionRunner action 9).
  */
 public final class WebViewTask implements Runnable {
-    public final int kind;
     public final WebView webView;
 
-    public WebViewTask(int kind, WebView webView) {
-        this.kind = kind;
+    public WebViewTask(WebView webView) {
         this.webView = webView;
     }
 
