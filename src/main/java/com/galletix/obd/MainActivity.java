@@ -906,9 +906,8 @@ public class MainActivity extends BridgeActivity {
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("image/*");
-            // Flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the activity read
-            // the picked image's content URI.
-            intent.addFlags(1);
+            // Lets the activity read the picked image's content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The result arrives asynchronously in the activity's result callback. Request code
             // 4243 tells it apart from the VIN plate picker, which uses 4244.
             activity.startActivityForResult(intent, 4243);
@@ -937,7 +936,7 @@ public class MainActivity extends BridgeActivity {
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("image/*");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivityForResult(intent, 4244);
         } catch (Exception e) {
             Log.e("ECO_OBD", "openVinPlateImagePicker error", e);
@@ -1420,7 +1419,7 @@ public class MainActivity extends BridgeActivity {
 
         // From API 31, BLUETOOTH_CONNECT and BLUETOOTH_SCAN are runtime permissions; on older
         // versions the method does nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ArrayList<String> needed = new ArrayList<>();
             if (a.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -2509,7 +2508,7 @@ public class MainActivity extends BridgeActivity {
     public static void startConnectionService(MainActivity activity) {
         try {
             Intent intent = new Intent(activity, ObdConnectionService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 activity.startForegroundService(intent);
                 return;
             }
@@ -4659,7 +4658,7 @@ public class MainActivity extends BridgeActivity {
         try {
             // PixelCopy requires API 26; older devices draw the view directly on this thread and
             // count the latch down at once.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int width = view.getWidth();
                 int height = view.getHeight();
                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -5200,7 +5199,7 @@ public class MainActivity extends BridgeActivity {
         }
         // A result other than 0 means RECORD_AUDIO is not granted; the two flags are set before
         // asking with request code 1002, and the recognizer is not launched on this path.
-        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             activity.voiceListening = true;
             activity.ttsEnabled = true;
             activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 1002);
@@ -6721,7 +6720,7 @@ public class MainActivity extends BridgeActivity {
             // Keys have the form "<CLUSTERID>_range_hdr" and "<CLUSTERID>_range_did", and likewise
             // for odo and tank. A source is restored only when both its header and its DID are
             // non-empty, and each restore is reported with a /CACHE suffix.
-            SharedPreferences sharedPreferences = getSharedPreferences("eco_clu_cache", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("eco_clu_cache", MODE_PRIVATE);
             String prefix = clusterId.toUpperCase();
             String rangeHdr = sharedPreferences.getString(prefix + "_range_hdr", "");
             String rangeDidValue = sharedPreferences.getString(prefix + "_range_did", "");
@@ -6928,7 +6927,7 @@ public class MainActivity extends BridgeActivity {
         }
         // Fall back to any stored session token
         try {
-            Map all = getSharedPreferences("eco_share_auth", 0).getAll();
+            Map all = getSharedPreferences("eco_share_auth", MODE_PRIVATE).getAll();
             if (all != null) {
                 for (Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
                     if (entry.getKey() != null && ((String) entry.getKey()).startsWith("session_token_")) {

@@ -28,7 +28,7 @@ public class ObdConnectionService extends Service {
         try {
             Notification.Builder builder;
             // API 26 and above need a notification channel, as startForegroundService is used there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                     CHANNEL_ID, "OBD", NotificationManager.IMPORTANCE_LOW);
                 getSystemService(NotificationManager.class).createNotificationChannel(channel);
