@@ -1178,7 +1178,7 @@ class AndroidBridge {
         }
         if (owner.vinBusy) { owner.cancelled = true; return; }
         owner.cancelled = false;
-        owner.requestVin2();
+        owner.reportOrReadVin();
     }
 
     /** VIN 수집 중단. */

@@ -617,7 +617,7 @@ public class MainActivity extends BridgeActivity {
     public boolean economyFound = false;
 
     /**
-     * Remembered tank source used by step 1 of runTankPlan. A "1003+" prefix on lastResponse2
+     * Remembered tank source used by step 1 of runTankPlan. A "1003+" prefix on tankSourceRequest
      * requests the extended session.
      */
     // ══ 탱크 잔량 ══
@@ -1154,13 +1154,13 @@ public class MainActivity extends BridgeActivity {
      * Throttles the GPS_WATCH:CB diagnostic in onNativeLocationChanged to at most one every 2000
      * ms.
      */
-    public long lastPollTime2 = 0;
+    public long lastGpsWatchLogTime = 0;
 
     /**
      * Which read plan 3 uses: 0 readBatteryVoltage, 1 readBatteryExtended with true, 2
      * readBatteryExtended with false; reaching 3 means every method was tried on every header.
      */
-    public int retryCount2 = 0;
+    public int batteryReadMethod = 0;
 
     /**
      * rangeDid keeps the whole request without the carriage return, e.g. "22B004", while matching
@@ -1168,9 +1168,9 @@ public class MainActivity extends BridgeActivity {
      */
     public volatile String rangeDid = "";
 
-    public int retryCount3 = 0;
+    public int rangeEcuIndex = 0;
 
-    public int retryCount4 = 0;
+    public int tripEcuIndex = 0;
 
     /**
      * Used as the index of the current ECU in candidateEcus during the speed scan.
@@ -3250,7 +3250,7 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Candidate list for nextRangeCommand. resetRangeState fills it from getRequestCanIds on first
-     * use, together with retryCount3 and candidateStage.
+     * use, together with rangeEcuIndex and candidateStage.
      */
     // ---- Range flow state ----
     public ArrayList<String> responseLines = null;
@@ -4475,7 +4475,7 @@ public class MainActivity extends BridgeActivity {
      * Holds the trip command that last succeeded, with a "1003+" prefix when the extended session
      * was needed, as written by tryTripRead.
      */
-    public volatile String cluBuffer = "";
+    public volatile String tripSourceRequest = "";
 
     // ---- Tank flow state ----
     public ArrayList<String> batchQueue = null;
@@ -4890,7 +4890,7 @@ public class MainActivity extends BridgeActivity {
     public long lastFixRequestTime = 0;
 
     // Until this time, surface recovery is skipped (set after a configuration change).
-    public volatile long lastActivityTime2 = 0;
+    public volatile long surfaceRecoveryPausedUntil = 0;
 
     /**
      * Treated as complete only at exactly 17 characters; shorter values still count as missing in
@@ -5152,8 +5152,8 @@ public class MainActivity extends BridgeActivity {
         long now = System.currentTimeMillis();
         // The diagnostic is rate limited, but every location is still handed on to
         // notifyNavLocationFix below.
-        if (now - lastPollTime2 >= 2000) {
-            lastPollTime2 = now;
+        if (now - lastGpsWatchLogTime >= 2000) {
+            lastGpsWatchLogTime = now;
             notifyJS(String.format(Locale.US, "GPS_WATCH:CB:%s:%.0f", prov, acc));
         }
         return notifyNavLocationFix(loc, true);
@@ -6267,7 +6267,7 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Static VIN step for one connection. It first reparses lastResponse through updateVin. With
-     * mode 01 off it tries the light INIT read. Otherwise it starts requestVin2 and blocks while
+     * mode 01 off it tries the light INIT read. Otherwise it starts reportOrReadVin and blocks while
      * vinBusy is set. Each success path emits VIN_STR and VIN_HAVE and calls extendQuietPeriod.
      * Any exception ends the probe silently.
      */
@@ -6304,7 +6304,7 @@ public class MainActivity extends BridgeActivity {
                 activity.notifyJS("STATUS:DIAG=PHASE:VIN_BOOST_GO;mode01=ON");
                 // The wait below runs only while vinBusy is true, so it returns at once if the
                 // flag is already clear.
-                activity.requestVin2();
+                activity.reportOrReadVin();
                 // Wait up to 240 x 500 ms while the boosted VIN read is running
                 for (int tick = 0; tick < 240 && activity.vinBusy; tick++) {
                     sleepMillis(500);
@@ -6906,7 +6906,7 @@ public class MainActivity extends BridgeActivity {
             notifyJS("ECU:CONNECTED");
         } else {
             try {
-                requestVin2();
+                reportOrReadVin();
             } catch (Exception e) {}
         }
     }
@@ -6961,7 +6961,7 @@ public class MainActivity extends BridgeActivity {
      * True only while a UDS read is exchanging commands with the adapter; the finally block clears
      * it on every exit from that exchange.
      */
-    public volatile boolean busy2            = false;
+    public volatile boolean udsReadBusy            = false;
 
     /**
      * Set once every candidate header has been scanned, or when there are none. After that, later
@@ -6972,10 +6972,10 @@ public class MainActivity extends BridgeActivity {
     public volatile boolean batchRunning = false;
 
     /**
-     * Tank command that last succeeded, stored the same way as cluBuffer so applySessionPrefix can
+     * Tank command that last succeeded, stored the same way as tripSourceRequest so applySessionPrefix can
      * replay the session switch.
      */
-    public volatile String  lastResponse2  = "";
+    public volatile String  tankSourceRequest  = "";
 
     /**
      * Reference value for tryTankRead, which picks the decoded candidate closest to it and rejects
@@ -7003,13 +7003,13 @@ public class MainActivity extends BridgeActivity {
     public int     emissionRotation = 0;
 
     /**
-     * activeHeader3 and cluBuffer name the trip source; readTripKm returns null while either is
+     * tripSourceHeader and tripSourceRequest name the trip source; readTripKm returns null while either is
      * empty.
-     * Header and remembered source for readTripDistance. cluBuffer may carry a "1003+" or
+     * Header and remembered source for readTripDistance. tripSourceRequest may carry a "1003+" or
      * "1001+1003+" session prefix and is rewritten after a successful read.
      */
     // ---- Trip flow state ----
-    public volatile String activeHeader3     = "";
+    public volatile String tripSourceHeader     = "";
 
     public BroadcastReceiver batteryReceiver    = null;
 
@@ -7303,9 +7303,9 @@ public class MainActivity extends BridgeActivity {
             // and falls through to the branches below.
             if (batchCount <= 0 || Math.abs(liters - batchCount) <= 12) {
                 tankHeader = hdr;
-                lastResponse2 = (ext ? "1003+" : "") + clean;
+                tankSourceRequest = (ext ? "1003+" : "") + clean;
                 notifyJS("TANK_SRC:" + hdr + "/"
-                    + lastResponse2);
+                    + tankSourceRequest);
                 saveCacheToPrefs();
                 return String.valueOf(liters);
             }
@@ -7456,10 +7456,10 @@ public class MainActivity extends BridgeActivity {
         // 12.35. The header and the prefixed command are recorded for later replay.
         Double trip = parseDoubleValue(raw, cmdPart);
         if (trip != null) {
-            activeHeader3 = ecu;
-            cluBuffer     = (ext ? "1003+" : "") + clean;
+            tripSourceHeader = ecu;
+            tripSourceRequest     = (ext ? "1003+" : "") + clean;
             notifyJS("TRIP_SRC:" + ecu + "/"
-                + cluBuffer);
+                + tripSourceRequest);
             return String.valueOf(Math.round(trip * 100) / 100.0);
         }
         // On a miss, up to 32 characters of reply data after 62 plus the DID are reported when at
@@ -7500,10 +7500,10 @@ public class MainActivity extends BridgeActivity {
         String addr = t.substring("ATSH".length());
         if (addr.length() < 3) return false;
         addr = addr.substring(0, 3);
-        // The bleConnected and busy2 exclusions are checked before the final isModuleHeader
+        // The bleConnected and udsReadBusy exclusions are checked before the final isModuleHeader
         // decision.
         if (bleConnected && isSpecialHeader(addr)) return false;
-        if (busy2 && isKnownEcuHeader(addr)) return false;
+        if (udsReadBusy && isKnownEcuHeader(addr)) return false;
         return isModuleHeader(addr);
     }
 
@@ -7655,7 +7655,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    public int errorCount2 = 0;
+    public int tpmsRereadIndex = 0;
 
     public volatile String lastTestedProtocol = "";
 
@@ -9161,14 +9161,14 @@ public class MainActivity extends BridgeActivity {
             ed.putString(cid + "_range_hdr", rangeHeader);
             ed.putString(cid + "_range_did", rangeDid);
         }
-        // The odometer DID is taken from customSession and the tank DID from lastResponse2.
+        // The odometer DID is taken from customSession and the tank DID from tankSourceRequest.
         if (odoHeader != null && !odoHeader.isEmpty() && customSession != null && !customSession.isEmpty()) {
             ed.putString(cid + "_odo_hdr", odoHeader);
             ed.putString(cid + "_odo_did", customSession);
         }
-        if (tankHeader != null && !tankHeader.isEmpty() && lastResponse2 != null && !lastResponse2.isEmpty()) {
+        if (tankHeader != null && !tankHeader.isEmpty() && tankSourceRequest != null && !tankSourceRequest.isEmpty()) {
             ed.putString(cid + "_tank_hdr", tankHeader);
-            ed.putString(cid + "_tank_did", lastResponse2);
+            ed.putString(cid + "_tank_did", tankSourceRequest);
         }
         // apply() writes in the background, so the method returns before the data reaches storage.
         ed.apply();
@@ -10106,7 +10106,7 @@ public class MainActivity extends BridgeActivity {
      */
     public volatile boolean commandBusy = false;
 
-    public int retryCount5 = 0;
+    public int tankRequestStep = 0;
 
     /**
      * Raised right after a 010D (vehicle speed) request; the next non-RPM/speed command then goes
@@ -10915,18 +10915,18 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Header of the last battery source that gave a valid voltage; with activeService it picks
+     * Header of the last battery source that gave a valid voltage; with batterySourceRequest it picks
      * what plan 1 of runBatteryPlan retries, and plan 1 is skipped while either is empty.
-     * Written together with activeService whenever a battery read finds a valid voltage, so the
+     * Written together with batterySourceRequest whenever a battery read finds a valid voltage, so the
      * pair always names the header and request that produced it.
      */
-    public volatile String activeHeader2 = "";
+    public volatile String batterySourceHeader = "";
 
     /**
      * Values set or matched here are "0142", the prefixes "1003+" and "220042", and "ATRV"; ATRV
      * makes plan 1 skip because that reading comes from the adapter rather than from a header.
      */
-    public volatile String activeService = "";
+    public volatile String batterySourceRequest = "";
 
     public int candidateStage = 0;
 
@@ -10943,15 +10943,15 @@ public class MainActivity extends BridgeActivity {
         String voltage = null;
         // The service prefix picks the read method; any other remembered value leaves voltage null
         // and falls through to plan 2.
-        if (activeHeader2 != null && !activeHeader2.isEmpty()
-                && activeService != null && !activeService.isEmpty()
-                && !"ATRV".equals(activeService)) {
-            if ("0142".equals(activeService)) {
-                voltage = readBatteryVoltage(activeHeader2);
-            } else if (activeService.startsWith("1003+")) {
-                voltage = readBatteryExtended(activeHeader2, true);
-            } else if (activeService.startsWith("220042")) {
-                voltage = readBatteryExtended(activeHeader2, false);
+        if (batterySourceHeader != null && !batterySourceHeader.isEmpty()
+                && batterySourceRequest != null && !batterySourceRequest.isEmpty()
+                && !"ATRV".equals(batterySourceRequest)) {
+            if ("0142".equals(batterySourceRequest)) {
+                voltage = readBatteryVoltage(batterySourceHeader);
+            } else if (batterySourceRequest.startsWith("1003+")) {
+                voltage = readBatteryExtended(batterySourceHeader, true);
+            } else if (batterySourceRequest.startsWith("220042")) {
+                voltage = readBatteryExtended(batterySourceHeader, false);
             }
         }
         notifyPlanResult("BATT", 1, voltage != null);
@@ -10968,8 +10968,8 @@ public class MainActivity extends BridgeActivity {
                 Double v = parseVoltage(voltage);
                 if (v != null && isNormalBatteryVoltage(v)) {
                     double v2 = v;
-                    activeHeader2 = "7DF";
-                    activeService = "0142";
+                    batterySourceHeader = "7DF";
+                    batterySourceRequest = "0142";
                     notifyJS("BATT_SRC:7DF/0142");
                     notifyJS("BATT_V:" + formatVoltageReading(v2, true, "7DF/0142"));
                 } else {
@@ -10991,17 +10991,17 @@ public class MainActivity extends BridgeActivity {
                 if (frameBuffer == null) {
                     frameBuffer = new ArrayList(buildEcuAddressSet());
                     retryCount = 0;
-                    retryCount2 = 0;
+                    batteryReadMethod = 0;
                 }
                 if (!frameBuffer.isEmpty()) {
                     // With three headers the first call tries index 0 and 1 with method 0; the
-                    // second tries index 2, wraps to retryCount 0 with retryCount2 1, then index 0
-                    // with method 1; after nine tries over five calls retryCount2 reaches 3 and
+                    // second tries index 2, wraps to retryCount 0 with batteryReadMethod 1, then index 0
+                    // with method 1; after nine tries over five calls batteryReadMethod reaches 3 and
                     // the plan is exhausted.
                     String header = frameBuffer.get(retryCount);
-                    if (retryCount2 == 0) {
+                    if (batteryReadMethod == 0) {
                         voltage = readBatteryVoltage(header);
-                    } else if (retryCount2 == 1) {
+                    } else if (batteryReadMethod == 1) {
                         voltage = readBatteryExtended(header, true);
                     } else {
                         voltage = readBatteryExtended(header, false);
@@ -11009,8 +11009,8 @@ public class MainActivity extends BridgeActivity {
                     retryCount++;
                     if (retryCount >= frameBuffer.size()) {
                         retryCount = 0;
-                        retryCount2++;
-                        if (retryCount2 >= 3) {
+                        batteryReadMethod++;
+                        if (batteryReadMethod >= 3) {
                             battExhausted = true;
                         }
                     }
@@ -11068,7 +11068,7 @@ public class MainActivity extends BridgeActivity {
                     try {
                         double v = Double.parseDouble(num);
                         if (v >= 9.0 && v <= 16.0) {
-                            activeService = "ATRV";
+                            batterySourceRequest = "ATRV";
                             notifyJS("BATT_SRC:ATRV");
                             notifyJS("BATT_V:" + formatVoltageReading(v, false, "ATRV"));
                             voltage = num;
@@ -11338,7 +11338,7 @@ public class MainActivity extends BridgeActivity {
             notifyJS("BRAKE_DONE:2");
             return;
         }
-        busy2 = true;
+        udsReadBusy = true;
         String sessionType = "03".equals(subFunc) ? "EXT" : "DEFAULT";
         String type2 = "DEFAULT";
         String resp = "";
@@ -11376,7 +11376,7 @@ public class MainActivity extends BridgeActivity {
                 type2 = "OTHER";
             }
         } catch (Throwable th) {
-            busy2 = false;
+            udsReadBusy = false;
             notifyJS(StringConcat.concat("BRAKE_SESS:", ecuHeader, ":TIMEOUT"));
             notifyBrakeMeta(ecuHeader, checkPidResponse(ecuHeader, resp), 
                 sessionType, "10", StringConcat.concat("10", subFunc), "TIMEOUT", resp);
@@ -11384,7 +11384,7 @@ public class MainActivity extends BridgeActivity {
             notifyJS("BRAKE_DONE:2");
             throw th;
         }
-        busy2 = false;
+        udsReadBusy = false;
         notifyJS("BRAKE_SESS:" + ecuHeader + ":" + type2);
         notifyBrakeMeta(ecuHeader, checkPidResponse(ecuHeader, resp), 
             sessionType, "10", StringConcat.concat("10", subFunc), type2, resp);
@@ -11623,7 +11623,7 @@ public class MainActivity extends BridgeActivity {
                     notifyJS("BRAKE_DONE:2"); resetToDefaultEcu(); return;
                 }
                 // Set before the try so that the finally block always clears it.
-                busy2 = true;
+                udsReadBusy = true;
                 // C101 uses shorter timeouts and turns headers off with ATH0, and passes
                 // "C101PAY39" to sendCommand as the expected token instead of an empty one.
                 boolean udsCan = "C101".equals(pid);
@@ -11730,7 +11730,7 @@ public class MainActivity extends BridgeActivity {
                     // This block also runs after the NRC, NODATA and INCOMPLETE returns. C101
                     // restores the timeout, auto-formatting, headers-off and header 7E0 itself;
                     // other pids use resetToDefaultEcu. BRAKE_DONE:2 is sent once per read.
-                    busy2 = false;
+                    udsReadBusy = false;
                     if (udsCan) {
                         sendCommand("ATST96\r", "OK", 50); sendCommand("ATCAF1\r", "OK", 50);
                         sendCommand("ATH0\r", "OK", 50);
@@ -11913,8 +11913,8 @@ public class MainActivity extends BridgeActivity {
                     if (tripKmNum != null) {
                             // Rounds to two decimals: 12.345 gives round(1234.5)=1235, then 12.35.
                             tripValue = String.valueOf(Math.round(tripKmNum * 100.0) / 100.0);
-                            activeHeader3 = hdr; cluBuffer = clean;
-                            notifyJS(StringConcat.builderOf("TRIP_SRC:", hdr, "/").append(cluBuffer).toString());
+                            tripSourceHeader = hdr; tripSourceRequest = clean;
+                            notifyJS(StringConcat.builderOf("TRIP_SRC:", hdr, "/").append(tripSourceRequest).toString());
                             break;
                     }
                 } }
@@ -12079,21 +12079,21 @@ public class MainActivity extends BridgeActivity {
 
     // ====== 주행거리(TRIP) 읽기 — 저장된 헤더/DID 재사용 ======
     public final String readTripKm() {
-        if (activeHeader3 == null || activeHeader3.isEmpty()
-                || cluBuffer == null || cluBuffer.isEmpty()) return null;
-        if (!"22B007".equals(stripSessionPrefix(cluBuffer).toUpperCase())) return null;
+        if (tripSourceHeader == null || tripSourceHeader.isEmpty()
+                || tripSourceRequest == null || tripSourceRequest.isEmpty()) return null;
+        if (!"22B007".equals(stripSessionPrefix(tripSourceRequest).toUpperCase())) return null;
 
         // A "1001+1003+" prefix also sets shortStream. While running3 is set, either session
         // prefix reads through tryTripRead with false; otherwise a non-full prefix passes
         // shortStream, and only a full prefix reaches the direct read below.
-        boolean fullStream = cluBuffer.startsWith("1001+1003+");
-        boolean shortStream = fullStream || cluBuffer.startsWith("1003+");
-        String tripCmd = stripSessionPrefix(cluBuffer) + "\r";
-        if (running3 && (fullStream || shortStream)) return tryTripRead(activeHeader3, tripCmd, false);
-        if (!fullStream) return tryTripRead(activeHeader3, tripCmd, shortStream);
+        boolean fullStream = tripSourceRequest.startsWith("1001+1003+");
+        boolean shortStream = fullStream || tripSourceRequest.startsWith("1003+");
+        String tripCmd = stripSessionPrefix(tripSourceRequest) + "\r";
+        if (running3 && (fullStream || shortStream)) return tryTripRead(tripSourceHeader, tripCmd, false);
+        if (!fullStream) return tryTripRead(tripSourceHeader, tripCmd, shortStream);
 
         // 1001+1003 세션: 세션 준비 후 직접 읽기
-        prepareSession(activeHeader3);
+        prepareSession(tripSourceHeader);
         // tripCmd ends with a carriage return, so "22B007\r" gives did "B007".
         String did = tripCmd.length() >= 6 ? tripCmd.substring(2, 6).toUpperCase() : tripCmd.toUpperCase();
         String raw = readExtendedResponse(tripCmd, 3800);
@@ -12539,12 +12539,12 @@ public class MainActivity extends BridgeActivity {
       ecuLastReply = "";
       frameBuffer = null;
       retryCount = 0;
-      retryCount2 = 0;
+      batteryReadMethod = 0;
       battExhausted = false;
-      activeHeader2 = "";
-      activeService = "";
+      batterySourceHeader = "";
+      batterySourceRequest = "";
       responseLines = null;
-      retryCount3 = 0;
+      rangeEcuIndex = 0;
       candidateStage = 0;
       rangeDone = false;
       rangeHeader = "";
@@ -12565,11 +12565,11 @@ public class MainActivity extends BridgeActivity {
       resetPidState();
       batchQueue = null;
       batchQueueIndex = 0;
-      retryCount5 = 0;
+      tankRequestStep = 0;
       batchLoaded = false;
 
       tankHeader = "";
-      lastResponse2 = "";
+      tankSourceRequest = "";
       batchCount = 0;
       candidateEcus = null;
       errorCount = 0;
@@ -12581,11 +12581,11 @@ public class MainActivity extends BridgeActivity {
       tpmsValues.clear();
       devices = null;
       connected = false;
-      errorCount2 = 0;
+      tpmsRereadIndex = 0;
       knownEcuIds.clear();
       lastPollTime = 0L;
       bleConnected = false;
-      busy2 = false;
+      udsReadBusy = false;
       stopRequested = false;
       scanActive = false;
       // The queue and commandPending are cleared together under queueLock, the same lock other
@@ -12914,7 +12914,7 @@ public class MainActivity extends BridgeActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             resumeWebView();
-            long last = lastActivityTime2;
+            long last = surfaceRecoveryPausedUntil;
             if (System.currentTimeMillis() < last) return;
             recoverWebViewSurface();
         }
@@ -12976,7 +12976,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        lastActivityTime2 = System.currentTimeMillis() + 1500;
+        surfaceRecoveryPausedUntil = System.currentTimeMillis() + 1500;
         try {
             android.webkit.WebView wv = getBridge().getWebView();
             if (wv != null) {
@@ -13146,7 +13146,7 @@ public class MainActivity extends BridgeActivity {
                     new HeartbeatTask(this), 5000, 20000);
             }
         }
-        if (System.currentTimeMillis() >= lastActivityTime2) {
+        if (System.currentTimeMillis() >= surfaceRecoveryPausedUntil) {
             dispatchJsLifecycle("onAppBackgroundPause");
             try {
                 // Keep the WebView running while a diagnostic session is active.
@@ -13227,7 +13227,7 @@ public class MainActivity extends BridgeActivity {
         if (heartbeatTimer != null) { heartbeatTimer.cancel(); heartbeatTimer = null; }
         resumeWebView();
         dispatchJsLifecycle("onAppForegroundResume");
-        if (System.currentTimeMillis() >= lastActivityTime2) {
+        if (System.currentTimeMillis() >= surfaceRecoveryPausedUntil) {
             recoverWebViewSurface();
         }
         attachBridge();
@@ -13641,10 +13641,10 @@ public class MainActivity extends BridgeActivity {
         Double voltage = parseVoltage(rawBatt);
         
         // Only a valid voltage records the header as the battery source; a failure leaves
-        // activeHeader2 and activeService unchanged.
+        // batterySourceHeader and batterySourceRequest unchanged.
         if (voltage != null && isNormalBatteryVoltage(voltage)) {
-            activeHeader2 = header;
-            activeService = "0142";
+            batterySourceHeader = header;
+            batterySourceRequest = "0142";
             notifyJS(StringConcat.concat("BATT_SRC:", header, "/0142"));
             notifyJS("BATT_V:" + formatVoltageReading(voltage, true, header + "/0142"));
             return rawBatt;
@@ -13659,7 +13659,7 @@ public class MainActivity extends BridgeActivity {
         
         if (useCustomSession) {
             // The 1003 session is requested and given 100 ms before the 220042 query when the
-            // caller asks for it; the prefix "1003+" then appears in activeService and in the
+            // caller asks for it; the prefix "1003+" then appears in batterySourceRequest and in the
             // tags.
             sendCommand("1003\r", "OK", 1800L);
             sleepMillis(100);
@@ -13676,10 +13676,10 @@ public class MainActivity extends BridgeActivity {
                 // 12599 and gives 12.599 V; further digits are ignored.
                 double voltage = Integer.parseInt(data.substring(0, Math.min(4, data.length())), 16) / 1000.0;
                 if (isNormalBatteryVoltage(voltage)) {
-                    activeHeader2 = header;
-                    activeService = (useCustomSession ? "1003+" : "").concat("220042");
-                    notifyJS(StringConcat.builderOf("BATT_SRC:", header, "/").append(activeService).toString());
-                    notifyJS("BATT_V:" + formatVoltageReading(voltage, true, header + "/" + activeService));
+                    batterySourceHeader = header;
+                    batterySourceRequest = (useCustomSession ? "1003+" : "").concat("220042");
+                    notifyJS(StringConcat.builderOf("BATT_SRC:", header, "/").append(batterySourceRequest).toString());
+                    notifyJS("BATT_V:" + formatVoltageReading(voltage, true, header + "/" + batterySourceRequest));
                     return data;
                 }
             }
@@ -14355,7 +14355,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Clears the remembered source and the exhausted flag so the next range request discovers it
      * again. The first call copies getRequestCanIds into responseLines and sets candidateStage to
-     * 2. Later calls raise candidateStage to at least 2 only while retryCount3 is below the list
+     * 2. Later calls raise candidateStage to at least 2 only while rangeEcuIndex is below the list
      * size. The method ends with resetEcuSession.
      */
     public final void resetRangeState() {
@@ -14364,9 +14364,9 @@ public class MainActivity extends BridgeActivity {
         rangeCandidatesExhausted = false;
         if (responseLines == null) {
             responseLines = new ArrayList<>(getRequestCanIds());
-            retryCount3 = 0;
+            rangeEcuIndex = 0;
             candidateStage = 2;
-        } else if (retryCount3 < responseLines.size()) {
+        } else if (rangeEcuIndex < responseLines.size()) {
             candidateStage = Math.max(candidateStage, 2);
         }
         resetEcuSession();
@@ -14820,9 +14820,9 @@ public class MainActivity extends BridgeActivity {
         notifyJS("TANK_PLAN:1");
         // Step 1 needs both a remembered header and a remembered command. The command goes through
         // stripCanPrefix and gets a CR terminator.
-        if (tankHeader != null && !tankHeader.isEmpty() && lastResponse2 != null && !lastResponse2.isEmpty()) {
-            boolean ext = lastResponse2.startsWith("1003+");
-            String cmd = MainActivity.stripSessionPrefix(lastResponse2) + "\r";
+        if (tankHeader != null && !tankHeader.isEmpty() && tankSourceRequest != null && !tankSourceRequest.isEmpty()) {
+            boolean ext = tankSourceRequest.startsWith("1003+");
+            String cmd = MainActivity.stripSessionPrefix(tankSourceRequest) + "\r";
             r = tryTankRead(tankHeader, cmd, ext);
         }
         notifyPlanResult("TANK", 1, r != null && !r.isEmpty());
@@ -14953,24 +14953,24 @@ public class MainActivity extends BridgeActivity {
      * stripSessionPrefix. Otherwise it returns null without sending anything.
      */
     public final String readTripDistance() {
-        if (activeHeader3 == null || activeHeader3.isEmpty()) return null;
-        String src = (cluBuffer == null) ? "" : cluBuffer;
+        if (tripSourceHeader == null || tripSourceHeader.isEmpty()) return null;
+        String src = (tripSourceRequest == null) ? "" : tripSourceRequest;
         if (!"22B007".equals(stripSessionPrefix(src).toUpperCase())) return null;
 
         // Спочатку ATSH (і сесія, якщо вона була в запам'ятаному джерелі), потім один запит B007.
-        boolean needPrefix = cluBuffer != null && (cluBuffer.startsWith("1003+") || cluBuffer.startsWith("1001+1003+"));
+        boolean needPrefix = tripSourceRequest != null && (tripSourceRequest.startsWith("1003+") || tripSourceRequest.startsWith("1001+1003+"));
         // The header is set first because the session prefix and the read both go to the header
         // that is active at that moment.
-        sendCommand("ATSH" + activeHeader3 + "\r", "OK", 1000);
-        if (needPrefix) applySessionPrefix(cluBuffer);
+        sendCommand("ATSH" + tripSourceHeader + "\r", "OK", 1000);
+        if (needPrefix) applySessionPrefix(tripSourceRequest);
         String resp = readExtendedResponse("22B007\r", 3800);
         Double val = parseDoubleValue(resp, "B007");
         // Accepts 0 to 999 inclusive and rounds to two decimals: 12.3456 becomes 1234.56, then
         // 1235, then 12.35. The source is rewritten as "1003+22B007" or "22B007", so a
         // "1001+1003+" prefix collapses to "1003+".
         if (val != null && val >= 0 && val <= 999) {
-            cluBuffer = (needPrefix ? "1003+" : "") + "22B007";
-            notifyJS("TRIP_SRC:" + activeHeader3 + "/" + cluBuffer);
+            tripSourceRequest = (needPrefix ? "1003+" : "") + "22B007";
+            notifyJS("TRIP_SRC:" + tripSourceHeader + "/" + tripSourceRequest);
             double rounded = Math.round(val * 100.0) / 100.0;
             return String.valueOf(rounded);
         }
@@ -15331,8 +15331,8 @@ public class MainActivity extends BridgeActivity {
                     ArrayList<String> keys =
                         new ArrayList<>(tpmsValues.keySet());
                     if (!keys.isEmpty()) {
-                        String k = keys.get(errorCount2 % keys.size());
-                        errorCount2++;
+                        String k = keys.get(tpmsRereadIndex % keys.size());
+                        tpmsRereadIndex++;
                         sendHeaderCommand(k, tpmsValues.get(k));
                     }
                     notifyJS("TPMS_DONE:OK");
@@ -15371,7 +15371,7 @@ public class MainActivity extends BridgeActivity {
         if (rangeDone) return null;
         if (responseLines == null) {
             responseLines = new ArrayList<>(getRequestCanIds());
-            retryCount3 = 0;
+            rangeEcuIndex = 0;
             candidateStage = 0;
         }
         if (responseLines.isEmpty()) {
@@ -15380,7 +15380,7 @@ public class MainActivity extends BridgeActivity {
             return null;
         }
 
-        String addr    = responseLines.get(retryCount3);
+        String addr    = responseLines.get(rangeEcuIndex);
         int    cmdSet  = candidateStage / 2;
         boolean stdCan = (candidateStage % 2 == 0);
 
@@ -15390,9 +15390,9 @@ public class MainActivity extends BridgeActivity {
 
         candidateStage++;
         if (candidateStage >= PID_REQUEST_COMMANDS.length * 2) {
-            retryCount3++;
+            rangeEcuIndex++;
             candidateStage = 0;
-            if (retryCount3 >= responseLines.size()) {
+            if (rangeEcuIndex >= responseLines.size()) {
                 rangeDone = true;
                 notifyJS("RANGE_DONE:FAIL");
             }
@@ -15468,7 +15468,7 @@ public class MainActivity extends BridgeActivity {
                     }
                 }
             }
-            if (tpmsProfile != null && !tpmsProfile.isEmpty() && activeHeader3 != null && !activeHeader3.isEmpty()) {
+            if (tpmsProfile != null && !tpmsProfile.isEmpty() && tripSourceHeader != null && !tripSourceHeader.isEmpty()) {
                 notifyJS("TRIP_PLAN:5");
                 String tpmsStr = readTripDistance();
                 if (tpmsStr != null && !tpmsStr.isEmpty()) {
@@ -15497,7 +15497,7 @@ public class MainActivity extends BridgeActivity {
         if (canEnabled) return null;
         if (cluQueue == null) {
             cluQueue = new ArrayList<>(getRequestCanIds());
-            retryCount4 = 0;
+            tripEcuIndex = 0;
             cluRetryIndex = 0;
         }
         if (cluQueue.isEmpty()) {
@@ -15506,7 +15506,7 @@ public class MainActivity extends BridgeActivity {
             return null;
         }
 
-        String addr    = cluQueue.get(retryCount4);
+        String addr    = cluQueue.get(tripEcuIndex);
         int    cmdSet  = cluRetryIndex / 2;
         boolean stdCan = (cluRetryIndex % 2 != 0);
 
@@ -15516,9 +15516,9 @@ public class MainActivity extends BridgeActivity {
 
         cluRetryIndex++;
         if (cluRetryIndex >= FUEL_PIDS.length * 2) {
-            retryCount4++;
+            tripEcuIndex++;
             cluRetryIndex = 0;
-            if (retryCount4 >= cluQueue.size()) {
+            if (tripEcuIndex >= cluQueue.size()) {
                 canEnabled = true;
                 notifyJS("TRIP_DONE:FAIL");
             }
@@ -15560,7 +15560,7 @@ public class MainActivity extends BridgeActivity {
         if (batchQueue == null) {
             batchQueue = new ArrayList<>(getRequestCanIds());
             batchQueueIndex = 0;
-            retryCount5 = 0;
+            tankRequestStep = 0;
         }
         if (batchQueue.isEmpty()) {
             batchLoaded = true;
@@ -15569,17 +15569,17 @@ public class MainActivity extends BridgeActivity {
         }
 
         String addr    = batchQueue.get(batchQueueIndex);
-        int    cmdSet  = retryCount5 / 2;
-        boolean stdCan = (retryCount5 % 2 != 0);
+        int    cmdSet  = tankRequestStep / 2;
+        boolean stdCan = (tankRequestStep % 2 != 0);
 
         String ret = null;
         if (cmdSet < ADDITIONAL_PIDS.length)
             ret = tryTankRead(addr, ADDITIONAL_PIDS[cmdSet], stdCan);
 
-        retryCount5++;
-        if (retryCount5 >= ADDITIONAL_PIDS.length * 2) {
+        tankRequestStep++;
+        if (tankRequestStep >= ADDITIONAL_PIDS.length * 2) {
             batchQueueIndex++;
-            retryCount5 = 0;
+            tankRequestStep = 0;
             if (batchQueueIndex >= batchQueue.size()) {
                 batchLoaded = true;
                 notifyJS("TANK_DONE:FAIL");
@@ -15618,7 +15618,7 @@ public class MainActivity extends BridgeActivity {
         if (cluQueue == null) cluQueue = new ArrayList<>(getRequestCanIds());
         cluQueue.remove(addr);
         cluQueue.add(0, addr); // Önceki en iyi seçenek önce denenir.
-        retryCount4 = 0;
+        tripEcuIndex = 0;
         cluRetryIndex     = 0;
         canEnabled  = false;
     }
@@ -15650,7 +15650,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    public final void requestVin2() {
+    public final void reportOrReadVin() {
         if (vinBusy) return;
         String cvin = vin;
         if (cvin != null && cvin.length() == 17) {
@@ -15740,10 +15740,10 @@ public class MainActivity extends BridgeActivity {
 
     // Clears the remembered trip source and the trip candidate cursor, so the next trip request discovers it again.
     public final void resetPidState() {
-        activeHeader3 = "";
-        cluBuffer = "";
+        tripSourceHeader = "";
+        tripSourceRequest = "";
         cluQueue = null;
-        retryCount4 = 0;
+        tripEcuIndex = 0;
         cluRetryIndex = 0;
         canEnabled = false;
     }

@@ -52,8 +52,8 @@ public class SubsystemReadsTest extends AppTestBase {
         car.setDid("7E0", 0x0042, new byte[] {0x30, (byte) 0xD4}); // 12500 mV
         connectIdle();
         // The source an earlier run found: plan 1 asks it again.
-        activity.activeHeader2 = "7E0";
-        activity.activeService = "220042";
+        activity.batterySourceHeader = "7E0";
+        activity.batterySourceRequest = "220042";
         send("__BATT__");
         assertEquals("BATT_V:12.5:ECU:7E0/220042", awaitMessage("BATT_V:", 15000));
     }
