@@ -13334,15 +13334,15 @@ public class MainActivity extends BridgeActivity {
         // This block runs only when no value has been found yet and the command holds '#'. The
         // text after the first '#' is split on ';'. For "__FE__#DISCOVER" with no result, the
         // token "DISCOVER" is not a standard token, so nothing runs here.
-        l4: {
-            if (feResult != null && !feResult.isEmpty()) break l4;
-            if (command == null || !command.contains("#")) break l4;
+        hashPlans: {
+            if (feResult != null && !feResult.isEmpty()) break hashPlans;
+            if (command == null || !command.contains("#")) break hashPlans;
 
             int sepIdx = command.indexOf('#');
-            if (sepIdx < 0) break l4;
+            if (sepIdx < 0) break hashPlans;
 
             String specs = command.substring(sepIdx + 1).trim();
-            if (specs.isEmpty()) break l4;
+            if (specs.isEmpty()) break hashPlans;
 
             String[] specList = specs.split(";");
             for (String tok : specList) {
@@ -13372,7 +13372,7 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 notifyPlanResult("FE", 8, feResult != null && !feResult.isEmpty());
-                if (feResult != null && !feResult.isEmpty()) break l4;
+                if (feResult != null && !feResult.isEmpty()) break hashPlans;
             }
         }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J8: the page's cluster reads. Every command isClusterCommand accepts is answered with
+ * The page's cluster reads. Every command isClusterCommand accepts is answered with
  * STATUS:CLUSTER_BLOCKED; trip reads on engine headers and __RESTORE_HDR__ run.
  */
 public class ClusterReadsTest extends AppTestBase {

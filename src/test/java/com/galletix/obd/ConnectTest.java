@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import org.junit.Test;
 
-/** J5: connecting to the adapter, and the ways a connect ends. */
+/** Connecting to the adapter, and the ways a connect ends. */
 public class ConnectTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: device utilities the page calls. */
+/** Device utilities the page calls. */
 public class DeviceUtilitiesTest extends AppTestBase {
 
     /** Calls the bridge as the page does, from a thread of its own, while the main looper runs. */

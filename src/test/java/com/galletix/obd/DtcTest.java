@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: requestDtc reads stored, pending and permanent codes from 7E0 and 7E1. */
+/** requestDtc reads stored, pending and permanent codes from 7E0 and 7E1. */
 public class DtcTest extends AppTestBase {
 
     /** Connects, then lets the code's 90 ms gate for status messages pass. */

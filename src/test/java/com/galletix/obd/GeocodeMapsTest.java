@@ -23,7 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the district name for a point, and the map apps' intents. */
+/** The district name for a point, and the map apps' intents. */
 @Config(shadows = GeocodeMapsTest.FoundGeocoder.class)
 public class GeocodeMapsTest extends AppTestBase {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.WindowManager;
 import org.junit.Test;
 
-/** J6 live data and J7 page commands, against the stand-in car. */
+/** Live data and page commands, against the stand-in car. */
 public class LiveDataTest extends AppTestBase {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J12: location updates, single fixes and the location permission. */
+/** Location updates, single fixes and the location permission. */
 public class LocationTest extends AppTestBase {
 
     private LocationManager lm() {

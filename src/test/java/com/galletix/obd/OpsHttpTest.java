@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * J17 ops calls against the HTTPS stand-in; answers come back through the page's callback. The
+ * Ops calls against the HTTPS stand-in; answers come back through the page's callback. The
  * JDK's own TLS talks to the stand-in, so Robolectric's Conscrypt provider is left out.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)

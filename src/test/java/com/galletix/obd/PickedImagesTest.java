@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J18: the share barcode and VIN plate pickers, answered as the document picker would. */
+/** The share barcode and VIN plate pickers, answered as the document picker would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickedImagesTest extends AppTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J16 share-PIN sign-in against the HTTPS stand-in on the asset's host (https://127.0.0.1:18443).
+ * Share-PIN sign-in against the HTTPS stand-in on the asset's host (https://127.0.0.1:18443).
  * The JDK's own TLS talks to the stand-in, so Robolectric's Conscrypt provider is left out.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: tyre pressures, battery, coolant, emission and brake reads the page queues. */
+/** Tyre pressures, battery, coolant, emission and brake reads the page queues. */
 public class SubsystemReadsTest extends AppTestBase {
 
     /** Connects and waits until the VIN step is over. */

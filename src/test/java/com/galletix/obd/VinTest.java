@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: the VIN from the car (UDS F190 or mode 09), the page's VIN controls, a car without VIN. */
+/** The VIN from the car (UDS F190 or mode 09), the page's VIN controls, a car without VIN. */
 public class VinTest extends AppTestBase {
 
     private static final String OTHER_VIN = "1HGCM82633A004352";

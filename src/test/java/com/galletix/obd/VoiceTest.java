@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: voice input through the speech recognizer, and speech through TTS. */
+/** Voice input through the speech recognizer, and speech through TTS. */
 public class VoiceTest extends AppTestBase {
 
     /** A speech recognition service on the device. */
