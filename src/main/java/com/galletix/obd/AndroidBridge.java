@@ -542,7 +542,7 @@ class AndroidBridge {
                 MainActivity.relayNotify(owner, "BT_SCAN_DONE:[]");
                 return;
             }
-            owner.discoveredDevices = new org.json.JSONArray();
+            owner.discoveredDevices = new JSONArray();
             if (adapter.isDiscovering()) adapter.cancelDiscovery();
             adapter.startDiscovery();
             MainActivity.relayNotify(owner, "BT_SCAN_START");
@@ -558,7 +558,7 @@ class AndroidBridge {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) return "[]";
             java.util.Set<BluetoothDevice> bonded = adapter.getBondedDevices();
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (BluetoothDevice d : bonded) {
                 JSONObject o = new JSONObject();
                 o.put("name", d.getName() != null ? d.getName() : "Unknown");
@@ -1015,7 +1015,7 @@ class AndroidBridge {
     @JavascriptInterface public String captureSessionShotAsync(String slotRaw) {
         final String slot = (slotRaw == null || slotRaw.trim().isEmpty())
                 ? "1" : slotRaw.trim();
-        final android.webkit.WebView wv = (owner.getBridge() != null) ? owner.getBridge().getWebView() : null;
+        final WebView wv = (owner.getBridge() != null) ? owner.getBridge().getWebView() : null;
         if (wv == null) {
             try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|NO_WEBVIEW"); } catch (Exception ignore) {}
             return "";

@@ -1410,7 +1410,7 @@ public class MainActivity extends BridgeActivity {
     public static void requestBluetoothPermissions(MainActivity a) {
         // Adia enquanto o diálogo de localização GPS estiver aberto.
         if (a.gpsDialogShowing) {
-            android.util.Log.d("ECO_OBD", "BT nearby dialog blocked ??GPS location dialog in flight");
+            Log.d("ECO_OBD", "BT nearby dialog blocked ??GPS location dialog in flight");
             // Nothing is queued here, so the caller must call again once gpsDialogShowing is
             // false.
             a.notifyJS("BT_PERM:DEFER:GPS");
@@ -1569,7 +1569,7 @@ public class MainActivity extends BridgeActivity {
                 }
             }
 
-            java.util.List<Integer> collected = new java.util.ArrayList<>();
+            List<Integer> collected = new ArrayList<>();
 
             if (pidIdxSp >= 0) {
                 int startIdx = pidIdxSp + 1;
@@ -2150,8 +2150,8 @@ public class MainActivity extends BridgeActivity {
      */
     public static Double parseTemperature(String resp, String pid) {
         if (resp == null || pid == null || pid.length() < 4) return null;
-        java.util.regex.Matcher m = java.util.regex.Pattern
-            .compile("62" + pid.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
+        Matcher m = Pattern
+            .compile("62" + pid.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE)
             .matcher(normalizeResponse(resp));
         if (!m.find()) return null;
         
@@ -2292,7 +2292,7 @@ public class MainActivity extends BridgeActivity {
                 String h = tok[i].replaceAll("[^0-9A-F]", "");
                 if ("329".equals(h) || "0329".equals(h)) { hdrIdx = i; break; }
             }
-            java.util.List<Integer> vals = new java.util.ArrayList<>();
+            List<Integer> vals = new ArrayList<>();
             if (hdrIdx >= 0) {
                 // Skip an optional length byte after the header
                 int start = hdrIdx + 1;
@@ -2392,8 +2392,8 @@ public class MainActivity extends BridgeActivity {
      */
     public static String extractDataBytes(String resp, String pid) {
         if (resp == null || pid == null) return null;
-        java.util.regex.Matcher m = java.util.regex.Pattern
-            .compile("62" + pid.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
+        Matcher m = Pattern
+            .compile("62" + pid.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE)
             .matcher(normalizeResponse(resp));
         return m.find() ? m.group(1).toUpperCase() : null;
     }
@@ -2428,17 +2428,17 @@ public class MainActivity extends BridgeActivity {
     public static String findResponseData(String resp, String marker) {
         if (resp == null || marker == null) return "";
         String p = resp.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase().replace("STOPPED", "");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+        Matcher m = Pattern.compile(
             "7E[89ABCDEF][0-9A-F]*" + marker + "([0-9A-F]{4})(?![0-9A-F])"
         ).matcher(p);
         if (m.find()) return marker + m.group(1);
-        m = java.util.regex.Pattern.compile(
+        m = Pattern.compile(
             "7E[89ABCDEF][0-9A-F]*" + marker + "([0-9A-F]{8})"
         ).matcher(p);
         if (m.find()) return marker + m.group(1);
-        m = java.util.regex.Pattern.compile("(?<![0-9A-F])" + marker + "([0-9A-F]{8})").matcher(p);
+        m = Pattern.compile("(?<![0-9A-F])" + marker + "([0-9A-F]{8})").matcher(p);
         if (m.find()) return marker + m.group(1);
-        m = java.util.regex.Pattern.compile("(?<![0-9A-F])" + marker + "([0-9A-F]{4})(?![0-9A-F])").matcher(p);
+        m = Pattern.compile("(?<![0-9A-F])" + marker + "([0-9A-F]{4})(?![0-9A-F])").matcher(p);
         if (m.find()) return marker + m.group(1);
         // Fall back to the first occurrence not preceded by a hex digit.
         int rawIdx = -1;
@@ -2533,9 +2533,9 @@ public class MainActivity extends BridgeActivity {
      */
     public static String findSuffixedToken(String text, String suffix) {
         if (text == null || text.isEmpty()) return null;
-        java.util.regex.Pattern pat = java.util.regex.Pattern.compile(
+        Pattern pat = Pattern.compile(
             "([\uAC00-\uD7A3A-Za-z0-9]+" + suffix + ")\\b");
-        java.util.regex.Matcher m = pat.matcher(text);
+        Matcher m = pat.matcher(text);
         if (m.find()) return m.group(1);
         return null;
     }
@@ -2552,7 +2552,7 @@ public class MainActivity extends BridgeActivity {
         String p = resp.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase(Locale.US)
                 .replace("STOPPED", "");
         java.util.LinkedHashMap found = new java.util.LinkedHashMap();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+        Matcher m = Pattern.compile(
                 "(7E[89ABCDEF])(?:0[1-8])?" + marker + "([0-9A-F]{8})").matcher(p);
         while (m.find()) {
             String ecu = m.group(1);
@@ -2562,7 +2562,7 @@ public class MainActivity extends BridgeActivity {
             String single = findResponseData(resp, marker);
             if (single != null && !single.isEmpty()) found.put("", single);
         }
-        for (java.util.Map.Entry en : (Set<java.util.Map.Entry>) found.entrySet())
+        for (Map.Entry en : (Set<Map.Entry>) found.entrySet())
             out.add(new PidMapEcu((String) en.getKey(), (String) en.getValue()));
         return out;
     }
@@ -3290,8 +3290,8 @@ public class MainActivity extends BridgeActivity {
         if (resp == null || pid == null || pid.length() < 4) return null;
         String p = pid.toUpperCase();
         // 요청 검증: 응답의 PID 에코 (62xxxx) 확인
-        java.util.regex.Matcher m = java.util.regex.Pattern
-            .compile("62" + p + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
+        Matcher m = Pattern
+            .compile("62" + p + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE)
             .matcher(normalizeResponse(resp));
         // The regex only accepts a reply whose 62 is followed by the requested DID, so a reply to
         // another request is rejected; group 1 greedily takes all following hex, e.g. reply
@@ -3357,8 +3357,8 @@ public class MainActivity extends BridgeActivity {
         // These DIDs always return null here, before any parsing.
         if ("B001".equals(p) || "B005".equals(p) || "E001".equals(p)) return null;
         // 요청 검증: 응답의 PID 에코 (62xxxx) 확인
-        java.util.regex.Matcher m = java.util.regex.Pattern
-            .compile("62" + p + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE)
+        Matcher m = Pattern
+            .compile("62" + p + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE)
             .matcher(normalizeResponse(resp));
         if (!m.find()) return null;
         String data = m.group(1);
@@ -3469,8 +3469,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         // === Case 2: 7E8/7E9 + 연속 프레임 ===
-        java.util.regex.Pattern vinPat = java.util.regex.Pattern.compile("7E[89][12][0-9A-F]{2}([0-9A-F]+)");
-        java.util.regex.Matcher vinMatch = vinPat.matcher(upper);
+        Pattern vinPat = Pattern.compile("7E[89][12][0-9A-F]{2}([0-9A-F]+)");
+        Matcher vinMatch = vinPat.matcher(upper);
         while (vinMatch.find()) {
             String vinHex = vinMatch.group(1);
             if (vinHex.length() < 4) continue;
@@ -3489,8 +3489,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         // === Case 3b: 7Ex + xx + 62F190 ===
-        java.util.regex.Pattern vinPat2 = java.util.regex.Pattern.compile("7E[89ABCDEF][0-9A-F]{2}62F190([0-9A-F]+)");
-        java.util.regex.Matcher vinMatch2 = vinPat2.matcher(upper);
+        Pattern vinPat2 = Pattern.compile("7E[89ABCDEF][0-9A-F]{2}62F190([0-9A-F]+)");
+        Matcher vinMatch2 = vinPat2.matcher(upper);
         while (vinMatch2.find()) {
             String vinHex = vinMatch2.group(1);
             if (vinHex.length() >= 28 && containsAlphanumeric(vinHex)) {
@@ -3527,8 +3527,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         // === Case 5b: 7Ex + xx + 62F802 ===
-        java.util.regex.Pattern vinPat3 = java.util.regex.Pattern.compile("7E[89ABCDEF][0-9A-F]{2}62F802([0-9A-F]+)");
-        java.util.regex.Matcher vinMatch3 = vinPat3.matcher(upper);
+        Pattern vinPat3 = Pattern.compile("7E[89ABCDEF][0-9A-F]{2}62F802([0-9A-F]+)");
+        Matcher vinMatch3 = vinPat3.matcher(upper);
         while (vinMatch3.find()) {
             String vinHex = vinMatch3.group(1);
             if (vinHex.length() >= 28 && containsAlphanumeric(vinHex)) {
@@ -3542,9 +3542,9 @@ public class MainActivity extends BridgeActivity {
 
     /** ISO-TP 프레임을 모아 페이로드 바이트로 재조립한다. */
     public static byte[] reassembleFrames(String raw) {
-        java.util.ArrayList out = new java.util.ArrayList<>();
+        ArrayList out = new ArrayList<>();
         if (raw == null) return new byte[0];
-        java.util.ArrayList lines = parseHexFrames(raw);
+        ArrayList lines = parseHexFrames(raw);
         // A one-element array so readHexBytes can advance the shared cursor, since Java passes int
         // values by copy.
         int[] idx = {0};
@@ -3661,7 +3661,7 @@ public class MainActivity extends BridgeActivity {
         String upper = raw.toUpperCase(Locale.US);
         // A label may be followed by up to 16 non-alphanumeric characters before 17 alphanumerics;
         // the first labeled hit is returned without further validation.
-        java.util.regex.Matcher labeled = java.util.regex.Pattern
+        Matcher labeled = Pattern
             .compile("(?:VIN|CHASSIS|VEHICLE\\s*ID|차대번호|차대)[^A-Z0-9]{0,16}([A-Z0-9]{17})")
             .matcher(upper);
         if (labeled.find()) {
@@ -3699,8 +3699,8 @@ public class MainActivity extends BridgeActivity {
         // and 33.
         if (upper.contains("7F2233")) return true;
         if (upper.contains("7F2E33")) return true;
-        java.util.regex.Pattern svcPattern = java.util.regex.Pattern.compile("7F22[0-9A-F]{2}33");
-        java.util.regex.Matcher m = svcPattern.matcher(upper);
+        Pattern svcPattern = Pattern.compile("7F22[0-9A-F]{2}33");
+        Matcher m = svcPattern.matcher(upper);
         if (m.find()) return true;
         return false;
     }
@@ -3713,7 +3713,7 @@ public class MainActivity extends BridgeActivity {
         if (resp.contains("7EE21") || resp.contains("7EE22")) return true;
         // Any 7E8–7EF header, one byte, then a consecutive-frame PCI from 21 to 2F, matched
         // case-insensitively, unlike the uppercase-only fixed checks above.
-        java.util.regex.Pattern p = java.util.regex.Pattern.compile("7E[89ABCDEF][0-9A-F]{2}2[1-9A-F]", java.util.regex.Pattern.CASE_INSENSITIVE);
+        Pattern p = Pattern.compile("7E[89ABCDEF][0-9A-F]{2}2[1-9A-F]", Pattern.CASE_INSENSITIVE);
         return p.matcher(resp).find();
     }
 
@@ -3731,7 +3731,7 @@ public class MainActivity extends BridgeActivity {
             if (len > 0) {
                 StringBuilder hex = new StringBuilder(len * 2);
                 for (int b = 0; b < len; b++) {
-                    hex.append(String.format(java.util.Locale.US, "%02X", st[b] & 0xFF));
+                    hex.append(String.format(Locale.US, "%02X", st[b] & 0xFF));
                 }
                 return hex.toString();
             }
@@ -3810,7 +3810,7 @@ public class MainActivity extends BridgeActivity {
         // && binds tighter than ||, so each 7E804/7E904/7E906 check pairs only with its own 490201
         // check; the other checks need uppercase text except the case-insensitive regex.
         return resp != null && !resp.isEmpty() && (resp.contains("7E810") || resp.contains("7E910") || resp.contains("7EE10")
-            || java.util.regex.Pattern.compile("7E[89ABCDEF][0-9A-F]{2}10", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(resp).find()
+            || Pattern.compile("7E[89ABCDEF][0-9A-F]{2}10", Pattern.CASE_INSENSITIVE).matcher(resp).find()
             || resp.contains("14490201")
             || resp.contains("7E804") && resp.contains("490201")
             || resp.contains("7E904") && resp.contains("490201")
@@ -3822,7 +3822,7 @@ public class MainActivity extends BridgeActivity {
         // Returns null for null input or when no first frame is seen, and an empty string when
         // every expected consecutive frame is present.
         if (rawResp == null) return null;
-        java.util.ArrayList lines = parseHexFrames(rawResp);
+        ArrayList lines = parseHexFrames(rawResp);
         // Indexed by the consecutive-frame sequence nibble 0–15.
         boolean[] present = new boolean[16];
         int totalBytes = -1;
@@ -3922,7 +3922,7 @@ public class MainActivity extends BridgeActivity {
      */
     public static boolean isCanMonitorCommand(String str) {
         // Normalize: strip \r, trim, uppercase.
-        String upper = str != null ? str.replace("\r", "").trim().toUpperCase(java.util.Locale.US) : "";
+        String upper = str != null ? str.replace("\r", "").trim().toUpperCase(Locale.US) : "";
         return upper.contains("CANRAW") ||
                upper.contains("__BRAKE_CAN") ||
                upper.contains("CANMON") ||
@@ -4002,7 +4002,7 @@ public class MainActivity extends BridgeActivity {
         if (payload == null || pidHex == null || pidHex.length() != 4) return "";
         String hex = cleanResponseText(payload)
             .replace(" ", "").replace("\r", "").replace("\n", "")
-            .toUpperCase(java.util.Locale.US).replaceAll("[^0-9A-F]", "");
+            .toUpperCase(Locale.US).replaceAll("[^0-9A-F]", "");
         String marker = "62" + pidHex;
         int idx = hex.indexOf(marker);
         if (idx < 0) return "";
@@ -4017,7 +4017,7 @@ public class MainActivity extends BridgeActivity {
      * invalid true, the ":ATRV" suffix is replaced by StringConcat.concat(":ECU:", ecuSource).
      */
     public static String formatVoltageReading(double voltage, boolean invalid, String ecuSource) {
-        return String.format(java.util.Locale.US, "%.1f", voltage)
+        return String.format(Locale.US, "%.1f", voltage)
             + (invalid ? StringConcat.concat(":ECU:", ecuSource) : ":ATRV");
     }
 
@@ -4112,8 +4112,8 @@ public class MainActivity extends BridgeActivity {
             }
             conn = (HttpURLConnection) new URL(urlStr).openConnection();
             if (com.galletix.obd.EcoSslPinVerifier.shouldPin(urlStr)
-                    && conn instanceof javax.net.ssl.HttpsURLConnection) {
-                ((javax.net.ssl.HttpsURLConnection) conn)
+                    && conn instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conn)
                     .setHostnameVerifier(
                         com.galletix.obd.EcoSslPinVerifier.pinnedHostnameVerifier());
             }
@@ -4125,7 +4125,7 @@ public class MainActivity extends BridgeActivity {
             if (bearerToken != null && !bearerToken.isEmpty()) {
                 conn.setRequestProperty("Authorization", "Bearer " + bearerToken);
             }
-            byte[] body = json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(body);
             }
@@ -4140,7 +4140,7 @@ public class MainActivity extends BridgeActivity {
             // Lines are joined without separators. This keeps JSON intact, but line breaks inside
             // string values are lost.
             try (BufferedReader r = new BufferedReader(
-                    new InputStreamReader(is, java.nio.charset.StandardCharsets.UTF_8))) {
+                    new InputStreamReader(is, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) sb.append(line);
             }
@@ -4197,7 +4197,7 @@ public class MainActivity extends BridgeActivity {
      */
     public static String extractCanIds(String hex) {
         if (hex == null) return "";
-        java.util.Set seen = new java.util.LinkedHashSet();
+        Set seen = new LinkedHashSet();
         String[] lines = hex.split("[\\r\\n]+");
         for (String line : lines) {
             String clean = line.toUpperCase(Locale.US).replaceAll("[^0-9A-F]", "");
@@ -5717,15 +5717,15 @@ public class MainActivity extends BridgeActivity {
     if (raw == null || raw.length <= 0) return new byte[0];
     // 280 KiB is 286,720 bytes; anything up to that is returned unchanged, whatever its format.
     if (raw.length <= 280 * 1024) return raw;
-    android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.length);
+    Bitmap bmp = BitmapFactory.decodeByteArray(raw, 0, raw.length);
     if (bmp == null) return new byte[0];
     try {
       // Quality steps 55, 47, 39, 31, 28; if 28 is still too big, the image shrinks to 82% and
       // quality resets to 50, then 42 and 34 across the eight tries.
       int q = 55;
       for (int tries = 0; tries < 8; tries++) {
-        java.io.ByteArrayOutputStream outStream = new java.io.ByteArrayOutputStream();
-        bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, q, outStream);
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, q, outStream);
         byte[] out = outStream.toByteArray();
         if (out.length > 0 && out.length <= 280 * 1024) return out;
         if (q <= 28) {
@@ -5735,7 +5735,7 @@ public class MainActivity extends BridgeActivity {
           int nh = Math.max(1, Math.round(bmp.getHeight() * 0.82f));
           // Gives up on scaling and returns the last oversized JPEG rather than shrinking further.
           if (nw < 320 || nh < 320) return out.length > 0 ? out : new byte[0];
-          android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(bmp, nw, nh, true);
+          Bitmap scaled = Bitmap.createScaledBitmap(bmp, nw, nh, true);
           // createScaledBitmap may return the same instance, so the old bitmap is recycled only
           // when a new one was made.
           if (scaled != bmp) {
@@ -5749,8 +5749,8 @@ public class MainActivity extends BridgeActivity {
       }
       // Reached after eight tries without fitting; returns quality-28 output even if it exceeds
       // the limit.
-      java.io.ByteArrayOutputStream outStream = new java.io.ByteArrayOutputStream();
-      bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 28, outStream);
+      ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+      bmp.compress(Bitmap.CompressFormat.JPEG, 28, outStream);
       return outStream.toByteArray();
     } finally {
       try {
@@ -5870,7 +5870,7 @@ public class MainActivity extends BridgeActivity {
     if (raw == null || raw.isEmpty()) return 0;
     int count = 0;
     for (String line : raw.split("[\\r\\n]+")) {
-      String t = line.trim().toUpperCase(java.util.Locale.US);
+      String t = line.trim().toUpperCase(Locale.US);
       if (t.isEmpty() || t.equals("OK") || t.contains("STOPPED")
               || t.contains("SEARCHING") || t.contains("NODATA")) continue;
       if (t.matches(".*\\b[0-9A-F]{3}\\b.*")) count++;
@@ -5958,7 +5958,7 @@ public class MainActivity extends BridgeActivity {
 
       // A fresh pool id per request is stored with the pool and later sent to the server on
       // verify.
-      String poolId = java.util.UUID.randomUUID().toString();
+      String poolId = UUID.randomUUID().toString();
       String api = activity.loadPinApiHost();
       boolean serverOk = api != null && !api.isEmpty();
 
@@ -7094,7 +7094,7 @@ public class MainActivity extends BridgeActivity {
     public final void openAppSettings() {
         try {
             Intent i = new Intent(
-                android.provider.Settings
+                Settings
                     .ACTION_APPLICATION_DETAILS_SETTINGS);
             i.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(i);
@@ -8331,7 +8331,7 @@ public class MainActivity extends BridgeActivity {
         // Each entry is {request header, flow-control header}. The order is 29-bit headers first,
         // then headers learned from lastResponse, then 11-bit headers, so 29-bit targets are tried
         // first.
-        java.util.List<String[]> queries = new ArrayList<>();
+        List<String[]> queries = new ArrayList<>();
         queries.add(new String[]{"18DB33F1", "18DAF110"});
         queries.add(new String[]{"18DA00F1", "18DAF110"});
         queries.add(new String[]{"18DA10F1", "18DAF110"});
@@ -9049,7 +9049,7 @@ public class MainActivity extends BridgeActivity {
         // hex, e.g. i = 10 gives "7EA", and the set drops duplicates.
         Set<String> targets = extractEcuAddresses(lastResponse);
         for (int i = 8; i <= 0xF; i++) {
-            targets.add(String.format(java.util.Locale.US, "7E%X", i));
+            targets.add(String.format(Locale.US, "7E%X", i));
         }
         // With vinCollectMs at 15000 this is 7500, above the 7000 floor.
         int maxMs = Math.max(7000, getConfigInt(15000, "vinCollectMs") / 2);
@@ -10347,7 +10347,7 @@ public class MainActivity extends BridgeActivity {
                         // Locale.US keeps the upper-casing independent of the device language. The
                         // 0105, CANMON and KWP prefixes are tested first, and any other coolant
                         // match goes to handleCoolantUds.
-                        String up = cmdOnly.trim().toUpperCase(java.util.Locale.US);
+                        String up = cmdOnly.trim().toUpperCase(Locale.US);
                         if (up.startsWith("__COOLANT_0105__")) readCoolantTemp();
                         else if (up.startsWith("__COOLANT_CANMON__")) readCoolantCan();
                         else if (up.startsWith("__COOLANT_KWP__")) handleCoolantKwp(cmdOnly);
@@ -10747,7 +10747,7 @@ public class MainActivity extends BridgeActivity {
 
         // Holds headers already covered so dynamic discovery adds no duplicate strategies;
         // LinkedHashSet keeps insertion order.
-        java.util.LinkedHashSet known = new java.util.LinkedHashSet<>();
+        LinkedHashSet known = new LinkedHashSet<>();
         known.add("7DF"); known.add("7E0"); known.add("7E1"); known.add("7E2");
         known.add("18DB33F1"); known.add("18DA00F1"); known.add("18DA10F1");
         for (String req : (LinkedHashSet<String>) extractRequestIds(lastResponse)) {
@@ -11799,8 +11799,8 @@ public class MainActivity extends BridgeActivity {
         try {
             tts.stop();
             Bundle params = new Bundle();
-            params.putFloat(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_VOLUME, 0.92f);
-            tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, params, "eco-greet");
+            params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 0.92f);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, "eco-greet");
         } catch (Exception e) { Log.w("ECO_OBD", "speakEcoTtsNow", e); }
     }
 
@@ -11944,10 +11944,10 @@ public class MainActivity extends BridgeActivity {
      * Fills the given JSON object with the device ID, manufacturer plus model, Android release and
      * a fixed app version string; a JSONException from put reaches the caller.
      */
-    public final void putDeviceInfo(org.json.JSONObject ticket) throws org.json.JSONException {
+    public final void putDeviceInfo(JSONObject ticket) throws JSONException {
         ticket.put("deviceId", getAndroidId());
-        ticket.put("deviceModel", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-        ticket.put("androidVer", android.os.Build.VERSION.RELEASE);
+        ticket.put("deviceModel", Build.MANUFACTURER + " " + Build.MODEL);
+        ticket.put("androidVer", Build.VERSION.RELEASE);
         ticket.put("appVer", "2.3.8");
     }
 
@@ -12031,7 +12031,7 @@ public class MainActivity extends BridgeActivity {
             raw1 = rs;
             // Removing spaces and line breaks and upper-casing lets checks like "NODATA" match "NO
             // DATA".
-            String h = raw1 == null ? "" : raw1.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase(java.util.Locale.US);
+            String h = raw1 == null ? "" : raw1.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase(Locale.US);
             // 응답 없음·오류·7F01(NRC)이면 브로드캐스트 헤더 7DF로 재시도
             boolean retry = h.contains("NODATA") || h.contains("UNABLE") || h.contains("ERROR") || h.isEmpty() || h.contains("7F01");
             if (retry) {
@@ -12039,7 +12039,7 @@ public class MainActivity extends BridgeActivity {
                 String rs2 = sendCommand("0105\r", "", 900);
                 // The retry reply replaces the first only when it is non-empty; otherwise the
                 // first reply is classified.
-                if (rs2 != null && rs2.length() > 0) { raw1 = rs2; h = raw1.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase(java.util.Locale.US); }
+                if (rs2 != null && rs2.length() > 0) { raw1 = rs2; h = raw1.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase(Locale.US); }
             }
             String rawShort = truncateText(180, raw1);
             if (h.contains("7F01")) {
@@ -12216,9 +12216,9 @@ public class MainActivity extends BridgeActivity {
      */
     public final void mergeEcuIds(String r) {
         if (r == null || r.isEmpty()) return;
-        java.util.LinkedHashSet before = extractEcuAddresses(lastResponse);
+        LinkedHashSet before = extractEcuAddresses(lastResponse);
         lastResponse = (lastResponse != null ? lastResponse : "") + " " + r;
-        java.util.LinkedHashSet after = extractEcuAddresses(lastResponse);
+        LinkedHashSet after = extractEcuAddresses(lastResponse);
         if (after.size() > before.size()) {
             Log.d("ECO_OBD", "ECU scan merged ids: " + after);
         }
@@ -12253,7 +12253,7 @@ public class MainActivity extends BridgeActivity {
         if (respHex != null && didCompact != null) {
             // The greedy hex group takes every hex digit after the DID; the decoders below read
             // only its first 2 or 4 digits.
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("62" + didCompact.toUpperCase() + "([0-9A-F]+)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(normalizeResponse(respHex));
+            Matcher m = Pattern.compile("62" + didCompact.toUpperCase() + "([0-9A-F]+)", Pattern.CASE_INSENSITIVE).matcher(normalizeResponse(respHex));
             if (m.find()) cUpper = m.group(1);
         }
         String h = cUpper;
@@ -12763,7 +12763,7 @@ public class MainActivity extends BridgeActivity {
     }
     // The stored entries are removed for this key even when it is not the active one; commit
     // writes them synchronously.
-    getSharedPreferences("eco_share_auth", android.content.Context.MODE_PRIVATE)
+    getSharedPreferences("eco_share_auth", Context.MODE_PRIVATE)
         .edit()
         .remove("pending_pool_" + key)
         .remove("pending_pool_id_" + key)
@@ -12932,19 +12932,19 @@ public class MainActivity extends BridgeActivity {
                 // run that may follow one of the keywords, then a standalone 15-digit number, then
                 // the same two forms with 6 digits. Longer codes are therefore preferred over
                 // shorter ones.
-                java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?:\\?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{15})").matcher(message);
+                Matcher matcher = Pattern.compile("(?:\\?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{15})").matcher(message);
                 if (matcher.find()) {
                     pin = matcher.group(1);
                 } else {
-                    java.util.regex.Matcher fallback = java.util.regex.Pattern.compile("\\b(\\d{15})\\b").matcher(message);
+                    Matcher fallback = Pattern.compile("\\b(\\d{15})\\b").matcher(message);
                     if (fallback.find()) {
                         pin = fallback.group(1);
                     } else {
-                        java.util.regex.Matcher extra = java.util.regex.Pattern.compile("(?:\\?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{6})").matcher(message);
+                        Matcher extra = Pattern.compile("(?:\\?\uba84\ucb06|PIN|\u8e30\ub34a\uc0c7|\u8084\ubdbe\ubc76)?[^0-9]{0,8}(\\d{6})").matcher(message);
                         if (extra.find()) {
                             pin = extra.group(1);
                         } else {
-                            java.util.regex.Matcher smsMatcher = java.util.regex.Pattern.compile("\\b(\\d{6})\\b").matcher(message);
+                            Matcher smsMatcher = Pattern.compile("\\b(\\d{6})\\b").matcher(message);
                             if (smsMatcher.find()) {
                                 pin = smsMatcher.group(1);
                             }
@@ -12978,14 +12978,14 @@ public class MainActivity extends BridgeActivity {
         super.onConfigurationChanged(newConfig);
         surfaceRecoveryPausedUntil = System.currentTimeMillis() + 1500;
         try {
-            android.webkit.WebView wv = getBridge().getWebView();
+            WebView wv = getBridge().getWebView();
             if (wv != null) {
-                wv.setVisibility(android.view.View.VISIBLE);
+                wv.setVisibility(View.VISIBLE);
                 wv.invalidate();
                 wv.resumeTimers();
             }
         } catch (Exception e) {
-            android.util.Log.w("ECO_OBD", "onConfigurationChanged light: " + e.getMessage());
+            Log.w("ECO_OBD", "onConfigurationChanged light: " + e.getMessage());
         }
     }
 
@@ -12996,7 +12996,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(com.bluetoothserial.plugin.BluetoothSerialPlugin.class);
         super.onCreate(savedInstanceState);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        android.webkit.WebView wv = getBridge() != null ? getBridge().getWebView() : null;
+        WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
         wv.setKeepScreenOn(true);
         wv.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
@@ -13036,8 +13036,8 @@ public class MainActivity extends BridgeActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String intentAction = intent.getAction();
-                if (android.bluetooth.BluetoothDevice.ACTION_FOUND.equals(intentAction)) {
-                    android.bluetooth.BluetoothDevice device = intent.getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+                if (BluetoothDevice.ACTION_FOUND.equals(intentAction)) {
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device != null) {
                         try {
                             // A device with no name is reported as "Unknown"; its address serves
@@ -13053,7 +13053,7 @@ public class MainActivity extends BridgeActivity {
                             discoveredDevices.put(jsonObject);
                             relayNotify(MainActivity.this, "BT_FOUND:" + jsonObject.toString());
                         } catch (Exception e) {
-                            android.util.Log.e("ECO_OBD", "BT_FOUND error", e);
+                            Log.e("ECO_OBD", "BT_FOUND error", e);
                         }
                     }
                 } else if (android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intentAction)) {
@@ -13062,12 +13062,12 @@ public class MainActivity extends BridgeActivity {
             }
         };
         android.content.IntentFilter btFilter = new android.content.IntentFilter();
-        btFilter.addAction(android.bluetooth.BluetoothDevice.ACTION_FOUND);
+        btFilter.addAction(BluetoothDevice.ACTION_FOUND);
         btFilter.addAction(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         registerReceiver(batteryReceiver, btFilter);
         // The null check keeps the SMS receiver from being registered twice.
         if (bluetoothReceiver == null) {
-            int sdk = android.os.Build.VERSION.SDK_INT;
+            int sdk = Build.VERSION.SDK_INT;
             bluetoothReceiver = new SmsRetrievedReceiver(this);
             android.content.IntentFilter smsFilter =
                 new android.content.IntentFilter(
@@ -13077,9 +13077,9 @@ public class MainActivity extends BridgeActivity {
             // From API 33 onward the flag overload is used, and the receiver is exported so Play
             // services can deliver the broadcast. Passing the sender permission limits delivery to
             // senders that hold it.
-            if (sdk >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(bluetoothReceiver, smsFilter, smsSenderPermission, null,
-                    android.content.Context.RECEIVER_EXPORTED);
+                    Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(bluetoothReceiver, smsFilter, smsSenderPermission, null);
             }
@@ -13137,11 +13137,11 @@ public class MainActivity extends BridgeActivity {
         if (running2) {
             // The null checks stop repeated pauses from stacking extra timers.
             if (watchdogTimer == null && running2) {
-                watchdogTimer = new java.util.Timer();
+                watchdogTimer = new Timer();
                 watchdogTimer.scheduleAtFixedRate(new WatchdogTask(this), 800, 1200);
             }
             if (heartbeatTimer == null && running2) {
-                heartbeatTimer = new java.util.Timer();
+                heartbeatTimer = new Timer();
                 heartbeatTimer.scheduleAtFixedRate(
                     new HeartbeatTask(this), 5000, 20000);
             }
@@ -13151,13 +13151,13 @@ public class MainActivity extends BridgeActivity {
             try {
                 // Keep the WebView running while a diagnostic session is active.
                 if (!running2) {
-                    android.webkit.WebView wv = getBridge().getWebView();
+                    WebView wv = getBridge().getWebView();
                     if (wv != null) {
                         wv.onPause();
                     }
                 }
             } catch (Exception e) {
-                android.util.Log.w("ECO_OBD", "pauseWebViewForBackground: " + e.getMessage());
+                Log.w("ECO_OBD", "pauseWebViewForBackground: " + e.getMessage());
             }
         }
         super.onPause();
@@ -13296,7 +13296,7 @@ public class MainActivity extends BridgeActivity {
                     if (battV != null && isValidLowVoltage(battV)) {
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale. A reading of 12.46 becomes "12.5".
-                        found[0] = String.format(java.util.Locale.US, "%.1f", battV);
+                        found[0] = String.format(Locale.US, "%.1f", battV);
                     }
                 }
             }
@@ -13422,7 +13422,7 @@ public class MainActivity extends BridgeActivity {
                     // The candidate list is built once from getRequestCanIds and reused by later
                     // calls.
                     if (candidateProfiles == null) {
-                        candidateProfiles = new java.util.ArrayList(getRequestCanIds());
+                        candidateProfiles = new ArrayList(getRequestCanIds());
                         profileIndex = 0;
                         scanIndex = 0;
                     }
@@ -14379,7 +14379,7 @@ public class MainActivity extends BridgeActivity {
      * keeps first-seen order.
      */
     public final void reportBrakeDiag(String lines) {
-        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         for (String line : lines.split("[\\r\\n]+")) {
             line = line.trim().toUpperCase(Locale.US);
             String[] tok = line.split("[\\s:]+");
@@ -14640,7 +14640,7 @@ public class MainActivity extends BridgeActivity {
             if (!dpfHead.isEmpty() && !"auto".equals(dpfHead)) {
                 // Flag 2 is Pattern.CASE_INSENSITIVE. The hex data after "62"+key is decoded with
                 // the dpfHead format, and parseIntValue is the fallback.
-                java.util.regex.Matcher m = Pattern.compile("62" + k1 + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
+                Matcher m = Pattern.compile("62" + k1 + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
                 if (m.find()) {
                     Integer val = parseByteValue(m.group(1), dpfHead);
                     if (val != null) kmhStr = String.valueOf(val.intValue());
@@ -14661,7 +14661,7 @@ public class MainActivity extends BridgeActivity {
                     cand.add("7C6");
                     cand.add("7D4");
                     cand.add("7E0");
-                    java.util.Iterator it = extractEcuAddresses(lastResponse).iterator();
+                    Iterator it = extractEcuAddresses(lastResponse).iterator();
                     while (it.hasNext()) { String h = (String) it.next(); String e = ecuHeaderFromReply(h); if (e != null) cand.add(e); }
                     candidateEcus = new ArrayList<String>(cand);
                     errorCount = 0;
@@ -14683,7 +14683,7 @@ public class MainActivity extends BridgeActivity {
                         key = key.toUpperCase();
                         String r = sendCommand(cmd, "62", 2800);
                         if ("0100".equals(key)) {
-                            java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
+                            Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(r));
                             boolean done = false;
                             if (m.find()) { String data = m.group(1);
                                 String[] fmts = { "d", "a", "ad", "be01", "le01" };
@@ -14771,7 +14771,7 @@ public class MainActivity extends BridgeActivity {
             double rounded = Math.round(val.doubleValue() * 10.0d) / 10.0d;
             return String.valueOf(rounded);
         }
-        java.util.regex.Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(raw));
+        Matcher m = Pattern.compile("62" + key + "([0-9A-F]+)", 2).matcher(normalizeResponse(raw));
         if (m.find()) {
             String data = m.group(1);
             if (data.length() >= 4) notifyJS("FE_RAW:" + header + "/" + key + "/" + data.substring(0, Math.min(data.length(), 32)));
@@ -14900,7 +14900,7 @@ public class MainActivity extends BridgeActivity {
      */
     public final void parseCoolantCan(String response) {
         if (response == null) return;
-        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        Set<String> seen = new LinkedHashSet<>();
         String[] lines = response.split("[\\r\\n]+");
 
         for (String ln : lines) {
@@ -15635,7 +15635,7 @@ public class MainActivity extends BridgeActivity {
                 mainHandler.post(new JsEvalRunnable(wv, js));
             }
         } catch (Exception e) {
-            android.util.Log.w("ECO_OBD", "dispatchJsLifecycle: " + e);
+            Log.w("ECO_OBD", "dispatchJsLifecycle: " + e);
         }
     }
 
