@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import app.ocr.support.JsCallbackTask;
 import app.ocr.support.MainActivityActionRunner;
-import app.ocr.support.StringConcat;
 import app.ocr.support.TtsInitListener;
 
 import java.io.File;
@@ -1020,7 +1019,7 @@ class AndroidBridge {
             try { MainActivity.relayNotify(owner, "SESSION_SHOT:ERR|NO_WEBVIEW"); } catch (Exception ignore) {}
             return "";
         }
-        final String tag = StringConcat.concat("", slot);
+        final String tag = "" + slot;
         new Thread(() -> captureSessionShotWorker(slot, wv), tag).start();
         return "PENDING";
     }

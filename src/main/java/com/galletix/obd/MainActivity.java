@@ -63,7 +63,6 @@ import app.ocr.support.OcrContextHolder;
 import app.ocr.support.OcrImageSupport;
 import app.ocr.support.PickedImageTask;
 import app.ocr.support.RemoveUpdatesTask;
-import app.ocr.support.StringConcat;
 import app.ocr.support.UiRunnable;
 import app.ocr.support.WebViewCaptureTask;
 import app.ocr.support.WebViewContextMenuListener;
@@ -1511,7 +1510,7 @@ public class MainActivity extends BridgeActivity {
         String atiClean = ati.replace("\r", " ").replace("\n", " ").replace(">", "").trim();
         // The adapter identity text is flattened to one line, stripped of prompt characters and
         // cut to 96 characters before it goes to the web layer.
-        if (!atiClean.isEmpty()) a.notifyJS(StringConcat.concat("STATUS:ATI=", atiClean.length() > 96 ? atiClean.substring(0, 96) : atiClean));
+        if (!atiClean.isEmpty()) a.notifyJS("STATUS:ATI=" + (atiClean.length() > 96 ? atiClean.substring(0, 96) : atiClean));
         a.sendCommand("ATFE\r", "OK", 300);
         // A second full reset is tried if resp still lacks ELM. The status reported next is OK or
         // WAIT, based on the last reset reply.
@@ -4014,11 +4013,11 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Formats to one decimal place. For example, 12.46 with invalid false gives "12.5:ATRV". With
-     * invalid true, the ":ATRV" suffix is replaced by StringConcat.concat(":ECU:", ecuSource).
+     * invalid true, the ":ATRV" suffix is replaced by ":ECU:" + ecuSource.
      */
     public static String formatVoltageReading(double voltage, boolean invalid, String ecuSource) {
         return String.format(Locale.US, "%.1f", voltage)
-            + (invalid ? StringConcat.concat(":ECU:", ecuSource) : ":ATRV");
+            + (invalid ? ":ECU:" + ecuSource : ":ATRV");
     }
 
     /**
@@ -6727,21 +6726,21 @@ public class MainActivity extends BridgeActivity {
             if (!rangeHdr.isEmpty() && !rangeDidValue.isEmpty()) {
                 rangeHeader = rangeHdr;
                 rangeDid = rangeDidValue;
-                notifyJS(StringConcat.concat("RANGE_SRC:", rangeHdr, "/", rangeDidValue, "/CACHE"));
+                notifyJS("RANGE_SRC:" + rangeHdr + "/" + rangeDidValue + "/CACHE");
             }
             String odoHdr = sharedPreferences.getString(prefix + "_odo_hdr", "");
             String odoDidValue = sharedPreferences.getString(prefix + "_odo_did", "");
             if (!odoHdr.isEmpty() && !odoDidValue.isEmpty()) {
                 odoHeader = odoHdr;
                 odoDid = odoDidValue;
-                notifyJS(StringConcat.concat("ODO_SRC:", odoHdr, "/", odoDidValue, "/CACHE"));
+                notifyJS("ODO_SRC:" + odoHdr + "/" + odoDidValue + "/CACHE");
             }
             String tankHdr = sharedPreferences.getString(prefix + "_tank_hdr", "");
             String tankDidValue = sharedPreferences.getString(prefix + "_tank_did", "");
             if (!tankHdr.isEmpty() && !tankDidValue.isEmpty()) {
                 tankHeader = tankHdr;
                 tankDid = tankDidValue;
-                notifyJS(StringConcat.concat("TANK_SRC:", tankHdr, "/", tankDidValue, "/CACHE"));
+                notifyJS("TANK_SRC:" + tankHdr + "/" + tankDidValue + "/CACHE");
             }
         }
         if (!mode01Off) {
@@ -6802,7 +6801,7 @@ public class MainActivity extends BridgeActivity {
                         break;
                     }
                 }
-                mapResponse = sendCommand(StringConcat.appendAndBuild(new StringBuilder(), mapRequests[i], "\r"), mapExpects[i], 3000L);
+                mapResponse = sendCommand(mapRequests[i] + "\r", mapExpects[i], 3000L);
                 String expectedPrefix = mapPrefixes[i];
                 // An answer without the expected prefix ends the mapping, leaving lastPrefix at
                 // the last range that was reported.
@@ -6868,10 +6867,10 @@ public class MainActivity extends BridgeActivity {
                         if (!running2) {
                             break vinProbe;
                         }
-                        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 700L);
+                        sendCommand("ATSH" + header + "\r", "OK", 700L);
                         sendCommand("1003\r", "50", 1200L);
                         for (int d = 0; d < 4; d++) {
-                            String didResponse = sendCommand(StringConcat.concat(vinDids[d], "\r"), "62", 4500L);
+                            String didResponse = sendCommand(vinDids[d] + "\r", "62", 4500L);
                             mergeEcuIds(didResponse);
                             updateVin(didResponse);
                             if (extractResponseValue(didResponse) != null) {
@@ -9506,7 +9505,7 @@ public class MainActivity extends BridgeActivity {
                         }
 
                         if (taken) {
-                            resp = StringConcat.concat(resp, speech);
+                            resp = resp + speech;
                             int curLen = normalizeResponse(resp).length();
                             // Stops as soon as the combined compact length reaches the target.
                             // For example, with a target of 28, a 16-character reply followed
@@ -9959,7 +9958,7 @@ public class MainActivity extends BridgeActivity {
         // timeout are set again, with shorter waits.
         if (vinReady && this.vin != null && this.vin.length() == 17) {
             sendCommand("ATCAF1\r", "OK", 400L);
-            sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 600L);
+            sendCommand("ATSH" + header + "\r", "OK", 600L);
             sendCommand("ATAT1\r", "OK", 350L);
             sendCommand("ATST96\r", "OK", 300L);
         } else {
@@ -9969,7 +9968,7 @@ public class MainActivity extends BridgeActivity {
             sendCommand("ATH0\r", "OK", 1000L);
             sendCommand("ATAL\r", "OK", 500L);
             sendCommand("ATCAF1\r", "OK", 800L);
-            sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
+            sendCommand("ATSH" + header + "\r", "OK", 1000L);
             sendCommand("ATS0\r", "OK", 500L);
             sendCommand("ATL0\r", "OK", 500L);
             sendCommand("ATAT1\r", "OK", 500L);
@@ -10064,9 +10063,9 @@ public class MainActivity extends BridgeActivity {
     public final void configureEcuHeaders(String devEcuId, String extId) {
         sendCommand("ATH1\r", "OK", 1000L);
         sendCommand("ATCAF1\r", "OK", 1000L);
-        sendCommand(StringConcat.concat("ATSH", devEcuId, "\r"), "OK", 1000L);
+        sendCommand("ATSH" + devEcuId + "\r", "OK", 1000L);
         if (extId != null && !extId.isEmpty()) {
-            sendCommand(StringConcat.concat("ATFCSH", extId, "\r"), "OK", 1000L);
+            sendCommand("ATFCSH" + extId + "\r", "OK", 1000L);
             sendCommand("ATFCSM1\r", "OK", 1000L);
             sendCommand("ATFCSD30A000\r", "OK", 1000L);
             sendCommand("ATCEA7\r", "OK", 500L);
@@ -10892,7 +10891,7 @@ public class MainActivity extends BridgeActivity {
      * 09 PIDs (expecting "49 00"), pausing after each request.
      */
     public final void sendEcuHandshake(String txHeader) {
-        sendCommand(StringConcat.concat("ATSH", txHeader, "\r"), "OK", 800L);
+        sendCommand("ATSH" + txHeader + "\r", "OK", 800L);
         sendCommand("0100\r", "41 00", 2500L);
         sleepMillis(350);
         sendCommand("0900\r", "49 00", 3000L);
@@ -11331,9 +11330,9 @@ public class MainActivity extends BridgeActivity {
         // adapter reset.
         boolean isPrivileged = "7C6".equals(ecuHeader) || "7E6".equals(ecuHeader);
         if (isKmhjVin() && isPrivileged) {
-            notifyJS(StringConcat.concat("BRAKE_SESS:", ecuHeader, ":SKIP:CLU"));
+            notifyJS("BRAKE_SESS:" + ecuHeader + ":SKIP:CLU");
             notifyBrakeMeta(ecuHeader, computeResponseAddress(ecuHeader), "DEFAULT", "10", 
-                StringConcat.concat("10", subFunc), "SKIP", "");
+                "10" + subFunc, "SKIP", "");
             resetToDefaultEcu();
             notifyJS("BRAKE_DONE:2");
             return;
@@ -11377,9 +11376,9 @@ public class MainActivity extends BridgeActivity {
             }
         } catch (Throwable th) {
             udsReadBusy = false;
-            notifyJS(StringConcat.concat("BRAKE_SESS:", ecuHeader, ":TIMEOUT"));
+            notifyJS("BRAKE_SESS:" + ecuHeader + ":TIMEOUT");
             notifyBrakeMeta(ecuHeader, checkPidResponse(ecuHeader, resp), 
-                sessionType, "10", StringConcat.concat("10", subFunc), "TIMEOUT", resp);
+                sessionType, "10", "10" + subFunc, "TIMEOUT", resp);
             resetToDefaultEcu();
             notifyJS("BRAKE_DONE:2");
             throw th;
@@ -11387,7 +11386,7 @@ public class MainActivity extends BridgeActivity {
         udsReadBusy = false;
         notifyJS("BRAKE_SESS:" + ecuHeader + ":" + type2);
         notifyBrakeMeta(ecuHeader, checkPidResponse(ecuHeader, resp), 
-            sessionType, "10", StringConcat.concat("10", subFunc), type2, resp);
+            sessionType, "10", "10" + subFunc, type2, resp);
         resetToDefaultEcu();
         notifyJS("BRAKE_DONE:2");
     }
@@ -11871,7 +11870,7 @@ public class MainActivity extends BridgeActivity {
                 if (rangeValue != null && odoValue != null && tripValue != null) break;
 
                 // The header is set before any request, so every request below is addressed to it.
-                sendCommand(StringConcat.concat("ATSH", hdr, "\r"), "OK", 1000);
+                sendCommand("ATSH" + hdr + "\r", "OK", 1000);
 
                 // Odometer (ODO): 클러스터 22B002 단일
                 if (odoValue == null) {
@@ -11882,7 +11881,7 @@ public class MainActivity extends BridgeActivity {
                     if (odoKm != null) {
                         odoValue = String.valueOf(odoKm);
                         odoHeader = hdr; customSession = "22B002";
-                        notifyJS(StringConcat.builderOf("ODO_SRC:", hdr, "/").append(customSession).toString());
+                        notifyJS("ODO_SRC:" + hdr + "/" + customSession);
                     }
                 }
 
@@ -11899,7 +11898,7 @@ public class MainActivity extends BridgeActivity {
                         rangeHeader = hdr; rangeDid = clean;
                         addCandidate(hdr);
 
-                        notifyJS(StringConcat.builderOf("RANGE_SRC:", hdr, "/").append(rangeDid).toString());
+                        notifyJS("RANGE_SRC:" + hdr + "/" + rangeDid);
                         break;
                     }
                 } }
@@ -11914,7 +11913,7 @@ public class MainActivity extends BridgeActivity {
                             // Rounds to two decimals: 12.345 gives round(1234.5)=1235, then 12.35.
                             tripValue = String.valueOf(Math.round(tripKmNum * 100.0) / 100.0);
                             tripSourceHeader = hdr; tripSourceRequest = clean;
-                            notifyJS(StringConcat.builderOf("TRIP_SRC:", hdr, "/").append(tripSourceRequest).toString());
+                            notifyJS("TRIP_SRC:" + hdr + "/" + tripSourceRequest);
                             break;
                     }
                 } }
@@ -12112,7 +12111,7 @@ public class MainActivity extends BridgeActivity {
             String stpBase = ccmd.replace("+500", "");
             boolean stpOk = sendAndExpectOk(400, "STP" + stpBase + "\r");
             if (!stpOk) stpOk = sendAndExpectOk(400, "STP " + stpBase + "\r");
-            notifyJS(StringConcat.builderOf("BRAKE_DIAG:STP", stpBase, "=").append(stpOk ? "OK" : "FAIL").toString());
+            notifyJS("BRAKE_DIAG:STP" + stpBase + "=" + (stpOk ? "OK" : "FAIL"));
             if (!stpOk) {
                 if (ci == 0) notifyJS("BRAKE_DIAG:MS STP 미지원 — 어댑터 3/11 불가 가능");
                 continue;
@@ -12133,7 +12132,7 @@ public class MainActivity extends BridgeActivity {
             sendAndExpectOk(200, "ATCM7FF\r");
             sendAndExpectOk(200, "ATCF000\r");
             sendAndExpectOk(200, "ATCRA\r");
-            notifyJS(StringConcat.appendAndBuild(new StringBuilder("BRAKE_DIAG:Monitor 시작=성공(MS STP").append(stpBase), with500 ? "+500k" : "", ")"));
+            notifyJS("BRAKE_DIAG:Monitor 시작=성공(MS STP" + stpBase + (with500 ? "+500k" : "") + ")");
             String snap = collectFrames(600);
             frameCnt = parseCanFrames(800, snap);
             if (frameCnt > 0) {
@@ -12232,7 +12231,7 @@ public class MainActivity extends BridgeActivity {
      */
     public final void readEmissionPid(String hdr, String pi, String ek, boolean needSession3) {
         boolean needS3 = needSession3;
-        sendCommand(StringConcat.concat("ATSH", hdr, "\r"), "OK", 1000);
+        sendCommand("ATSH" + hdr + "\r", "OK", 1000);
         if (needS3) {
             sendCommand("1003\r", "OK", 1800);
             sleepMillis(100);
@@ -12259,7 +12258,7 @@ public class MainActivity extends BridgeActivity {
         String h = cUpper;
         if (h == null) {
             // 응답 없음: 시도한 헤더/DID를 진단 로그로 보냄
-            notifyJS(StringConcat.builderOf("EM_TRY:", hdr, "/").append(needS3 ? "1003+" : "").append(didReq).append(":").append(ek).toString());
+            notifyJS("EM_TRY:" + hdr + "/" + (needS3 ? "1003+" : "") + didReq + ":" + ek);
             return;
         }
         String parsed = null;
@@ -13488,7 +13487,7 @@ public class MainActivity extends BridgeActivity {
                 // Both loops stop as soon as percent and litres are each found, so later headers
                 // and identifiers are never queried.
                 if (pcts[0] != null && litreValues[0] != null) break;
-                sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
+                sendCommand("ATSH" + header + "\r", "OK", 1000L);
                 
                 for (String req : dataIdRequests) {
                     if (pcts[0] != null && litreValues[0] != null) break;
@@ -13510,7 +13509,7 @@ public class MainActivity extends BridgeActivity {
                             // Formatting with Locale.US keeps a dot as the decimal separator
                             // whatever the device locale, for example 57.26 becomes "57.3".
                             pcts[0] = String.format(Locale.US, "%.1f", d);
-                            notifyJS(StringConcat.concat("FUEL_CLU_SRC:", header, "/", pid, "/PCT"));
+                            notifyJS("FUEL_CLU_SRC:" + header + "/" + pid + "/PCT");
                         }
                     }
                     
@@ -13518,7 +13517,7 @@ public class MainActivity extends BridgeActivity {
                         Double d = parseTemperature(resp, pid);
                         if (d != null && isPlausibleLoad(d)) {
                             litreValues[0] = String.format(Locale.US, "%.1f", d);
-                            notifyJS(StringConcat.concat("FUEL_CLU_SRC:", header, "/", pid, "/L"));
+                            notifyJS("FUEL_CLU_SRC:" + header + "/" + pid + "/L");
                         }
                     }
                 }
@@ -13533,7 +13532,7 @@ public class MainActivity extends BridgeActivity {
             // Skips the 13-character "__FUEL_CLU__@" prefix; the rest is a profile whose entries
             // are separated by "|", for example "A|B".
             String profile = command.substring(13).trim();
-            notifyJS(StringConcat.concat("FUEL_CLU_PROFILE:", profile));
+            notifyJS("FUEL_CLU_PROFILE:" + profile);
             String[] parts = profile.split("\\|");
             
             // All entries are tried for a percentage first and only then for litres, so the first
@@ -13583,7 +13582,7 @@ public class MainActivity extends BridgeActivity {
             // Only the two headers 7E0 and 7E1 are queried; any other, null or empty header falls
             // through to the DTC_SKIP tag.
             if ("7E0".equals(normalized) || "7E1".equals(normalized)) {
-                sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
+                sendCommand("ATSH" + header + "\r", "OK", 1000L);
                 
                 if (checkMil) {
                     // The OBD mode 01 PID 01 status is sent only when checkMil is set, and it is
@@ -13596,45 +13595,45 @@ public class MainActivity extends BridgeActivity {
                 
                 String dtcResp = sendCommand("03\r", "43", 5000L);
                 boolean hasStored = responseContains(dtcResp, "43");
-                notifyJS(StringConcat.builderOf("DTC_TRY:", header, "/03→").append(hasStored ? "OK" : "NO").toString());
+                notifyJS("DTC_TRY:" + header + "/03→" + (hasStored ? "OK" : "NO"));
                 
                 if (hasStored) {
-                    notifyJS(StringConcat.builderOf("DTC_RAW:", header, ":").append(dtcResp.trim()).toString());
+                    notifyJS("DTC_RAW:" + header + ":" + dtcResp.trim());
                 }
                 
                 // Without a stored-code response the pending (07) and permanent (0A) queries are
                 // never sent; NO tags are emitted for them anyway so the caller still receives all
                 // three try results.
                 if (!hasStored) {
-                    notifyJS(StringConcat.concat("DTC_TRY:", header, "/07→NO"));
-                    notifyJS(StringConcat.concat("DTC_TRY:", header, "/0A→NO"));
+                    notifyJS("DTC_TRY:" + header + "/07→NO");
+                    notifyJS("DTC_TRY:" + header + "/0A→NO");
                     return;
                 }
                 
                 String pendingResp = sendCommand("07\r", "47", 5000L);
                 boolean hasPending = responseContains(pendingResp, "47");
-                notifyJS(StringConcat.builderOf("DTC_TRY:", header, "/07→").append(hasPending ? "OK" : "NO").toString());
+                notifyJS("DTC_TRY:" + header + "/07→" + (hasPending ? "OK" : "NO"));
                 
                 if (hasPending) {
-                    notifyJS(StringConcat.builderOf("DTC_PENDING:", header, ":").append(pendingResp.trim()).toString());
+                    notifyJS("DTC_PENDING:" + header + ":" + pendingResp.trim());
                 }
                 
                 String permResp = sendCommand("0A\r", "4A", 5000L);
                 boolean hasPermanent = responseContains(permResp, "4A");
-                notifyJS(StringConcat.builderOf("DTC_TRY:", header, "/0A→").append(hasPermanent ? "OK" : "NO").toString());
+                notifyJS("DTC_TRY:" + header + "/0A→" + (hasPermanent ? "OK" : "NO"));
                 
                 if (hasPermanent) {
-                    notifyJS(StringConcat.builderOf("DTC_PERMANENT:", header, ":").append(permResp.trim()).toString());
+                    notifyJS("DTC_PERMANENT:" + header + ":" + permResp.trim());
                 }
                 return;
             }
         }
-        notifyJS(StringConcat.concat("DTC_SKIP:", header));
+        notifyJS("DTC_SKIP:" + header);
     }
 
     // ==================== BATTERY OPERATIONS ====================
     public final String readBatteryVoltage(String header) {
-        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
+        sendCommand("ATSH" + header + "\r", "OK", 1000L);
         // findResponseData picks the bytes that follow the "4142" response header from the reply
         // to the standard 0142 request.
         String rawBatt = findResponseData(sendCommand("0142\r", "41 42", 3000L), "4142");
@@ -13645,17 +13644,17 @@ public class MainActivity extends BridgeActivity {
         if (voltage != null && isNormalBatteryVoltage(voltage)) {
             batterySourceHeader = header;
             batterySourceRequest = "0142";
-            notifyJS(StringConcat.concat("BATT_SRC:", header, "/0142"));
+            notifyJS("BATT_SRC:" + header + "/0142");
             notifyJS("BATT_V:" + formatVoltageReading(voltage, true, header + "/0142"));
             return rawBatt;
         } else {
-            notifyJS(StringConcat.concat("BATT_TRY:", header, "/0142→NO"));
+            notifyJS("BATT_TRY:" + header + "/0142→NO");
             return null;
         }
     }
 
     public final String readBatteryExtended(String header, boolean useCustomSession) {
-        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
+        sendCommand("ATSH" + header + "\r", "OK", 1000L);
         
         if (useCustomSession) {
             // The 1003 session is requested and given 100 ms before the 220042 query when the
@@ -13678,7 +13677,7 @@ public class MainActivity extends BridgeActivity {
                 if (isNormalBatteryVoltage(voltage)) {
                     batterySourceHeader = header;
                     batterySourceRequest = (useCustomSession ? "1003+" : "").concat("220042");
-                    notifyJS(StringConcat.builderOf("BATT_SRC:", header, "/").append(batterySourceRequest).toString());
+                    notifyJS("BATT_SRC:" + header + "/" + batterySourceRequest);
                     notifyJS("BATT_V:" + formatVoltageReading(voltage, true, header + "/" + batterySourceRequest));
                     return data;
                 }
@@ -13687,7 +13686,7 @@ public class MainActivity extends BridgeActivity {
         
         // Builds the failure tag with the same optional "1003+" prefix as the success path, for
         // example "BATT_TRY:7E0/1003+220042→NO".
-        notifyJS(StringConcat.appendAndBuild(StringConcat.builderOf("BATT_TRY:", header, "/"), useCustomSession ? "1003+" : "", "220042→NO"));
+        notifyJS("BATT_TRY:" + header + "/" + (useCustomSession ? "1003+" : "") + "220042→NO");
         return null;
     }
 
@@ -13846,7 +13845,7 @@ public class MainActivity extends BridgeActivity {
         }
         
         // Set header
-        sendCommand(StringConcat.concat("ATSH", header, "\r"), "OK", 1000L);
+        sendCommand("ATSH" + header + "\r", "OK", 1000L);
         
         // Optional 1003 session
         if (useCustomSession) {
@@ -13867,7 +13866,7 @@ public class MainActivity extends BridgeActivity {
             // the loop at once.
             if (!data.startsWith("E000") || data.length() >= 14) break;
             
-            notifyJS(StringConcat.builderOf("ODO_PARTIAL:", header, "/B002/").append(data.length()).toString());
+            notifyJS("ODO_PARTIAL:" + header + "/B002/" + data.length());
             sleepMillis(300);
             resp = readExtendedResponse("22B002\r", 6500L);
             value = parseIntegerResponse(resp, "B002");
@@ -13878,7 +13877,7 @@ public class MainActivity extends BridgeActivity {
             // The stored string is what readOdometer later splits: "1003+22B002" takes its
             // single-session path, and plain "22B002" takes none.
             customSession = (useCustomSession ? "1003+" : "").concat("22B002");
-            notifyJS(StringConcat.builderOf("ODO_SRC:", header, "/").append(customSession).toString());
+            notifyJS("ODO_SRC:" + header + "/" + customSession);
             // The new odoHeader and customSession are persisted right away.
             saveCacheToPrefs();
             return String.valueOf(value);
@@ -13890,7 +13889,7 @@ public class MainActivity extends BridgeActivity {
             // The preview is capped at 32 characters so a long failed response still yields a
             // short ODO_RAW tag.
             String preview = data.substring(0, Math.min(data.length(), 32));
-            notifyJS(StringConcat.builderOf("ODO_RAW:", header, "/B002/").append(preview).toString());
+            notifyJS("ODO_RAW:" + header + "/B002/" + preview);
         }
         
         return null;
