@@ -54,7 +54,6 @@ import com.getcapacitor.BridgeActivity;
 
 import app.ocr.support.ActivityTask;
 import app.ocr.support.CommandThreadFactory;
-import app.ocr.support.ErrorLogger;
 import app.ocr.support.JsEvalRunnable;
 import app.ocr.support.JsNotifyTask;
 import app.ocr.support.LocationTimeoutTask;
@@ -2513,7 +2512,7 @@ public class MainActivity extends BridgeActivity {
             }
             activity.startService(intent);
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("ObdConnectionService start: "), "ECO_OBD");
+            Log.e("ECO_OBD", "ObdConnectionService start: " + e.getMessage());
         }
     }
 
@@ -4405,7 +4404,7 @@ public class MainActivity extends BridgeActivity {
                         activity.running2 = false;
                         activity.resetSession();
                     } else {
-                        ErrorLogger.logError(e, new StringBuilder("read pause during init/vin: "), "ECO_OBD");
+                        Log.e("ECO_OBD", "read pause during init/vin: " + e.getMessage());
                     }
                 }
                 break;
@@ -4812,7 +4811,7 @@ public class MainActivity extends BridgeActivity {
                     activity.notifyJS("STATUS:ECU_RETRY_WAIT_VIN");
                 }
             } catch (Exception e) {
-                ErrorLogger.logError(e, new StringBuilder("ECU retry: "), "ECO_OBD");
+                Log.e("ECO_OBD", "ECU retry: " + e.getMessage());
             }
         }
         activity.ecuRetrying = false;
@@ -5678,7 +5677,7 @@ public class MainActivity extends BridgeActivity {
       return true;
     } catch (Exception e) {
       activity.lastError = e;
-      ErrorLogger.logError(e, new StringBuilder("비보안 소켓 실패 → 보안 소켓 시도: "), "ECO_OBD");
+      Log.e("ECO_OBD", "비보안 소켓 실패 → 보안 소켓 시도: " + e.getMessage());
       activity.notifyJS("STATUS:SECURE_FALLBACK");
       try {
         if (activity.btSocket != null) {
@@ -5697,7 +5696,7 @@ public class MainActivity extends BridgeActivity {
         return true;
       } catch (Exception e2) {
         activity.lastError = e2;
-        ErrorLogger.logError(e2, new StringBuilder("보안 소켓 실패: "), "ECO_OBD");
+        Log.e("ECO_OBD", "보안 소켓 실패: " + e2.getMessage());
         // After both attempts fail, btSocket is always left null and lastError holds the second
         // exception.
         try {
@@ -11306,7 +11305,7 @@ public class MainActivity extends BridgeActivity {
             resetEcuSession();
             pollRpmAndSpeed();
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("dtc dash pulse: "), "ECO_OBD");
+            Log.e("ECO_OBD", "dtc dash pulse: " + e.getMessage());
         }
     }
 
@@ -11409,7 +11408,7 @@ public class MainActivity extends BridgeActivity {
             String sr = extractPidResponse(sendRequestForMode("010D\r", 900L));
             if (!sr.isEmpty()) notifyJS("DATA:" + sr);
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("vin dash pulse: "), "ECO_OBD");
+            Log.e("ECO_OBD", "vin dash pulse: " + e.getMessage());
         }
     }
 
@@ -11784,7 +11783,7 @@ public class MainActivity extends BridgeActivity {
             parsed = extractPidResponse(raw);
             if (!parsed.isEmpty()) notifyJS("DATA:" + parsed);
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("dash rpm/spd pulse: "), "ECO_OBD");
+            Log.e("ECO_OBD", "dash rpm/spd pulse: " + e.getMessage());
         }
     }
 
@@ -14346,7 +14345,7 @@ public class MainActivity extends BridgeActivity {
             return bestPartial.trim();
 
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("Car Scanner VIN path: "), "ECO_OBD");
+            Log.e("ECO_OBD", "Car Scanner VIN path: " + e.getMessage());
             return "";
         }
     }
@@ -14421,7 +14420,7 @@ public class MainActivity extends BridgeActivity {
             mainHandler.post(new ActivityTask(this, ref));
             mainHandler.postDelayed(new MainActivityActionRunner(this, 9), 280);
         } catch (Exception e) {
-            ErrorLogger.logError(e, new StringBuilder("recoverWebViewSurface: "), "ECO_OBD");
+            Log.e("ECO_OBD", "recoverWebViewSurface: " + e.getMessage());
         }
     }
 
