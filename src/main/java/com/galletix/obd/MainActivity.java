@@ -14416,8 +14416,7 @@ public class MainActivity extends BridgeActivity {
             lastAckMillis = now;
             WebView wv = getBridge().getWebView();
             if (wv == null) return;
-            final WebViewTask ref = new WebViewTask(wv);
-            mainHandler.post(new ActivityTask(this, ref));
+            mainHandler.post(new ActivityTask(this, new WebViewTask(wv)));
             mainHandler.postDelayed(new MainActivityActionRunner(this, 9), 280);
         } catch (Exception e) {
             Log.e("ECO_OBD", "recoverWebViewSurface: " + e.getMessage());
