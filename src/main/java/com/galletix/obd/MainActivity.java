@@ -3248,10 +3248,10 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Candidate list for nextRangeCommand. resetRangeState fills it from getRequestCanIds on first
-     * use, together with rangeEcuIndex and candidateStage.
+     * use, together with rangeEcuIndex and rangeRequestStep.
      */
     // ---- Range flow state ----
-    public ArrayList<String> responseLines = null;
+    public ArrayList<String> rangeEcuQueue = null;
 
     public int lastAtsh = 0;
 
@@ -3904,7 +3904,7 @@ public class MainActivity extends BridgeActivity {
     public int     feQueueIndex     = 0;
 
     // ── polling ──
-    public ArrayList<String> cluQueue = null;
+    public ArrayList<String> tripEcuQueue = null;
 
     /**
      * readLoop sets this to true after it consumes a full reply ending in the prompt. It sets it
@@ -4476,7 +4476,7 @@ public class MainActivity extends BridgeActivity {
     public volatile String tripSourceRequest = "";
 
     // ---- Tank flow state ----
-    public ArrayList<String> batchQueue = null;
+    public ArrayList<String> tankEcuQueue = null;
 
     /**
      * Null until the first scan step builds it, so the list is built only once.
@@ -5157,7 +5157,7 @@ public class MainActivity extends BridgeActivity {
         return notifyNavLocationFix(loc, true);
     }
 
-    public boolean canEnabled = false;
+    public boolean tripScanDone = false;
 
     public boolean batchPending = false;
 
@@ -8299,9 +8299,9 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    public int cluRetryIndex = 0;
+    public int tripRequestStep = 0;
 
-    public boolean batchLoaded = false;
+    public boolean tankScanDone = false;
 
     public long lastEventMs = 0L;
 
@@ -10926,7 +10926,7 @@ public class MainActivity extends BridgeActivity {
      */
     public volatile String batterySourceRequest = "";
 
-    public int candidateStage = 0;
+    public int rangeRequestStep = 0;
 
     public int feRetryIndex = 0;
 
@@ -12319,7 +12319,7 @@ public class MainActivity extends BridgeActivity {
 
     public volatile boolean scanActive = false;
 
-    public int batchQueueIndex = 0;
+    public int tankEcuIndex = 0;
 
     /**
      * Cached header and request read by the fallback plan in runDiagnosticPlan. An extHeader
@@ -12541,9 +12541,9 @@ public class MainActivity extends BridgeActivity {
       battExhausted = false;
       batterySourceHeader = "";
       batterySourceRequest = "";
-      responseLines = null;
+      rangeEcuQueue = null;
       rangeEcuIndex = 0;
-      candidateStage = 0;
+      rangeRequestStep = 0;
       rangeDone = false;
       rangeHeader = "";
       rangeDid = "";
@@ -12561,10 +12561,10 @@ public class MainActivity extends BridgeActivity {
       customSession = "";
 
       resetPidState();
-      batchQueue = null;
-      batchQueueIndex = 0;
+      tankEcuQueue = null;
+      tankEcuIndex = 0;
       tankRequestStep = 0;
-      batchLoaded = false;
+      tankScanDone = false;
 
       tankHeader = "";
       tankSourceRequest = "";
@@ -14352,20 +14352,20 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Clears the remembered source and the exhausted flag so the next range request discovers it
-     * again. The first call copies getRequestCanIds into responseLines and sets candidateStage to
-     * 2. Later calls raise candidateStage to at least 2 only while rangeEcuIndex is below the list
+     * again. The first call copies getRequestCanIds into rangeEcuQueue and sets rangeRequestStep to
+     * 2. Later calls raise rangeRequestStep to at least 2 only while rangeEcuIndex is below the list
      * size. The method ends with resetEcuSession.
      */
     public final void resetRangeState() {
         rangeHeader = "";
         rangeDid = "";
         rangeCandidatesExhausted = false;
-        if (responseLines == null) {
-            responseLines = new ArrayList<>(getRequestCanIds());
+        if (rangeEcuQueue == null) {
+            rangeEcuQueue = new ArrayList<>(getRequestCanIds());
             rangeEcuIndex = 0;
-            candidateStage = 2;
-        } else if (rangeEcuIndex < responseLines.size()) {
-            candidateStage = Math.max(candidateStage, 2);
+            rangeRequestStep = 2;
+        } else if (rangeEcuIndex < rangeEcuQueue.size()) {
+            rangeRequestStep = Math.max(rangeRequestStep, 2);
         }
         resetEcuSession();
     }
@@ -14843,8 +14843,8 @@ public class MainActivity extends BridgeActivity {
                     // At most two batch positions are tried per call. The loop ends early once
                     // nextTankCommand returns a value or marks the batch loaded, and
                     // pollRpmAndSpeed runs after each position while running3 holds.
-                    if (!batchLoaded) {
-                        for (int i = 0; i < 2 && r == null && !batchLoaded; i++) {
+                    if (!tankScanDone) {
+                        for (int i = 0; i < 2 && r == null && !tankScanDone; i++) {
                             r = nextTankCommand();
                             if (running3) pollRpmAndSpeed();
                         }
@@ -14860,8 +14860,8 @@ public class MainActivity extends BridgeActivity {
                 if (r == null || r.isEmpty()) {
                     // ═══ КРОК 3: BATCH (до 2 позицій за раз) ═══
                     notifyJS("TANK_PLAN:3");
-                    if (!batchLoaded) {
-                        for (int i = 0; i < 2 && r == null && !batchLoaded; i++) {
+                    if (!tankScanDone) {
+                        for (int i = 0; i < 2 && r == null && !tankScanDone; i++) {
                             r = nextTankCommand();
                             if (running3) pollRpmAndSpeed();
                         }
@@ -14884,7 +14884,7 @@ public class MainActivity extends BridgeActivity {
 
         if (r != null && !r.isEmpty()) {
             notifyJS("TANK_L:" + r);
-        } else if (batchLoaded) {
+        } else if (tankScanDone) {
             notifyJS("TANK_DONE:FAIL");
         } else {
             notifyJS("TANK_PENDING");
@@ -15366,30 +15366,30 @@ public class MainActivity extends BridgeActivity {
     /** Tries the next ECU/request pair of the range flow; each request is tried twice per ECU. */
     public final String nextRangeCommand() {
         if (rangeDone) return null;
-        if (responseLines == null) {
-            responseLines = new ArrayList<>(getRequestCanIds());
+        if (rangeEcuQueue == null) {
+            rangeEcuQueue = new ArrayList<>(getRequestCanIds());
             rangeEcuIndex = 0;
-            candidateStage = 0;
+            rangeRequestStep = 0;
         }
-        if (responseLines.isEmpty()) {
+        if (rangeEcuQueue.isEmpty()) {
             rangeDone = true;
             notifyJS("RANGE_DONE:FAIL");
             return null;
         }
 
-        String addr    = responseLines.get(rangeEcuIndex);
-        int    cmdSet  = candidateStage / 2;
-        boolean stdCan = (candidateStage % 2 == 0);
+        String addr    = rangeEcuQueue.get(rangeEcuIndex);
+        int    cmdSet  = rangeRequestStep / 2;
+        boolean stdCan = (rangeRequestStep % 2 == 0);
 
         String ret = null;
         if (cmdSet < PID_REQUEST_COMMANDS.length)
             ret = tryRangeRead(addr, PID_REQUEST_COMMANDS[cmdSet], stdCan);
 
-        candidateStage++;
-        if (candidateStage >= PID_REQUEST_COMMANDS.length * 2) {
+        rangeRequestStep++;
+        if (rangeRequestStep >= PID_REQUEST_COMMANDS.length * 2) {
             rangeEcuIndex++;
-            candidateStage = 0;
-            if (rangeEcuIndex >= responseLines.size()) {
+            rangeRequestStep = 0;
+            if (rangeEcuIndex >= rangeEcuQueue.size()) {
                 rangeDone = true;
                 notifyJS("RANGE_DONE:FAIL");
             }
@@ -15439,7 +15439,7 @@ public class MainActivity extends BridgeActivity {
                     if (tpmsProfile == null || tpmsProfile.isEmpty()) {
                         pollRpmAndSpeed();
                         notifyJS("TRIP_PLAN:3");
-                        if (!canEnabled) tpmsProfile = nextTripCommand();
+                        if (!tripScanDone) tpmsProfile = nextTripCommand();
                         notifyPlanResult("TRIP", 3, tpmsProfile != null && !tpmsProfile.isEmpty());
                     }
                 } else {
@@ -15453,8 +15453,8 @@ public class MainActivity extends BridgeActivity {
                     notifyPlanResult("TRIP", 2, tpmsProfile != null && !tpmsProfile.isEmpty());
                     if (tpmsProfile == null || tpmsProfile.isEmpty()) {
                         notifyJS("TRIP_PLAN:3");
-                        if (!canEnabled)
-                            for (int i = 0; i < 12 && tpmsProfile == null && !canEnabled; i++)
+                        if (!tripScanDone)
+                            for (int i = 0; i < 12 && tpmsProfile == null && !tripScanDone; i++)
                                 tpmsProfile = nextTripCommand();
                         notifyPlanResult("TRIP", 3, tpmsProfile != null && !tpmsProfile.isEmpty());
                     }
@@ -15479,7 +15479,7 @@ public class MainActivity extends BridgeActivity {
             resetEcuSession();
             if (tpmsProfile != null && !tpmsProfile.isEmpty()) {
                 notifyJS("TRIP_KM:" + tpmsProfile);
-            } else if (canEnabled) {
+            } else if (tripScanDone) {
                 notifyJS("TRIP_DONE:FAIL");
             } else {
                 notifyJS("TRIP_PENDING");
@@ -15491,32 +15491,32 @@ public class MainActivity extends BridgeActivity {
 
     /** Tries the next ECU/request pair of the trip flow; each request is tried twice per ECU. */
     public final String nextTripCommand() {
-        if (canEnabled) return null;
-        if (cluQueue == null) {
-            cluQueue = new ArrayList<>(getRequestCanIds());
+        if (tripScanDone) return null;
+        if (tripEcuQueue == null) {
+            tripEcuQueue = new ArrayList<>(getRequestCanIds());
             tripEcuIndex = 0;
-            cluRetryIndex = 0;
+            tripRequestStep = 0;
         }
-        if (cluQueue.isEmpty()) {
-            canEnabled = true;
+        if (tripEcuQueue.isEmpty()) {
+            tripScanDone = true;
             notifyJS("TRIP_DONE:FAIL");
             return null;
         }
 
-        String addr    = cluQueue.get(tripEcuIndex);
-        int    cmdSet  = cluRetryIndex / 2;
-        boolean stdCan = (cluRetryIndex % 2 != 0);
+        String addr    = tripEcuQueue.get(tripEcuIndex);
+        int    cmdSet  = tripRequestStep / 2;
+        boolean stdCan = (tripRequestStep % 2 != 0);
 
         String ret = null;
         if (cmdSet < FUEL_PIDS.length)
             ret = tryTripRead(addr, FUEL_PIDS[cmdSet], stdCan);
 
-        cluRetryIndex++;
-        if (cluRetryIndex >= FUEL_PIDS.length * 2) {
+        tripRequestStep++;
+        if (tripRequestStep >= FUEL_PIDS.length * 2) {
             tripEcuIndex++;
-            cluRetryIndex = 0;
-            if (tripEcuIndex >= cluQueue.size()) {
-                canEnabled = true;
+            tripRequestStep = 0;
+            if (tripEcuIndex >= tripEcuQueue.size()) {
+                tripScanDone = true;
                 notifyJS("TRIP_DONE:FAIL");
             }
         }
@@ -15553,19 +15553,19 @@ public class MainActivity extends BridgeActivity {
 
     /** Tries the next ECU/request pair of the tank flow; each request is tried twice per ECU. */
     public final String nextTankCommand() {
-        if (batchLoaded) return null;
-        if (batchQueue == null) {
-            batchQueue = new ArrayList<>(getRequestCanIds());
-            batchQueueIndex = 0;
+        if (tankScanDone) return null;
+        if (tankEcuQueue == null) {
+            tankEcuQueue = new ArrayList<>(getRequestCanIds());
+            tankEcuIndex = 0;
             tankRequestStep = 0;
         }
-        if (batchQueue.isEmpty()) {
-            batchLoaded = true;
+        if (tankEcuQueue.isEmpty()) {
+            tankScanDone = true;
             notifyJS("TANK_DONE:FAIL");
             return null;
         }
 
-        String addr    = batchQueue.get(batchQueueIndex);
+        String addr    = tankEcuQueue.get(tankEcuIndex);
         int    cmdSet  = tankRequestStep / 2;
         boolean stdCan = (tankRequestStep % 2 != 0);
 
@@ -15575,10 +15575,10 @@ public class MainActivity extends BridgeActivity {
 
         tankRequestStep++;
         if (tankRequestStep >= ADDITIONAL_PIDS.length * 2) {
-            batchQueueIndex++;
+            tankEcuIndex++;
             tankRequestStep = 0;
-            if (batchQueueIndex >= batchQueue.size()) {
-                batchLoaded = true;
+            if (tankEcuIndex >= tankEcuQueue.size()) {
+                tankScanDone = true;
                 notifyJS("TANK_DONE:FAIL");
             }
         }
@@ -15607,17 +15607,17 @@ public class MainActivity extends BridgeActivity {
         if (addr == null || addr.isEmpty()) return;
         if (odoCandidates == null) odoCandidates = new ArrayList<>(getRequestCanIds());
         odoCandidates.remove(addr);
-        odoCandidates.add(0, addr); // Önceki en iyi seçenek önce denenir.
+        odoCandidates.add(0, addr); // The previous best source is tried first.
         feQueueIndex = 0;
         feRetryIndex = 0;
         odoDone  = false;
 
-        if (cluQueue == null) cluQueue = new ArrayList<>(getRequestCanIds());
-        cluQueue.remove(addr);
-        cluQueue.add(0, addr); // Önceki en iyi seçenek önce denenir.
+        if (tripEcuQueue == null) tripEcuQueue = new ArrayList<>(getRequestCanIds());
+        tripEcuQueue.remove(addr);
+        tripEcuQueue.add(0, addr); // The previous best source is tried first.
         tripEcuIndex = 0;
-        cluRetryIndex     = 0;
-        canEnabled  = false;
+        tripRequestStep     = 0;
+        tripScanDone  = false;
     }
 
     // Calls the named global JS function, if defined, on the main thread.
@@ -15739,10 +15739,10 @@ public class MainActivity extends BridgeActivity {
     public final void resetPidState() {
         tripSourceHeader = "";
         tripSourceRequest = "";
-        cluQueue = null;
+        tripEcuQueue = null;
         tripEcuIndex = 0;
-        cluRetryIndex = 0;
-        canEnabled = false;
+        tripRequestStep = 0;
+        tripScanDone = false;
     }
 
     // True once lastResponse holds at least one ECU reply address (7E8..7EF).
