@@ -152,7 +152,7 @@ public class MainActivity extends BridgeActivity {
      * queryModeWithFallbacks skips the "22B002\r" entry here, because readOdometerB002 has already
      * tried that identifier before the list is walked.
      */
-    // Extended Session — базові PID пробігу
+    // Extended Session — base odometer PIDs
     public static final String[] EXTENDED_PIDS_ALT = {
         "22B002\r", "22E002\r", "22E003\r", "22A001\r", "22F412\r", "22F410\r", "22F401\r"
     };
@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
      * queryMode22Extras tries both variants of each entry before moving on to the next one, unlike
      * the two-pass walk in queryMode22Commands.
      */
-    // Компактні PID бака
+    // Compact tank PIDs
     // Requests tried per ECU by the tank flow.
     public static final String[] ADDITIONAL_PIDS = {
         "22F411\r", "22F412\r", "22F40A\r", "22B005\r", "22B006\r", "22E001\r", "22A002\r", "22F401\r", "22F410\r", "22F402\r"
@@ -340,7 +340,7 @@ public class MainActivity extends BridgeActivity {
         {"tire_rr", "220603\r"},
     };
 
-    // DID, дозволені для TPMS UDS22-запиту
+    // DIDs allowed for the TPMS UDS 22 request
     public static final String[] allowedDids = {
         "0600", "0601", "0602", "0603", "C002", "C00A", "C00B", "C00C", "0610"
     };
@@ -734,7 +734,7 @@ public class MainActivity extends BridgeActivity {
     public boolean permissionsRequested = false;
 
     /** True while a Bluetooth permission request is outstanding; the GPS dialog waits for it. */
-    // Guard: pedido de permissões Bluetooth Nearby em andamento
+    // Guard: Bluetooth Nearby permission request in flight
     public boolean btPermissionPending = false;
 
     /**
@@ -771,7 +771,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * The reply buffer sendCommand clears before each write and polls until a completion rule
      * fires.
-     * Adaptörden gelen ham cevap tamponu; gönderim döngüsü ">" ve hata cevaplarını burada arar.
+     * Buffer of the adapter's raw reply; the send loop looks here for ">" and error replies.
      */
     // Writes guarded by lock.
     public volatile String lastSpeechText = "";
@@ -1144,7 +1144,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * deliverNavLocationPermissionGranted clears this flag when it reports the permission result.
      */
-    // Guard: diálogo de localização GPS em andamento
+    // Guard: GPS location dialog in flight
     // True while the fine location permission dialog is outstanding.
     public boolean gpsDialogShowing = false;
 
@@ -1198,11 +1198,11 @@ public class MainActivity extends BridgeActivity {
      * commandLock keeps a whole capture from interleaving with other holders of that lock.
      */
     // ── Threading ─────────────────────────────────────────────────────────────
-    // Objeto dedicado a sincronização explícita
+    // Object dedicated to explicit synchronization
     // ── Response accumulation (shared between threads) ─
     public final Object lock = new Object();
 
-    // Retorna true se a resposta indica negativa/inválida, independente do formato.
+    // Returns true if the reply is negative or invalid, whatever its format.
     public static boolean isNegativeResponse(String raw) {
         // Null or empty input counts as not negative, so a caller must test for an empty reply
         // separately.
@@ -1219,17 +1219,17 @@ public class MainActivity extends BridgeActivity {
         // when a 7E8 or 7E9 header also appears in the reply.
         if ((c.contains("7F2211") || c.contains("7F2212") || c.contains("7F2278")) && (c.contains("7E8") || c.contains("7E9"))) return true;
 
-        // 2. Cabeçalhos 7E8 / 7E9
+        // 2. Headers 7E8 / 7E9
         if (c.contains("7E8") || c.contains("7E9")) return true;
 
-        // 3. Cabeçalhos físicos 18DA
+        // 3. Physical 18DA headers
         if (c.contains("18DA")) return true;
 
         // Reached only when none of the patterns above matched.
         return false;
     }
 
-    // Lê o arquivo: até 3 MB usa os bytes lidos; acima disso decodifica e recomprime em JPEG 45%.
+    // Reads the file: up to 3 MB as read; above that decoded and recompressed as 45% JPEG.
     public static byte[] readFileBytes(MainActivity a, File f) throws IOException {
         // File.length returns 0 for a missing file, so a missing or empty file yields an empty
         // array and the file is never opened.
@@ -1242,7 +1242,7 @@ public class MainActivity extends BridgeActivity {
             int sz = (int) fl;
             byte[] buf = new byte[sz];
             try (FileInputStream fis = new FileInputStream(f)) {
-                // Tolera EOF prematuro: lê até o fim do arquivo ou até o tamanho esperado.
+                // Tolerates an early EOF: reads to the end of the file or up to the expected size.
                 int off = 0;
                 // read may return fewer bytes than asked for, so off advances until sz bytes have
                 // been read or the stream ends.
@@ -1254,7 +1254,7 @@ public class MainActivity extends BridgeActivity {
                 // For example, if the file shrank to 1,000 bytes after its length was taken, the
                 // 1,000 bytes that were read are copied into a new array of that size.
                 if (off < sz) {
-                    // Truncado: devolve só o que foi lido.
+                    // Truncated: returns only what was read.
                     byte[] trimmed = new byte[off];
                     System.arraycopy(buf, 0, trimmed, 0, off);
                     buf = trimmed;
@@ -1313,7 +1313,7 @@ public class MainActivity extends BridgeActivity {
         // bytes.
         byte[] data = extractPayload(reassembleFrames(respRaw), idUpper);
         if (data.length == 0) {
-            // Sem payload: tenta extrair os bytes após 62+DID do texto bruto.
+            // No payload: tries to extract the bytes after 62+DID from the raw text.
             if (hasIsoTpFrames(respRaw)) return null;
             String cleaned = cleanResponseText(respRaw)
                 .replace(" ", "")
@@ -1338,7 +1338,7 @@ public class MainActivity extends BridgeActivity {
         }
         if (data.length == 0) return null;
 
-        // GUARD: resposta com todos os bytes 0x00, 0xFF ou 0xAA = sem dado real.
+        // GUARD: a reply whose bytes are all 0x00, 0xFF or 0xAA carries no real data.
         {
             // A byte counts as real unless it is 0x00, 0xFF or 0xAA. For example, {FF, AA, 00} has
             // no real byte and returns null, while {FF, 12} passes.
@@ -1354,7 +1354,7 @@ public class MainActivity extends BridgeActivity {
         // 0x1F, 0x40 gives 0x1F40 = 8000, which returns 80.0.
         if ("C101".equals(idUpper)) {
             if (data.length > 5) {
-                // 0x6400 é descartado
+                // 0x6400 is discarded
                 int t = ((data[4] & 0xFF) << 8) | (data[5] & 0xFF);
                 if (t == 0x6400) return null;
                 // Here 0x0000 and 0xFFFF give 0.0, whereas the general loop below skips those two
@@ -1389,7 +1389,7 @@ public class MainActivity extends BridgeActivity {
         return null;
     }
 
-    // Verifica se a resposta contém dados reais de OBD/UDS (41xx, 4902 ou 62 com DIDs conhecidos).
+    // Checks whether the reply holds real OBD/UDS data (41xx, 4902, or 62 with known DIDs).
     public static boolean isSupportedResponse(String raw) {
         // The result depends only on substrings of the compacted text; empty text gives false.
         String c = normalizeResponse(raw);
@@ -1406,7 +1406,7 @@ public class MainActivity extends BridgeActivity {
 
     // ── Bluetooth permissions ─────────────────────────────────────────────────
     public static void requestBluetoothPermissions(MainActivity a) {
-        // Adia enquanto o diálogo de localização GPS estiver aberto.
+        // Deferred while the GPS location dialog is open.
         if (a.gpsDialogShowing) {
             Log.d("ECO_OBD", "BT nearby dialog blocked ??GPS location dialog in flight");
             // Nothing is queued here, so the caller must call again once gpsDialogShowing is
@@ -1434,7 +1434,7 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    // ── Cabeçalhos de módulos ─────────────────────────────────────────────────
+    // ── Module headers ──────────────────────────────────────────────────────────
     public static boolean isModuleHeader(String header) {
         if (header == null) return false;
         // Trimming and uppercasing let " 7e6 " match. Only the listed headers return true; others
@@ -1448,7 +1448,7 @@ public class MainActivity extends BridgeActivity {
         return "7C6".equals(h) || "7B3".equals(h) || "7C7".equals(h);
     }
 
-    // Valor de 3 bytes ÷10: o dos últimos 6 dígitos, ou o maior valor plausível nas janelas iniciais.
+    // 3-byte value ÷10: from the last 6 digits, or the largest plausible one in the leading windows.
     public static Double parseMileage(String asc) {
         // Fewer than 6 hex digits returns null, so the length check that follows always passes.
         if (asc == null || asc.length() < 6) return null;
@@ -1505,7 +1505,7 @@ public class MainActivity extends BridgeActivity {
         }
         String ati = a.sendCommand("ATI\r", "ELM", 800);
         Log.d("ECO_OBD", "ATI \u2192 " + ati.replace("\r\n", " "));
-        // Envia versão do adaptador para o painel
+        // Sends the adapter version to the page
         String atiClean = ati.replace("\r", " ").replace("\n", " ").replace(">", "").trim();
         // The adapter identity text is flattened to one line, stripped of prompt characters and
         // cut to 96 characters before it goes to the web layer.
@@ -1530,12 +1530,12 @@ public class MainActivity extends BridgeActivity {
         a.sendCommand("ATST" + a.getConfigString("62") + "\r", "OK", 350);
     }
 
-    // ── Parse dados brutos PID → bytes ────────────────────────────────────────
-    // Retorna os bytes após o código do PID (ao menos 3).
-    // Formato com espaços:      "41 0D 00"
-    // Formato com header CAN:   "7E8 03 41 0D 00"
-    // Formato colado:           "410D00"
-    // Multi-linha: cada linha é avaliada independentemente
+    // ── Parse raw PID data → bytes ─────────────────────────────────────────────
+    // Returns the bytes after the PID code (at least 3).
+    // Spaced format:          "41 0D 00"
+    // Format with CAN header: "7E8 03 41 0D 00"
+    // Packed format:          "410D00"
+    // Multi-line: each line is evaluated on its own
     public static int[] parseDataBytes(String asc, String pidHex) {
         if (asc == null || pidHex == null) return null;
         String pidSpaced = pidHex.replaceAll("[^0-9A-F]", "").toUpperCase(Locale.US);
@@ -1558,7 +1558,7 @@ public class MainActivity extends BridgeActivity {
             String[] toks      = line.split("[\\s:]+");
             int      pidIdxSp  = -1;
 
-            // ── Formato 1: tokens espaçados ("41 0D 00") ou com header CAN ("7E8 03 41 0D 00")
+            // ── Format 1: spaced tokens ("41 0D 00") or with a CAN header ("7E8 03 41 0D 00")
             for (int idx = 0; idx < toks.length; idx++) {
                 String ht = toks[idx].replaceAll("[^0-9A-F]", "");
                 if ((pidNoAdapter.equals(ht) || ("0" + pidNoAdapter).equals(ht))) {
@@ -1594,7 +1594,7 @@ public class MainActivity extends BridgeActivity {
                     }
                 }
             } else {
-                // ── Formato 2: colado sem espaços; lê até 8 bytes após o PID
+                // ── Format 2: packed without spaces; reads up to 8 bytes after the PID
                 String compact = line.replaceAll("[^0-9A-F]", "");
                 int pos = compact.indexOf(pidNoAdapter);
                 // At least 4 hex digits must follow the PID. An 8 digit directly after it is
@@ -1627,7 +1627,7 @@ public class MainActivity extends BridgeActivity {
         return c.contains("__BRAKE_UDS22__#7D1#C101") || c.equals("22C101");
     }
 
-    // Temperatura no primeiro byte após 62+DID: A-40 °C, faixa -40..125.
+    // Temperature in the first byte after 62+DID: A-40 °C, range -40..125.
     public static Integer parseUdsTemperature(String atRaw, String dataIdHex) {
         if (atRaw == null || dataIdHex == null) return null;
         // These three identifiers always return null.
@@ -1654,8 +1654,8 @@ public class MainActivity extends BridgeActivity {
         return null;
     }
 
-    // Extrai temperatura do PID 0105.
-    // Exemplo de resposta: "41057640" A=0x76=118 → A-40=78 °C.
+    // Extracts the temperature of PID 0105.
+    // Example reply: "41057640" A=0x76=118 → A-40=78 °C.
     public static Integer parseCoolantTemp(String raw) {
         if (raw == null) return null;
         String b = raw.replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase(Locale.US);
@@ -1676,7 +1676,7 @@ public class MainActivity extends BridgeActivity {
         a.requestNativeLocationFix();
     }
 
-    // Serviços UDS de controle/escrita; entrada nula ou curta conta como conhecida.
+    // UDS control/write services; null or short input counts as known.
     public static boolean isKnownUdsService(String data) {
         // Null input or input shorter than two characters returns true. Only the first two
         // characters are compared, and only in uppercase, so "2e" would not match.
@@ -9716,10 +9716,10 @@ public class MainActivity extends BridgeActivity {
                             }
                         }
                         String afterPrompt = raw.toString().replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
-                        // 收到資料但可能只是第一幀（CAN 多幀 VIN 後續幀延後到達）
-                        // 繼續多等一輪，確認資料是否完整
+                        // Data arrived, but maybe only the first frame (a multi-frame CAN VIN's later frames come late)
+                        // Wait one more round to check whether the data is complete
                         if (this.isDataLine(afterPrompt)) {
-                            // 多 ECU 車輛的 VIN 多幀等待較久
+                            // Multi-frame VINs of multi-ECU vehicles wait longer
                             int extraWait = (this.extendedMode && this.hasMultipleEcus()) ? 7000 : 5500;
                             // A data line after the prompt may be only the first frame of a
                             // multi-frame reply. The extra window is 7000 ms with multiple ECUs in
@@ -9727,7 +9727,7 @@ public class MainActivity extends BridgeActivity {
                             collectVinResponse(extraWait, raw);
                             if (this.cancelled) break;
                             afterPrompt = raw.toString().replace(" ", "").replace("\r", "").replace("\n", "").toUpperCase();
-                            // 二次確認：如果第一輪等到資料但在結尾還是 dataline，再多補一輪
+                            // Second check: the first round got data but still ends on a data line, so wait one more round
                             if (this.isDataLine(afterPrompt)) {
                                 sleepMillis(400);
                                 // The second window is half the first, capped at 3500 ms. For
@@ -9739,14 +9739,14 @@ public class MainActivity extends BridgeActivity {
                         if (this.isVinResponse(afterPrompt) || (this.isEngineResponse(afterPrompt) && !this.extendedMode) || this.extractResponseValue(afterPrompt) != null) {
                             break;
                         }
-                        // 沒收到任何資料行 → 真的沒有回應
+                        // No data line received at all → really no reply
                         if (!this.isDataLine(afterPrompt)) {
                             // With no data line after the prompt, the adapter gave no usable
                             // answer, so the loop stops.
                             this.adapterReady = false;
                             break;
                         }
-                        // 有 dataline 但多幀未齊，繼續等待
+                        // Data lines present but the multi-frame reply is incomplete: keep waiting
                         this.adapterReady = false;
                     }
                     if (raw.length() != lastLen) {
@@ -9870,11 +9870,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * 多幀 VIN 讀取：多 ECU 車輛的 VIN 可能分散在多幀、跨較長時間才到齊。
-     * 含二次嘗試：切到 ATSTFF 重讀，及重送後再等更多時間。
+     * Multi-frame VIN read: a multi-ECU vehicle's VIN may span frames that arrive over a longer time.
+     * Includes a second attempt: switch to ATSTFF and re-read, and wait longer after resending.
      */
     public final String readVinFrames(int timeoutMs) {
-        // 多 ECU 車輛給更長的等待時間，讓所有 ECU 的 VIN 幀都有時間回來
+        // Multi-ECU vehicles get a longer wait so that every ECU's VIN frames have time to arrive
         if (this.hasMultipleEcus()) {
             // For example, a 12000 ms request becomes 18000 ms when several ECUs are known.
             timeoutMs = Math.max(timeoutMs, 18000);
@@ -9898,7 +9898,7 @@ public class MainActivity extends BridgeActivity {
             hasLine = isVinResponse(combined) && hasVinResponse(combined);
             if (hasLine) return (r + "\r\n" + second).trim();
             if (isDataLine(combined)) {
-                // 三次嘗試：仍不完整 → 切 ATSTFF 重讀
+                // Third attempt: still incomplete → switch to ATSTFF and re-read
                 if (this.hasMultipleEcus()) {
                     // ATSTFF is an adapter timeout setting. It is sent only for multi-ECU
                     // vehicles, before the third read.
@@ -9911,7 +9911,7 @@ public class MainActivity extends BridgeActivity {
                         hasLine = isVinResponse(combined2) && hasVinResponse(combined2);
                         if (hasLine) return (r + "\r\n" + second + "\r\n" + third).trim();
                     }
-                    // 最後再試一次 0902，用更長 timeout
+                    // One last try of 0902 with a longer timeout
                     sleepMillis(900);
                     awaitVinQuiet();
                     // The fourth read is returned, joined with the earlier ones, whenever it is
@@ -9920,7 +9920,7 @@ public class MainActivity extends BridgeActivity {
                     if (fourth != null && !fourth.isEmpty()) {
                         return (r + "\r\n" + second + "\r\n" + third + "\r\n" + fourth).trim();
                     }
-                    // 三次之後還是不完整但 r+second+third 有部分 VIN 資料，仍回傳
+                    // Incomplete after three tries, but r+second+third hold part of a VIN: return it anyway
                     String partial = (r + "\r\n" + second + "\r\n" + third).trim();
                     // When the fourth read is empty but the third had text, the first three reads
                     // are returned. Otherwise the method falls through to the joined first and
@@ -9928,7 +9928,7 @@ public class MainActivity extends BridgeActivity {
                     if (third != null && !third.isEmpty()) return partial;
                 }
             }
-            // 第二次有資料但不完整：仍回傳合併結果
+            // Second read has data but is incomplete: return the merged result anyway
             if (second != null && !second.isEmpty()) return (r + "\r\n" + second).trim();
         }
         // Reached when the first read was complete or had no VIN data at all.
@@ -9978,8 +9978,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * 向伺服器請求分享密碼池。
-     * 遇到 hard error codes（NOT_REGISTERED 等）時回傳該錯誤碼。
+     * Asks the server for a share PIN pool.
+     * On hard error codes (NOT_REGISTERED and the like) returns that error code.
      */
     public final SharePinServerResult fetchSharePinFromServer(String phone, String poolId, String barcodeUuid) {
         // The same object is returned on every path, including success, despite its name.
@@ -10122,7 +10122,7 @@ public class MainActivity extends BridgeActivity {
 
     public volatile boolean barcodeBusy = false;
 
-    /** JS komut kuyruğunu işler: özel komutları yönlendirir, diğerlerini adaptöre yollar ve cevabı bekler. */
+    /** Runs the JS command queue: routes special commands, sends others to the adapter, awaits the reply. */
     public final void processCommandQueue() {
         // Exactly one command is chosen per pass, and an empty JS queue ends the loop instead of
         // waiting.
@@ -10355,7 +10355,7 @@ public class MainActivity extends BridgeActivity {
                 continue;
             }
 
-            // Komutu adaptöre gönder ve cevabı bekle.
+            // Send the command to the adapter and wait for the reply.
             synchronized (commandLock) {
                 // A carriage return is added only when missing, and mapPidToExtended may then
                 // rewrite the request; the mapped text is what gets written and inspected below.
@@ -10429,7 +10429,7 @@ public class MainActivity extends BridgeActivity {
         synchronized (queueLock) { commandPending = false; }
     }
 
-    /** VIN okuması için başlığı ve akış kontrolünü ayarlar, ardından sessiz bekleme yapar. */
+    /** Sets the header and flow control for a VIN read, then waits for a quiet bus. */
     public final void applyVinStrategy(final VinStrategy st) throws InterruptedException {
         // Turns header display and CAN auto-formatting on, then sets the transmit header from the
         // strategy; each step is sent with "OK" and a limit.
@@ -10454,7 +10454,7 @@ public class MainActivity extends BridgeActivity {
         Thread.sleep(getConfigInt(400, "vinPreQuietMs"));
     }
 
-    /** SPD_SRC kanalıyla hız kaynağını JS'e bildirir. */
+    /** Reports the speed source to JS on the SPD_SRC channel. */
     public final String reportSpeedSource(final String source, final String mode, final boolean had1003,
                                           final String extra, final int value) {
         adapterInfo = source;
@@ -14015,7 +14015,7 @@ public class MainActivity extends BridgeActivity {
             notifyPlanResult("RANGE", 1, foundRange != null && !foundRange.isEmpty());
         }
 
-        // ── #QUICK — мгновенный возврат ──────────────
+        // ── #QUICK — immediate return ──────────────
         if (isQuick && foundRange != null && !foundRange.isEmpty()) {
             resetEcuSession();
             notifyJS("RANGE_KM:" + foundRange);
@@ -14181,7 +14181,7 @@ public class MainActivity extends BridgeActivity {
                 if (idHex.length() == 4 && idHex.startsWith("0")) idHex = idHex.substring(1);
                 if (idHex.length() != 3) continue;
 
-                // Длина данных из ELM-заголовка (однозначный токен сразу после ID)
+                // Data length from the ELM header (the single-digit token right after the ID)
                 int fixedLen = 8;
                 if (i + 1 < tok.length) {
                     String lenStr = tok[i + 1].replaceAll("[^0-9A-F]", "");
@@ -14805,7 +14805,7 @@ public class MainActivity extends BridgeActivity {
         String r = null;
         batchCount = 0;
 
-        // BATCH підказка
+        // BATCH hint
         if (bts.startsWith("__TANK__#")) {
             // The prefix "__TANK__#" is 9 characters, so "__TANK__#12" gives a hint of 12. A bad
             // number leaves batchCount at 0, and no hint is sent.
@@ -14813,7 +14813,7 @@ public class MainActivity extends BridgeActivity {
         }
         if (batchCount > 0) notifyJS("TANK_HINT:" + batchCount);
 
-        // ═══ КРОК 1: запам'ятаний хедер ═══
+        // ═══ STEP 1: remembered header ═══
         notifyJS("TANK_PLAN:1");
         // Step 1 needs both a remembered header and a remembered command. The command goes through
         // stripCanPrefix and gets a CR terminator.
@@ -14827,7 +14827,7 @@ public class MainActivity extends BridgeActivity {
         if (r == null || r.isEmpty()) {
             if (running3) {
                 notifyJS("TANK_PLAN:2");
-                // Крок 2: компактні PID бака на 7C6
+                // Step 2: compact tank PIDs on 7C6
                 for (String cmd : MainActivity.ADDITIONAL_PIDS) {
                     if (r != null && !r.isEmpty()) break;
                     r = tryTankRead("7C6", cmd, false);
@@ -14838,7 +14838,7 @@ public class MainActivity extends BridgeActivity {
                 notifyPlanResult("TANK", 2, r != null && !r.isEmpty());
 
                 if (r == null || r.isEmpty()) {
-                    // Крок 3: BATCH
+                    // Step 3: BATCH
                     notifyJS("TANK_PLAN:3");
                     // At most two batch positions are tried per call. The loop ends early once
                     // nextTankCommand returns a value or marks the batch loaded, and
@@ -14852,13 +14852,13 @@ public class MainActivity extends BridgeActivity {
                     notifyPlanResult("TANK", 3, r != null && !r.isEmpty());
                 }
             } else {
-                // ═══ КРОК 2: додаткові PID на 7C6 ═══
+                // ═══ STEP 2: extra PIDs on 7C6 ═══
                 notifyJS("TANK_PLAN:2");
                 r = queryMode22Extras("7C6");
                 notifyPlanResult("TANK", 2, r != null && !r.isEmpty());
 
                 if (r == null || r.isEmpty()) {
-                    // ═══ КРОК 3: BATCH (до 2 позицій за раз) ═══
+                    // ═══ STEP 3: BATCH (up to 2 positions at a time) ═══
                     notifyJS("TANK_PLAN:3");
                     if (!tankScanDone) {
                         for (int i = 0; i < 2 && r == null && !tankScanDone; i++) {
@@ -14870,7 +14870,7 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 if (r == null || r.isEmpty()) {
-                    // Крок 4: запасний хедер 7B3
+                    // Step 4: fallback header 7B3
                     notifyJS("TANK_PLAN:4");
                     r = queryMode22Extras("7B3");
                     notifyPlanResult("TANK", 4, r != null && !r.isEmpty());
@@ -14905,7 +14905,7 @@ public class MainActivity extends BridgeActivity {
             if (clean.isEmpty()) continue;
             if (clean.equals("OK") || clean.contains("STOPPED")) continue;
 
-            // Вирізаємо вірогідний 3-hex CAN ID і складаємо всі hex-байт-токени після нього в RAW.
+            // Cut out the likely 3-hex CAN ID and gather every hex byte token after it into RAW.
             String[] toks = clean.split("[\\s:]+");
             // Any token that reduces to three hex digits counts as an ID; four digits with a
             // leading 0 also qualify, so "07E8" becomes "7E8". For example, "7E8 08 41 05 7B"
@@ -14918,7 +14918,7 @@ public class MainActivity extends BridgeActivity {
                 int start = i + 1;
                 if (start < toks.length) {
                     String next = toks[start].replaceAll("[^0-9A-F]", "");
-                    // Однозначний токен або довжина 8/08 після CAN ID — пропускаємо його.
+                    // A single-digit token or a length of 8/08 after the CAN ID is skipped.
                     if (next.length() == 1 || "08".equals(next) || "8".equals(next)) start = i + 2;
                 }
 
@@ -14954,7 +14954,7 @@ public class MainActivity extends BridgeActivity {
         String src = (tripSourceRequest == null) ? "" : tripSourceRequest;
         if (!"22B007".equals(stripSessionPrefix(src).toUpperCase())) return null;
 
-        // Спочатку ATSH (і сесія, якщо вона була в запам'ятаному джерелі), потім один запит B007.
+        // First ATSH (and the session, if the remembered source had one), then one B007 request.
         boolean needPrefix = tripSourceRequest != null && (tripSourceRequest.startsWith("1003+") || tripSourceRequest.startsWith("1001+1003+"));
         // The header is set first because the session prefix and the read both go to the header
         // that is active at that moment.
@@ -14993,7 +14993,7 @@ public class MainActivity extends BridgeActivity {
         boolean wantExt = parts.length >= 3 && "EXT".equalsIgnoreCase(parts[2].trim());
         boolean doExt = wantExt && !running3;
 
-        // Формат команди: "<хедер>;<DID>[;EXT]"
+        // Command format: "<header>;<DID>[;EXT]"
         sendCommand("ATSH" + hdr + "\r", "OK", 1000);
         if (doExt) {
             sendCommand("1003\r", "OK", 1800);
@@ -15030,7 +15030,7 @@ public class MainActivity extends BridgeActivity {
      * TPMS_DONE:3, :1 or :2, even if an exception is thrown.
      */
     public final void handleTpmsCommand(String rawCmd) {
-        // TPMS-команди виконуються лише після моменту активації.
+        // TPMS commands run only once activated.
         long armTime = lastPollTime;
         // A zero or negative arm time, or one still in the future, means the feature is not armed.
         // It reports SKIP:ARM and TPMS_DONE:WAIT.
@@ -15043,7 +15043,7 @@ public class MainActivity extends BridgeActivity {
 
         String up = rawCmd.trim().toUpperCase(Locale.US);
 
-        // Пасивний монітор CAN через ATMA.
+        // Passive CAN monitor through ATMA.
         if (up.startsWith("__TPMS_CANMON__")) {
             bleConnected = true;
             try {
@@ -15055,7 +15055,7 @@ public class MainActivity extends BridgeActivity {
                 sendCommand("ATCAF0\r", "OK", 200);
                 sendCommand("ATAR\r", "OK", 200);
                 String raw = sendCommand("ATMA\r", "", 700);
-                // CR зупиняє моніторинг ATMA
+                // CR stops the ATMA monitor
                 sendCommand("\r", ">", 200);
                 sendCommand("ATAR\r", "OK", 200);
                 sendCommand("ATCAF1\r", "OK", 200);
@@ -15071,7 +15071,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        // Перевірка ECU запитом 22F186.
+        // ECU check with a 22F186 request.
         if (up.startsWith("__TPMS_ECU__")) {
             // "__TPMS_ECU__" is 12 characters, so "__TPMS_ECU__#7D6X" reduces to "7D6". An empty
             // result defaults to 7D6, and the header must still pass isSpecialHeader.
@@ -15114,7 +15114,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        // Запит Service 22 до DID з білого списку: "__TPMS_UDS22__#<ECU>#<DID>".
+        // Service 22 request to a whitelisted DID: "__TPMS_UDS22__#<ECU>#<DID>".
         if (up.startsWith("__TPMS_UDS22__")) {
             String rawArg = rawCmd.trim().toUpperCase(Locale.US);
             if (rawArg.startsWith("__TPMS_UDS22__")) {
@@ -15217,7 +15217,7 @@ public class MainActivity extends BridgeActivity {
                             notifyEcuHeaders();
                             return;
                         }
-                        // Будимо ECU запитом обертів і повторюємо опитування
+                        // Wake the ECU with an RPM request and poll again
                         sendCommand("010C\r", "41 0C", 1800);
                         sleepMillis(250);
                         mergeEcuIds(sendCommand("0100\r", "41 00", timeout));
@@ -15250,7 +15250,7 @@ public class MainActivity extends BridgeActivity {
             return null;
         }
         String header = odoCandidates.get(feQueueIndex);
-        // Кожен PID пробуємо двічі: без розширеної сесії і з нею
+        // Each PID is tried twice: without the extended session and with it
         int step = feRetryIndex;
         int pidIndex = step / 2;
         boolean extended = step % 2 != 0;
@@ -15282,7 +15282,7 @@ public class MainActivity extends BridgeActivity {
                 String fixed = command.endsWith("\r") ? command : command + "\r";
                 commandQueue.addFirst(fixed);
             }
-            // Запит швидкості (010D) завжди має бути в черзі
+            // The speed request (010D) must always be in the queue
             boolean hasSpeed = false;
             // The 010D match ignores CR, surrounding spaces and case.
             for (String cm : commandQueue) {
